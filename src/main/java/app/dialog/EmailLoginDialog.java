@@ -1,0 +1,63 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.solderia.coolbeat.R;
+import com.solderia.coolbeat.widget.Button;
+
+/**
+ * Passes the email and password to the listener exactly as typed. A click does not close the
+ * dialog; the caller closes it with hide().
+ */
+public class EmailLoginDialog {
+    private Dialog dialog;
+    private EditText emailField;
+    private EditText passwordField;
+    private EmailLoginListener listener;
+    public EmailLoginDialog(Context context) {
+        dialog = new Dialog(context, R.style.DialogStyle);
+        View view = View.inflate(context, R.layout.dialog_login_email, null);
+        int wPx = (int) (330 * context.getResources().getDisplayMetrics().density);
+        dialog.addContentView(view, new ViewGroup.LayoutParams(wPx, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        emailField = (EditText) view.findViewById(R.id.emailInputBar);
+        passwordField = (EditText) view.findViewById(R.id.passwordInputBar);
+        Button loginButton = (Button) view.findViewById(R.id.loginButton);
+        // Only onClick2 acts; checked-state changes are ignored.
+        loginButton.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener(){
+            @Override
+            public void onCheckedChange(com.solderia.coolbeat.widget.Button button, boolean on) {
+
+            }
+
+            @Override
+            public void onClick2(com.solderia.coolbeat.widget.Button button) {
+                // Text is read at click time with no checks, so empty fields arrive as empty
+                // strings. setListener5 must have been called first.
+                String email = emailField.getText().toString();
+                String password = passwordField.getText().toString();
+                listener.onLogin(email, password);
+            }
+        });
+    }
+
+    public void show() {
+        dialog.show();
+    }
+
+    public void hide() {
+        dialog.dismiss();
+    }
+
+    public void setListener5(EmailLoginListener listener) {
+        this.listener = listener;
+    }
+
+    public interface EmailLoginListener {
+        void onLogin(String email, String password);
+    }
+}

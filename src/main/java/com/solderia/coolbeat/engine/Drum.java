@@ -1,0 +1,65 @@
+package com.solderia.coolbeat.engine;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Drum track. Each channel's index in channels is the row its notes use.
+ */
+public class Drum extends Track {
+
+  public ArrayList<DrumChannel> channels;
+
+  Drum() {
+    type = Section.TYPE_DRUM_ROLL;
+    channels = new ArrayList<>();
+  }
+
+  public DrumChannel addChannel() {
+    DrumChannel DrumChannel = new DrumChannel();
+    DrumChannel.handle = addDrumChannel(handle);
+    DrumChannel.drum = this;
+    channels.add(DrumChannel);
+    return DrumChannel;
+  }
+
+  /**
+   * Removes SoundEngine.selectedDrumChannel by editing SoundEngine.selectedSection, which must be
+   * set. Notes on that row are deleted and deselected. Notes on later rows move up one, so rows
+   * stay equal to channel indices.
+   */
+  public void removeChannel() {
+    DrumChannel tracklist1 = SoundEngine.selectedDrumChannel;
+    Section section = SoundEngine.selectedSection;
+    int index = channels.indexOf(tracklist1);
+
+    // Walks backwards because removeNote shrinks the list.
+    for(int i = section.notes.size() - 1; i >= 0; --i) {
+      Note note = (Note)section.notes.get(i);
+      if (note.row == index) {
+        SoundEngine.selectedSection.removeNote(note);
+        Iterator iterator = SoundEngine.getInstance().selectedNotes.iterator();
+
+        while(iterator.hasNext()) {
+          Note selectedNote = (Note)iterator.next();
+          if (selectedNote == note) {
+            SoundEngine.getInstance().selectedNotes.remove(note);
+            break;
+          }
+        }
+      } else if (note.row > index) {
+        --note.row;
+        note.pushChanges();
+      }
+    }
+
+    // The row index was taken before renumbering, so the channel leaves the list only after its
+    // notes are handled.
+    deleteDrumChannel(handle, tracklist1.handle);
+    channels.remove(tracklist1);
+  }
+
+  private static native long addDrumChannel(long handle);
+
+  private static native void deleteDrumChannel(long handle, long channelHandle);
+}

@@ -1,0 +1,192 @@
+package com.solderia.coolbeat.midi;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.support.annotation.NonNull;
+
+import ca.b_2;
+import ca.c_2;
+import cc.d_2;
+
+/**
+ * Turns the base class callbacks into MidiEventListener calls. Only port open and close, two
+ * four-int callbacks and one three-int callback are forwarded. All others are ignored.
+ */
+public class MidiDeviceAdapter extends d_2 {
+    public interface MidiEventListener {
+        void onPortOpen(b_2 port);
+        void onPortClose(b_2 port);
+        void onNoteOn(b_2 port, int key, int velocity);
+        void onNoteOff(b_2 port, int key);
+        void onControlChange(b_2 port, int index);
+    }
+
+    private MidiEventListener listener;
+
+    public MidiDeviceAdapter(@NonNull Context context) {
+        super(context);
+    }
+
+    /**
+     * Must be set before any port opens, because the forwarding callbacks call it without a null
+     * check.
+     */
+    public void setListener(MidiEventListener l) {
+        listener = l;
+    }
+
+    // override SDK functions
+
+    @Override
+    @Deprecated
+    public void a(@NonNull UsbDevice usbDevice) {
+        // do nothing
+    }
+
+    @Override
+    public void a(@NonNull c_2 midiDeviceInfo) {
+        // do nothing
+    }
+
+    @Override
+    public void a(@NonNull b_2 midiPort) {
+        listener.onPortOpen(midiPort);
+    }
+
+    @Override
+    public void a(@NonNull b_2 midiPort, int i) {
+
+    }
+
+    @Override
+    public void a(@NonNull b_2 midiPort, int i, int i1) {
+
+    }
+
+    @Override
+    public void a(@NonNull b_2 midiPort, int i, int i1, int i2) {
+
+    }
+
+    @Override
+    public void a(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+
+    }
+
+
+    @Override
+    public void b(@NonNull b_2 midiPort) {
+        listener.onPortClose(midiPort);
+    }
+
+    @Override
+    public void b(@NonNull b_2 midiPort, int i) {
+
+    }
+
+    @Override
+    public void b(@NonNull b_2 midiPort, int i, int i1) {
+
+    }
+
+    @Override
+    public void b(@NonNull b_2 midiPort, int i, int i1, int i2) {
+
+    }
+
+    @Override
+    public void b(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+
+    }
+
+    @Override
+    public void c(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+        // Forwards the third int as the key and drops the others.
+        listener.onNoteOff(midiPort, i2);
+    }
+
+    @Override
+    public void d(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+        // The third int is passed as the key and the fourth as the velocity.
+        listener.onNoteOn(midiPort, i2, i3);
+    }
+
+    @Override
+    public void e(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+
+    }
+
+    @Override
+    public void f(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+
+    }
+
+    @Override
+    public void g(@NonNull b_2 midiPort, int i) {
+
+    }
+
+    @Override
+    public void c(@NonNull b_2 midiPort, int i) {
+
+    }
+
+    @Override
+    public void d(@NonNull b_2 midiPort, int i) {
+
+    }
+
+    @Override
+    public void e(@NonNull b_2 midiPort, int i) {
+
+    }
+
+    @Override
+    public void f(@NonNull b_2 midiPort, int i) {
+
+    }
+
+    @Override
+    public void c(@NonNull b_2 midiPort, int i, int i1) {
+
+    }
+
+    @Override
+    public void d(@NonNull b_2 midiPort, int i, int i1) {
+
+    }
+
+    @Override
+    public void c(@NonNull b_2 midiPort, int i, int i1, int i2) {
+        // Only the third int reaches the listener, as the index.
+        listener.onControlChange(midiPort, i2);
+    }
+
+    @Override
+    public void a(@NonNull b_2 midiPort, int i, byte[] bytes) {
+
+    }
+
+    @Override
+    public void b(@NonNull b_2 midiPort, int i, byte[] bytes) {
+
+    }
+
+    /**
+     * Deprecated function. Do not use it at yours.
+     *
+     * @param usbDevice usb midi device object.
+     * @see d_2#b(UsbDevice)
+     */
+    @Override
+    @Deprecated
+    public void b(@NonNull UsbDevice usbDevice) {
+        // do nothing
+    }
+
+    @Override
+    public void b(@NonNull c_2 midiDeviceInfo) {
+        // do nothing
+    }
+
+}
