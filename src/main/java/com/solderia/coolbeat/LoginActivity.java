@@ -18,7 +18,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import d.j0_2;
+import android.support.annotation.Nullable;
 
 import core.Api;
 import core.AppConfig;
@@ -54,7 +54,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
     public IWXAPI wxApi;
 
     @Override
-    public void onCreate(@j0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());

@@ -25,7 +25,7 @@ import common.AppConfig;
 import common.Preferences;
 import common.ServerApi;
 
-import d.j0_2;
+import android.support.annotation.Nullable;
 
 import java.util.Map;
 
@@ -59,7 +59,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onCreate(@j0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");

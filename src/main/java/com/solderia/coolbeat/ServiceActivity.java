@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import common.ServerApi;
 
-import d.j0_2;
+import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class ServiceActivity extends Activity implements View.OnClickListener, I
     public TextView inputLabel;
 
     @Override
-    public void onCreate(@j0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         items = new ArrayList<>();

@@ -58,7 +58,7 @@ public class DrumChannelList extends LinearLayout implements View.OnClickListene
         channelItems.clear();
 
         // The selected section's instrument must be a Drum, or this cast throws.
-        for (DrumChannel channel : ((Drum) SoundEngine.selectedSection.instrument).channels) {
+        for (DrumChannel channel : ((Drum) SoundEngine.selectedSection.track).channels) {
             DrumChannelItem item = new DrumChannelItem(getContext());
 
             item.icon.setImageResource(UiResources.getSampleIcon(channel.slot));

@@ -12,8 +12,8 @@ import android.widget.Button;
 
 import com.solderia.coolbeat.R;
 
-import d.j0_2;
-import common.AppConfig;
+import android.support.annotation.Nullable;
+import com.solderia.coolbeat.UiResources;
 
 public class NumberView extends ViewGroup implements View.OnClickListener
 {
@@ -55,11 +55,11 @@ public class NumberView extends ViewGroup implements View.OnClickListener
     public KeyListener listener;
 
     @SuppressLint("SetTextI18n")
-    public NumberView(Context context, @j0_2 AttributeSet attrs)
+    public NumberView(Context context, @Nullable AttributeSet attrs)
     {
         super(context, attrs);
 
-        padding = AppConfig.scale(10);
+        padding = UiResources.dpToPx(10);
         int count = Key.Confirm.ordinal() + 1;
         buttons = new Button[count];
 

@@ -7,9 +7,9 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import d.j0_2;
+import android.support.annotation.Nullable;
 
-import common.AppConfig;
+import com.solderia.coolbeat.UiResources;
 
 public class ProgressBar extends View
 {
@@ -17,7 +17,7 @@ public class ProgressBar extends View
     public final RectF bounds;
     public float progress;
 
-    public ProgressBar(Context context, @j0_2 AttributeSet attrs)
+    public ProgressBar(Context context, @Nullable AttributeSet attrs)
     {
         super(context, attrs);
 
@@ -36,7 +36,7 @@ public class ProgressBar extends View
     public void onDraw(Canvas canvas)
     {
         // Insetting by half the stroke width keeps the whole stroke inside the view.
-        float margin = AppConfig.scale(1);
+        float margin = UiResources.dpToPx(1);
         bounds.set(margin, margin, getWidth() - margin, getHeight() - margin);
         paint.setStrokeWidth(margin * 2);
 

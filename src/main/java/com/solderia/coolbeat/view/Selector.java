@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import d.j0_2;
+import android.support.annotation.Nullable;
 
 /*
 Selector
@@ -30,7 +30,7 @@ public class Selector extends Button {
     public OnSelectListener listener;
     public GestureDetector gestureDetector;
 
-    public Selector(Context context, @j0_2 AttributeSet attrs) {
+    public Selector(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setGravity (Gravity.CENTER);
     }

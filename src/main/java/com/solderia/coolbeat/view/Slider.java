@@ -12,8 +12,8 @@ import android.view.View;
 
 import com.solderia.coolbeat.R;
 
-import util.AppConfig;
-import w.i_2;
+import com.solderia.coolbeat.UiResources;
+import android.support.v4.content.res.ResourcesCompat;
 
 public class Slider extends View {
 
@@ -46,8 +46,8 @@ public class Slider extends View {
 
     @Override
     public void onDraw (Canvas canvas) {
-        int border = AppConfig.dpToPx (3);
-        int radius = AppConfig.dpToPx (2);
+        int border = UiResources.dpToPx (3);
+        int radius = UiResources.dpToPx (2);
         int width = vertical ? getHeight () : getWidth ();
         int height = vertical ? getWidth () : getHeight ();
         int offset = (height - border) / 2;
@@ -72,7 +72,7 @@ public class Slider extends View {
         } else {
             trackRect.set (trackRect.left, trackRect.top, thumbPosition + center, trackRect.bottom);
         }
-        paint.setColor (i_2.a (getResources (), R.color.blue, null));
+        paint.setColor (ResourcesCompat.getColor (getResources (), R.color.blue, null));
         canvas.drawRoundRect (trackRect, border, border, paint);
         // The thumb is a circle of diameter height, starting at thumbPosition.
         trackRect.set (thumbPosition, 0, thumbPosition + height, height);

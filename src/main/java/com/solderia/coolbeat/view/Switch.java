@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.solderia.coolbeat.R;
 
-import d.j0_2;
-import util.AppConfig;
+import android.support.annotation.Nullable;
+import com.solderia.coolbeat.UiResources;
 
 /*
 Switch
@@ -36,7 +36,7 @@ public class Switch extends View {
     public final int surfaceColor = getResources().getColor (R.color.surface);
     public final int accentColor = getResources().getColor (R.color.blue);
 
-    public Switch(Context context, @j0_2 AttributeSet attrs) {
+    public Switch(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         // Every click toggles. setChecked changes state without going through this path.
         setOnClickListener(v -> toggle(v));
@@ -57,7 +57,7 @@ public class Switch extends View {
     public void onDraw (Canvas canvas) {
         // Half the height makes the ends fully round.
         int radius = getHeight () / 2;
-        int gap = AppConfig.dpToPx (5);
+        int gap = UiResources.dpToPx (5);
         paint.setColor (areaColor);
         rect.set (0, 0, getWidth(), getHeight());
         canvas.drawRoundRect(rect, radius, radius, paint);

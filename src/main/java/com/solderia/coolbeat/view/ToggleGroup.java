@@ -12,8 +12,8 @@ import android.view.View;
 
 import com.solderia.coolbeat.R;
 
-import util.AppConfig;
-import w.i_2;
+import com.solderia.coolbeat.UiResources;
+import android.support.v4.content.res.ResourcesCompat;
 
 /*
 ToggleGroup
@@ -38,7 +38,7 @@ public class ToggleGroup extends View {
         super(context, attrs);
         paint.setTextAlign (Paint.Align.CENTER);
         paint.setStyle (Paint.Style.FILL);
-        paint.setTextSize (AppConfig.dpToPx (12));
+        paint.setTextSize (UiResources.dpToPx (12));
         textBounds = new Rect();
         trackRect = new RectF();
     }
@@ -48,7 +48,7 @@ public class ToggleGroup extends View {
     @Override
     public void onDraw (Canvas canvas) {
         int radius = getHeight () / 2;
-        int inset = AppConfig.dpToPx (4);
+        int inset = UiResources.dpToPx (4);
         paint.setColor (0x30000000);
         trackRect.set (0, 0, getWidth(), getHeight());
         canvas.drawRoundRect (trackRect, radius, radius, paint);
@@ -61,7 +61,7 @@ public class ToggleGroup extends View {
         for(int x = 0; x < labels.length; x++) {
             if (x == selectedIndex) {
                 trackRect.set (inset + (x * segmentWidth), inset, ((x + 1) * segmentWidth) + inset, getHeight() - inset);
-                paint.setColor (i_2.a (getResources (), R.color.blue, null));
+                paint.setColor (ResourcesCompat.getColor (getResources (), R.color.blue, null));
                 // A corner radius of half the inner height makes the selected segment a pill.
                 canvas.drawRoundRect (trackRect, offset, offset, paint);
             }
