@@ -54,7 +54,7 @@ import app.project.StoragePaths;
 
 import graphics.ArgbColor;
 import graphics.TextImage;
-import mididevice.MidiPort;
+import ca.b_2;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
@@ -2543,12 +2543,12 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     }
 
     @Override
-    public void onPortOpen(MidiPort port) {
+    public void onPortOpen(b_2 port) {
         showMessageResource(R.string.midi_attached);
     }
 
     @Override
-    public void onPortClose(MidiPort port) {
+    public void onPortClose(b_2 port) {
         showMessageResource(R.string.midi_detached);
     }
 
@@ -2556,7 +2556,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      * Device keys shift down by 24, the same as in MIDI import.
      */
     @Override
-    public void onNoteOn(MidiPort port, int key, int velocity) {
+    public void onNoteOn(b_2 port, int key, int velocity) {
         Track track = null;
         if (SoundEngine.selectedTrack != null)
             track = SoundEngine.selectedTrack;
@@ -2569,7 +2569,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     }
 
     @Override
-    public void onNoteOff(MidiPort port, int key) {
+    public void onNoteOff(b_2 port, int key) {
         Track track = null;
         if (SoundEngine.selectedTrack != null)
             track = SoundEngine.selectedTrack;
@@ -2582,7 +2582,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     }
 
     @Override
-    public void onControlChange(MidiPort port, int control) {
+    public void onControlChange(b_2 port, int control) {
     }
 
     /**
