@@ -22,7 +22,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import core.Api;
+import app.network.CoolBeatClient;
 import core.AppConfig;
 import core.Preferences;
 
@@ -67,7 +67,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         // Read once at creation. onConfirm verifies through WeChat for 0 and through QQ for 1; any
         // other value makes verification do nothing.
-        loginType = Api.getLoginType();
+        loginType = CoolBeatClient.getLoginType();
 
         loadingDialog = new LoadingDialog(this);
         // The dialog can't be dismissed by the user because the worker threads in verifyAuthCode
@@ -101,7 +101,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
 
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
-        String url = "https://www.app-vendor.example:8443/other/common/deregister_agreement.html";
+        String url = CoolBeatClient.getServerUrl() + "/other/common/deregister_agreement.html";
         webView.loadUrl(url);
         // Returning true after loadUrl keeps followed links inside this WebView instead of handing
         // them to another app.
@@ -138,10 +138,10 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
      * thread.
      */
     public final void doDeregister() {
-        Api.requestAccount(verifiedAuthCode, loginType, 0);
+        CoolBeatClient.requestAccount(verifiedAuthCode, loginType, 0);
         loadingDialog.close();
         Toasts.showToast(this, R.string.deregister_success);
-        Api.clearSession();
+        CoolBeatClient.clearSession();
         runOnUiThread(this::onBackPressed);
     }
 
@@ -273,7 +273,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         new Thread() {
             @Override
             public void run() {
-                int ret = Api.requestAccount(authCode, loginType, 1);
+                int ret = CoolBeatClient.requestAccount(authCode, loginType, 1);
                 loadingDialog.close();
                 if (ret == Preferences.getInstance().getInt("id", 0)) {
                     verifiedAuthCode = authCode;

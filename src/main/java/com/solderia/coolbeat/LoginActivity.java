@@ -20,7 +20,7 @@ import com.tencent.tauth.UiError;
 
 import d.j0_2;
 
-import core.Api;
+import app.network.CoolBeatClient;
 import core.AppConfig;
 
 import dialog.LoadingDialog;
@@ -132,7 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
                 } else {
                     // Email login is offered only when getLoginType returns 0 or 1. Other values
                     // show request_wxqq_login instead.
-                    int loginType = Api.getLoginType();
+                    int loginType = CoolBeatClient.getLoginType();
                     if (loginType == 0 || loginType == 1) {
                         loginHelper.startLogin();
                     } else {
@@ -188,7 +188,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
             public void run() {
                 // ret 0 means success and 1 means the email does not exist. Any other value
                 // reports bind_failed.
-                int ret = Api.login(username, password, Api.getDeviceId());
+                int ret = CoolBeatClient.login(username, password, CoolBeatClient.getDeviceId());
                 loadingDialog.close();
                 if (ret == 0) {
                     loginHelper.close();
@@ -226,11 +226,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
                     new Thread() {
                         @Override
                         public void run() {
-                            String loginResponse = Api.requestQqLogin(token);
+                            int loginResponse = CoolBeatClient.loginQq(token);
                             loadingDialog.close();
                             // -1 means login failed. Other values continue to navigation, with 1
                             // also checked below.
-                            int purchaseResult = Api.handleLogin(loginResponse, 1);
+                            int purchaseResult = CoolBeatClient.handleLogin(loginResponse, 1);
                             if (purchaseResult == -1) {
                                 Toasts.showToast(LoginActivity.this, R.string.login_failed);
                             } else {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.network.CoolBeatClient;
+
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -23,7 +25,6 @@ import com.tencent.mobileqq.openpay.data.pay.PayApi;
 
 import common.AppConfig;
 import common.Preferences;
-import common.ServerApi;
 
 import d.j0_2;
 
@@ -38,7 +39,7 @@ import util.ClickableTextSpan;
 import util.ToastUtil;
 
 public class PurchaseActivity extends Activity implements View.OnClickListener {
-    public ServerApi.PriceInfo priceInfo;
+    public CoolBeatClient.PriceInfo priceInfo;
     public boolean agreed;
 
     public IWXAPI wxApi;
@@ -166,7 +167,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 
     public final void fetchPrice()
     {
-        priceInfo = ServerApi.fetchVipPrice();
+        priceInfo = CoolBeatClient.fetchVipPrice();
         loadingDialog.hideLoading();
 
         if (priceInfo == null)
@@ -230,7 +231,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                 return;
             }
 
-            if (!ServerApi.isLoggedIn(ServerApi.getUserToken()))
+            if (!CoolBeatClient.isLoggedIn(CoolBeatClient.getUserToken()))
             {
                 AppConfig.loginAction = 1;
                 startActivity(new Intent(this, LoginActivity.class));
@@ -246,23 +247,23 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                     new Thread() {
                         @Override
                         public void run() {
-                            ServerApi.WxPayOrder wxOrderInfo = ServerApi.createWxPayOrder(
-                                ServerApi.getUserToken(), AppConfig.curPurchase,
-                                ServerApi.getClientInfo(getApplicationContext()));
+                            Map<String, String> wxOrderInfo = CoolBeatClient.createWxPayOrder(
+                                CoolBeatClient.getUserToken(), AppConfig.curPurchase,
+                                CoolBeatClient.getLocalIpAddress(getApplicationContext()));
 
                             if (wxOrderInfo != null)
                             {
                                 finish();
 
                                 PayReq req = new PayReq();
-                                req.appId = wxOrderInfo.appId;
-                                req.partnerId = wxOrderInfo.partnerId;
-                                req.prepayId = wxOrderInfo.prepayId;
-                                req.nonceStr = wxOrderInfo.nonceStr;
-                                req.timeStamp = wxOrderInfo.timeStamp;
-                                req.packageValue = wxOrderInfo.packageValue;
-                                req.sign = wxOrderInfo.sign;
-                                req.extData = wxOrderInfo.extData;
+                                req.appId = wxOrderInfo.get("appid");
+                                req.partnerId = wxOrderInfo.get("partnerid");
+                                req.prepayId = wxOrderInfo.get("prepayid");
+                                req.nonceStr = wxOrderInfo.get("noncestr");
+                                req.timeStamp = wxOrderInfo.get("timestamp");
+                                req.packageValue = wxOrderInfo.get("package");
+                                req.sign = wxOrderInfo.get("sign");
+                                req.extData = wxOrderInfo.get("trade_no");
                                 wxApi.sendReq(req);
                             }
                             else
@@ -281,7 +282,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void run()
                     {
-                        String orderInfo = ServerApi.createAlipayOrder(ServerApi.getUserToken(), AppConfig.curPurchase);
+                        String orderInfo = CoolBeatClient.createAlipayOrder(CoolBeatClient.getUserToken(), AppConfig.curPurchase);
 
                         if (orderInfo != null)
                         {
@@ -319,7 +320,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                                     if (orderId != null)
                                     {
                                         runOnUiThread(this::showVerifying);
-                                        ServerApi.verifyAlipayOrder(orderId);
+                                        CoolBeatClient.verifyAlipayTrade(orderId);
                                         loadingDialog.hideLoading();
 
                                         if (AppConfig.curPurchase == 0)
@@ -351,9 +352,9 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                     new Thread() {
                         @Override
                         public void run() {
-                            ServerApi.QqPayOrder qqOrder = ServerApi.createQqPayOrder(
-                                ServerApi.getUserToken(), AppConfig.curPurchase,
-                                ServerApi.getClientInfo(getApplicationContext()));
+                            Map<String, String> qqOrder = CoolBeatClient.createQqPayOrder(
+                                CoolBeatClient.getUserToken(), AppConfig.curPurchase,
+                                CoolBeatClient.getLocalIpAddress(getApplicationContext()));
 
                             if (qqOrder != null)
                             {
@@ -361,18 +362,18 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 
                                 PayApi api = new PayApi();
                                 api.appId = "YOUR_QQ_APP_ID";
-                                api.serialNumber = qqOrder.serialNumber;
+                                api.serialNumber = qqOrder.get("serial_number");
                                 api.callbackScheme = "qwalletYOUR_QQ_APP_ID";
-                                api.tokenId = qqOrder.tokenId;
-                                api.nonce = qqOrder.nonce;
+                                api.tokenId = qqOrder.get("token_id");
+                                api.nonce = qqOrder.get("nonce");
                                 api.pubAcc = "";
                                 api.pubAccHint = "";
 
-                                if (qqOrder.timeStamp != null)
-                                    api.timeStamp = Long.parseLong(qqOrder.timeStamp);
+                                if (qqOrder.get("timestamp") != null)
+                                    api.timeStamp = Long.parseLong(qqOrder.get("timestamp"));
 
-                                api.bargainorId = qqOrder.bargainorId;
-                                api.sig = qqOrder.sig;
+                                api.bargainorId = qqOrder.get("bargainor_id");
+                                api.sig = qqOrder.get("sign");
                                 api.sigType = "HMAC-SHA1";
 
                                 if (api.checkParams())

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.ServerApi;
+import app.network.CoolBeatClient;
 
 import d.j0_2;
 
@@ -106,7 +106,7 @@ public class ServiceActivity extends Activity implements View.OnClickListener, I
 
             @Override
             public void run() {
-                ServerApi.ServiceReply result = ServerApi.requestService(serviceType, lastInput);
+                CoolBeatClient.ServiceReply result = CoolBeatClient.requestService(serviceType, lastInput);
 
                 if (result != null) {
                     serviceType = result.serviceType;

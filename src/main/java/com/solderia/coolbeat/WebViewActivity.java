@@ -11,6 +11,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.network.CoolBeatClient;
+
 /**
  * 显示网页界面，主要用于显示教程、用户协议或者隐私政策
  */
@@ -48,13 +50,13 @@ public class WebViewActivity extends Activity {
         if (showType == SHOW_TUTORIAL) {
             String webName = getIntent().getStringExtra("tutorWebName");
             title.setText(getIntent().getStringExtra("tutorName"));
-            webView.loadUrl("http://203.0.113.10:8080/tutorial/cb/" + webName + ".html"); // 网址对应服务器上的图文教材
+            webView.loadUrl(CoolBeatClient.getServerUrl() + "/tutorial/cb/" + webName + ".html"); // 网址对应服务器上的图文教材
         } else if (showType == SHOW_AGREEMENT) {
             title.setText(R.string.user_agreement); // 网址对应服务器上的用户协议
-            webView.loadUrl("http://203.0.113.10:8080/other/cb/user_agreement.html");
+            webView.loadUrl(CoolBeatClient.getServerUrl() + "/other/cb/user_agreement.html");
         } else {
             title.setText(R.string.privacy_policy); // 网址对应服务器上的隐私政策
-            webView.loadUrl("http://203.0.113.10:8080/other/cb/privacy_policy.html");
+            webView.loadUrl(CoolBeatClient.getServerUrl() + "/other/cb/privacy_policy.html");
         }
 
         // 在WebView中打开的所有链接都在程序自身中打开，而不请求浏览器处理
