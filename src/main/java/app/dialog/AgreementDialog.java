@@ -59,7 +59,7 @@ public class AgreementDialog implements View.OnClickListener, Button.ButtonListe
      * Set this before the dialog is shown, because both click handlers call the listener without a
      * null check.
      */
-    public void setListener2(AgreementListener listener) {
+    public void setListener(AgreementListener listener) {
         this.listener = listener;
     }
 

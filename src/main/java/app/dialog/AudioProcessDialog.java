@@ -114,9 +114,11 @@ public class AudioProcessDialog {
         else if(mode == VOLUME_GAIN)
             titleLabel.setText(R.string.volume_gain);
 
-        // Every opening starts at the centre, which is the neutral point of all three mappings.
+        // Every opening starts at the centre, which is the neutral point of all three mappings:
+        // the value sent untouched is no change (0 semitones, rate 1x, gain 1x).
         slider.setValue(0.5f);
-        processLabel.setText(String.valueOf(0));
+        value = (mode == TRANSPOSE) ? 0 : 1;
+        processLabel.setText(mode == CHANGE_RATE ? valueFormat.format(1) + "x" : mode == VOLUME_GAIN ? "0%" : String.valueOf(0));
         dialog.show();
     }
 
@@ -125,7 +127,7 @@ public class AudioProcessDialog {
         dialog.dismiss();
     }
 
-    public void setListener3(ProcessListener listener)
+    public void setListener(ProcessListener listener)
     {
         this.listener = listener;
     }

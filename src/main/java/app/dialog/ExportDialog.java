@@ -74,7 +74,7 @@ public class ExportDialog {
         dialog.dismiss();
     }
 
-    public void setListener4(ExportListener listener)
+    public void setListener(ExportListener listener)
     {
         this.listener = listener;
     }

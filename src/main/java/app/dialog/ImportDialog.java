@@ -182,7 +182,7 @@ public class ImportDialog implements AdapterView.OnItemClickListener {
                 if(UiResources.selectedTabIndex == 1)
                     ((Audio)SoundEngine.selectedTrack).stopAudio();
                 else if(UiResources.selectedTabIndex == 2)
-                    SoundEngine.selectedDrumChannel.stopPreview();
+                    SoundEngine.selectedDrumChannel.stopChannel();
             }
         });
 

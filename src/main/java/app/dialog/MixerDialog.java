@@ -30,7 +30,7 @@ public class MixerDialog {
         volumeSlider.setListener(new Slider.SliderListener() {
             @Override
             public void onValueChanged(Slider slider, float value) {
-                SoundEngine.selectedDrumChannel.setVolume(value);
+                SoundEngine.selectedDrumChannel.setChannelVolume(value);
             }
 
             @Override
@@ -45,7 +45,7 @@ public class MixerDialog {
         panKnob.setListener(new Knob.KnobListener() {
             @Override
             public void onEvent(Knob knob, int event, float value) {
-                SoundEngine.selectedDrumChannel.setPan(value);
+                SoundEngine.selectedDrumChannel.setChannelPan(value);
             }
         });
     }
@@ -54,8 +54,8 @@ public class MixerDialog {
     {
         // The controls are reloaded on each show so they reflect the currently selected channel
         // and not the last one edited.
-        volumeSlider.setValue(SoundEngine.selectedDrumChannel.getVolume());
-        panKnob.setValue(SoundEngine.selectedDrumChannel.getPan());
+        volumeSlider.setValue(SoundEngine.selectedDrumChannel.getChannelVolume());
+        panKnob.setValue(SoundEngine.selectedDrumChannel.getChannelPan());
         dialog.show();
     }
 

@@ -33,7 +33,7 @@ public class PermissionDialog {
 
             @Override
             public void onClick2(Button button) {
-                // The click does not dismiss; the caller decides when to hide. setListener6 must
+                // The click does not dismiss; the caller decides when to hide. setListener must
                 // have been called before any click.
                 listener.onStoragePermission();
             }
@@ -49,7 +49,7 @@ public class PermissionDialog {
         dialog.dismiss();
     }
 
-    public void setListener6(PermissionListener listener) {
+    public void setListener(PermissionListener listener) {
         this.listener = listener;
     }
 

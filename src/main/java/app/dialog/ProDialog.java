@@ -41,7 +41,7 @@ public class ProDialog implements Button.ButtonListener {
         dialog.show();
     }
 
-    public void setListener7(ProListener listener) {
+    public void setListener(ProListener listener) {
         this.listener = listener;
     }
 

@@ -54,14 +54,14 @@ public class ServiceDialog implements Button.ButtonListener {
         dialog.show();
     }
 
-    public void setListener8(ServiceListener listener) {
+    public void setListener(ServiceListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void onClick2(Button button) {
         // The dialog is not dismissed here, so several actions can be taken in one visit.
-        // setListener8 must have been called before any click.
+        // setListener must have been called before any click.
         if (button == emailButton) {
             listener.onAction(ACTION_EMAIL);
         } else if (button == copyQQButton) {

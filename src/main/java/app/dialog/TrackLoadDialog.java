@@ -68,9 +68,9 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
                 // 1 stops the Audio playback, tab 2 plays the drum preview, and tab 0 does
                 // nothing.
                 if (UiResources.selectedTabIndex == 1) {
-                    ((Audio)SoundEngine.selectedInstrument).stopAudio();
+                    ((Audio)SoundEngine.selectedTrack).stopAudio();
                 } else if (UiResources.selectedTabIndex == 2) {
-                    SoundEngine.drumChannel.playPreview();
+                    SoundEngine.selectedDrumChannel.playChannel();
                 }
             }
         });
@@ -91,6 +91,8 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
         // soundName is cleared before switching to the default pack, so any list refresh during
         // the switch highlights nothing from the previous track.
         soundName = null;
+        // Packs may have been installed since the last opening, so the list is rebuilt first.
+        packList.populate();
         packList.selectDefaultPack();
 
         // These statics must be set before anything below, because reloadItems, onItemClick and
@@ -100,17 +102,17 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
 
         String pName = null;
         String sName = null;
-        // The casts rely on the tab: selectedInstrument must be a Sampler on tab 0 and an Audio on
-        // tab 1, or a ClassCastException follows.
+        // The casts rely on the tab: selectedTrack must be a Sampler on tab 0 and an Audio on tab
+        // 1, or a ClassCastException follows.
         if (tabIndex == 0) {
-            pName = ((Sampler)SoundEngine.selectedInstrument).folder;
-            sName = ((Sampler)SoundEngine.selectedInstrument).name2;
+            pName = ((Sampler)SoundEngine.selectedTrack).folder;
+            sName = ((Sampler)SoundEngine.selectedTrack).name2;
         } else if (tabIndex == 1) {
-            pName = ((Audio)SoundEngine.selectedInstrument).folder;
-            sName = ((Audio)SoundEngine.selectedInstrument).fileName;
+            pName = ((Audio)SoundEngine.selectedTrack).folder;
+            sName = ((Audio)SoundEngine.selectedTrack).fileName;
         } else {
-            pName = SoundEngine.drumChannel.folder;
-            sName = SoundEngine.drumChannel.name2;
+            pName = SoundEngine.selectedDrumChannel.folder;
+            sName = SoundEngine.selectedDrumChannel.fileName;
         }
         // A null folder means the track has nothing loaded. The selection is cleared and the label
         // shows track_not_loaded in red.
@@ -121,7 +123,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
             // A nonzero group shows the name in red with TRACK_TYPE_NAMES[group] appended, so
             // group must index into that array. 0xFFDDDDDD is opaque light grey and 0xFFED1818 is
             // opaque red.
-            int group = (tabIndex == 2) ? SoundEngine.drumChannel.group : SoundEngine.selectedInstrument.group;
+            int group = (tabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.group;
             if (group == 0) {
                 nameLabel.setTextColor(0xFFDDDDDD);
                 nameLabel.setText(pName + "/" + sName);
@@ -150,7 +152,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
         this.soundName = soundName;
         reloadItems();
 
-        int group = (UiResources.selectedTabIndex == 2) ? SoundEngine.drumChannel.group : SoundEngine.selectedInstrument.group;
+        int group = (UiResources.selectedTabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.group;
         if (group == 0) {
             nameLabel.setTextColor(0xFFDDDDDD);
             nameLabel.setText(packName + "/" + soundName);
@@ -313,16 +315,16 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
         if (UiResources.selectedTabIndex == 0) {
             UiResources.selectedTrackIndex = (type == 0) ? 0 : 1;
         } else if (UiResources.selectedTabIndex == 1) {
-            Audio t = (Audio)SoundEngine.selectedInstrument;
+            Audio t = (Audio)SoundEngine.selectedTrack;
             if (type == 2) {
                 t.trimOffset = (Integer) items.get(position).get("tempo");
             } else {
                 t.trimOffset = 0;
             }
         } else if (type == 1) {
-            SoundEngine.drumChannel.category = (Integer)items.get(position).get("category");
+            SoundEngine.selectedDrumChannel.slot = (Integer)items.get(position).get("category");
         } else {
-            SoundEngine.drumChannel.category = 0;
+            SoundEngine.selectedDrumChannel.slot = 0;
         }
         String name = (String)items.get(position).get("name");
         // The pack reported is the one currently selected in packList, not the packName field.

@@ -1422,7 +1422,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      * replayButton moves the playhead to playheadTick.
      */
     @Override
-    public void onButtonClick(final Button button) {
+    public void onClick2(final Button button) {
         if (button == replayButton)
             SoundEngine.setPlayhead(SoundEngine.playheadTick);
         else if (button == masterAutoSelector)
@@ -1532,7 +1532,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      * Pressing play while recording stops the recording. A failed start unchecks record.
      */
     @Override
-    public void onButtonCheckedChange(final Button button, final boolean checked) {
+    public void onCheckedChange(final Button button, final boolean checked) {
         if (button == playButton) {
             SoundEngine.setPlayState(checked);
             if (SoundEngine.copiedSection != null) {
@@ -1553,7 +1553,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     }
 
     @Override
-    public void onLabelButtonClick(final LabelButton labelButton) {
+    public void onClick3(final LabelButton labelButton) {
         if (labelButton == privacyPolicyButton) {
             releaseAndFinish();
             Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
@@ -2016,7 +2016,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     }
 
     @Override
-    public void onLabelButtonCheckedChange(final LabelButton labelButton, final boolean checked) {
+    public void onCheckedChange(final LabelButton labelButton, final boolean checked) {
         if (labelButton == mixerButton) {
             showMixer = checked;
             trackList.updateControlVisibility();
@@ -2083,7 +2083,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      * quantize, 7 sound font preset.
      */
     @Override
-    public void onOptionSelected(int newMode, int index) {
+    public void onModeItemSelected(int newMode, int index) {
         // A new track opens its loader at once: samples for type 0, audio import for type 2 and
         // sound font files for type 3.
         if (newMode == 0) {
@@ -2161,7 +2161,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      * Turns one track of a read MIDI file into copiedNotes, between engine commands 4 and 5.
      */
     @Override
-    public void importMidiTrack(InstrumentNames nameStorage, int index) {
+    public void onMidiItemSelected(InstrumentNames nameStorage, int index) {
         engineView.sendCommand(4, 0);
         // 清空复制笔记
         SoundEngine.getInstance().copiedNotes.clear();

@@ -131,6 +131,15 @@ public class SoundPackList extends LinearLayout implements View.OnClickListener 
         callback.onPackSelected();
     }
 
+    /**
+     * Selects no pack; the listener is told so it can empty what it shows for the pack.
+     */
+    public void clearSelection() {
+        selectedPack = null;
+        refreshSelection();
+        callback.onPackSelected();
+    }
+
     public void setCallback(PackSelectionListener callback) {
         this.callback = callback;
     }
