@@ -76,7 +76,7 @@ public class BuyProActivity extends Activity implements View.OnClickListener, Lo
         super.onCreate(bundle);
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
         qqLoginListener = new QqUiListener();
-        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(this, UiResources.WECHAT_APP_ID);
         qqApi = OpenApiFactory.getInstance(this, "YOUR_QQ_APP_ID");
         toaster = new ToastHelper(this);
 
@@ -152,7 +152,7 @@ public class BuyProActivity extends Activity implements View.OnClickListener, Lo
                         public void run() {
                             // price is in fen
                             int yuanCount = (int)(BuyProActivity.this.price / 100);
-                            priceLabel.setText(String.valueOf("¥"+yuanCount+".00"));
+                            priceLabel.setText(String.format("¥%d.%02d", yuanCount, BuyProActivity.this.price % 100));
                         }
                     });
                 }

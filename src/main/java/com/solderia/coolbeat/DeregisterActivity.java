@@ -24,13 +24,13 @@ import com.tencent.tauth.UiError;
 
 import app.network.CoolBeatClient;
 import core.AppConfig;
-import core.Preferences;
+import app.files.PrefsManager;
+import app.files.ToastHelper;
 
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
 
 import util.LinkSpan;
-import util.Toasts;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +47,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
 
     public LoadingDialog loadingDialog;
     public ConfirmDialog confirmDialog;
+    public ToastHelper toaster;
 
     public boolean agreed;
     public String verifiedAuthCode;
@@ -74,6 +75,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         // and doDeregister are the ones that close it.
         loadingDialog.setCancelable(false);
         confirmDialog = new ConfirmDialog(this, this);
+        toaster = new ToastHelper(this);
 
         setContentView(R.layout.activity_deregister);
         backButton = (ImageView) findViewById(R.id.backButton);
@@ -139,8 +141,8 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
      */
     public final void doDeregister() {
         CoolBeatClient.requestAccount(verifiedAuthCode, loginType, 0);
-        loadingDialog.close();
-        Toasts.showToast(this, R.string.deregister_success);
+        loadingDialog.dismiss();
+        toaster.showToast(R.string.deregister_success);
         CoolBeatClient.clearSession();
         runOnUiThread(this::onBackPressed);
     }
@@ -179,7 +181,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
                             getString(R.string.deregister_warning_info), getString(R.string.ok), getString(R.string.cancel));
                 }
             } else {
-                Toasts.showWarning(this, R.string.request_agree);
+                toaster.showToast(R.string.request_agree);
             }
         }
     }
@@ -208,7 +210,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
                     tencent.loginServerSide(this, "all", authListener);
                 } else {
                     tencent.logout(this);
-                    Toasts.showWarning(this, R.string.qq_session_valid);
+                    toaster.showToast(R.string.qq_session_valid);
                 }
             }
         } else if (action == ConfirmDialog.Action.DoDeregister) {
@@ -246,7 +248,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
                     String token = jsonResponse.getString("access_token");
                     verifyAuthCode(token);
                 } else {
-                    Toasts.showWarning(DeregisterActivity.this, R.string.fetch_authcode_failed);
+                    toaster.showToast(R.string.fetch_authcode_failed);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -254,7 +256,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         }
         @Override
         public void onError(UiError uiError) {
-            Toasts.showError(DeregisterActivity.this, uiError.errorMessage);
+            toaster.showToast(uiError.errorMessage);
         }
         @Override
         public void onWarning(int code) {
@@ -274,15 +276,15 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
             @Override
             public void run() {
                 int ret = CoolBeatClient.requestAccount(authCode, loginType, 1);
-                loadingDialog.close();
-                if (ret == Preferences.getInstance().getInt("id", 0)) {
+                loadingDialog.dismiss();
+                if (ret == PrefsManager.getInstance().getInt("id", 0)) {
                     verifiedAuthCode = authCode;
                     // View changes must run on the UI thread. setAgreed(false) forces the user to
                     // agree again before the final deregister.
                     runOnUiThread(this::updateUi);
-                    Toasts.showToast(DeregisterActivity.this, R.string.verify_login_success);
+                    toaster.showToast(R.string.verify_login_success);
                 } else {
-                    Toasts.showToast(DeregisterActivity.this, R.string.verify_login_failed);
+                    toaster.showToast(R.string.verify_login_failed);
                 }
             }
             public final void updateUi() {

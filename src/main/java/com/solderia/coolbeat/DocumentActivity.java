@@ -302,7 +302,7 @@ public class DocumentActivity extends Activity implements View.OnClickListener, 
                             FileItem item = items.get(selectedPosition);
                             // File.delete() removes a directory only when it is empty. The list is
                             // refreshed only when deletion succeeded.
-                            if (item.file.delete())
+                            if (!item.isBack && item.file.delete())
                                 refreshList();
                         }
                     })

@@ -24,10 +24,10 @@ import app.network.CoolBeatClient;
 import core.AppConfig;
 
 import dialog.LoadingDialog;
-import dialog.LoginHelper;
+import app.dialog.EmailLoginDialog;
+import app.files.ToastHelper;
 
 import util.LinkSpan;
-import util.Toasts;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Login through WeChat, QQ or email. Every option requires the agreement box first.
  * AppConfig.launchTarget picks the screen shown afterwards.
  */
-public class LoginActivity extends Activity implements View.OnClickListener, LoginHelper.Listener {
+public class LoginActivity extends Activity implements View.OnClickListener, EmailLoginDialog.EmailLoginListener {
 
     public View wxLoginButton;
     public View qqLoginButton;
@@ -45,7 +45,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
     public View agreeCheckBox;
 
     public LoadingDialog loadingDialog;
-    public LoginHelper loginHelper;
+    public EmailLoginDialog loginHelper;
+    public ToastHelper toaster;
 
     public boolean agreed;
 
@@ -65,7 +66,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
         loadingDialog = new LoadingDialog(this);
         // Non-cancelable because the login worker threads close it themselves.
         loadingDialog.setCancelable(false);
-        loginHelper = new LoginHelper(this, this);
+        loginHelper = new EmailLoginDialog(this);
+        loginHelper.setListener5(this);
+        toaster = new ToastHelper(this);
 
         setContentView(R.layout.activity_login);
         backIcon = (ImageView) findViewById(R.id.backIcon);
@@ -119,7 +122,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
                         tencent.loginServerSide(this, "all", loginListener);
                     } else {
                         tencent.logout(this);
-                        Toasts.showWarning(this, R.string.qq_session_valid);
+                        toaster.showToast(R.string.qq_session_valid);
                     }
                 } else if (view == wxLoginButton) {
                     // finish() does not stop this method, so the WeChat request is still sent. The
@@ -134,13 +137,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
                     // show request_wxqq_login instead.
                     int loginType = CoolBeatClient.getLoginType();
                     if (loginType == 0 || loginType == 1) {
-                        loginHelper.startLogin();
+                        loginHelper.show();
                     } else {
-                        Toasts.showWarning(this, R.string.request_wxqq_login);
+                        toaster.showToast(R.string.request_wxqq_login);
                     }
                 }
             } else {
-                Toasts.showWarning(this, R.string.request_agree);
+                toaster.showToast(R.string.request_agree);
             }
         } else if (view == agreeCheckBox) {
             // Toggles the flag and the checkbox image together.
@@ -178,7 +181,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
     @Override
     public void onLogin(final String username, final String password) {
         if (username.isEmpty() || password.isEmpty()) {
-            Toasts.showWarning(this, R.string.input_content);
+            toaster.showToast(R.string.input_content);
             return;
         }
 
@@ -189,10 +192,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
                 // ret 0 means success and 1 means the email does not exist. Any other value
                 // reports bind_failed.
                 int ret = CoolBeatClient.login(username, password, CoolBeatClient.getDeviceId());
-                loadingDialog.close();
+                loadingDialog.dismiss();
                 if (ret == 0) {
-                    loginHelper.close();
-                    Toasts.showToast(LoginActivity.this, R.string.bind_success);
+                    loginHelper.hide();
+                    toaster.showToast(R.string.bind_success);
                     Intent intent;
                     // Unlike onBackPressed, launchTarget 1 leads to MainActivity here.
                     if (AppConfig.launchTarget == 2) {
@@ -203,9 +206,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
                     startActivity(intent);
                     finish();
                 } else if (ret == 1) {
-                    Toasts.showToast(LoginActivity.this, R.string.email_not_exist);
+                    toaster.showToast(R.string.email_not_exist);
                 } else {
-                    Toasts.showToast(LoginActivity.this, R.string.bind_failed);
+                    toaster.showToast(R.string.bind_failed);
                 }
             }
         }.start();
@@ -227,12 +230,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
                         @Override
                         public void run() {
                             int loginResponse = CoolBeatClient.loginQq(token);
-                            loadingDialog.close();
+                            loadingDialog.dismiss();
                             // -1 means login failed. Other values continue to navigation, with 1
                             // also checked below.
                             int purchaseResult = CoolBeatClient.handleLogin(loginResponse, 1);
                             if (purchaseResult == -1) {
-                                Toasts.showToast(LoginActivity.this, R.string.login_failed);
+                                toaster.showToast(R.string.login_failed);
                             } else {
                                 Intent intent;
                                 if (AppConfig.launchTarget == 1) {
@@ -255,7 +258,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
                         }
                     }.start();
                 } else {
-                    Toasts.showWarning(LoginActivity.this, R.string.login_failed);
+                    toaster.showToast(R.string.login_failed);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -263,7 +266,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Log
         }
         @Override
         public void onError(UiError uiError) {
-            Toasts.showError(LoginActivity.this, uiError.errorMessage);
+            toaster.showToast(uiError.errorMessage);
         }
         @Override
         public void onWarning(int code) {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.files.PrefsManager;
+import app.files.ToastHelper;
 import app.network.CoolBeatClient;
 
 import com.alipay.sdk.app.PayTask;
@@ -23,8 +25,7 @@ import com.tencent.mobileqq.openpay.api.IOpenApi;
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.tencent.mobileqq.openpay.data.pay.PayApi;
 
-import common.AppConfig;
-import common.Preferences;
+import core.AppConfig;
 
 import android.support.annotation.Nullable;
 
@@ -33,10 +34,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.LoadingDialog;
+import dialog.LoadingDialog;
 
-import util.ClickableTextSpan;
-import util.ToastUtil;
+import util.LinkSpan;
 
 public class PurchaseActivity extends Activity implements View.OnClickListener {
     public CoolBeatClient.PriceInfo priceInfo;
@@ -45,6 +45,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
     public IWXAPI wxApi;
     public IOpenApi qqApi;
     public LoadingDialog loadingDialog;
+    public ToastHelper toaster;
 
     public ImageView backButton;
     public TextView priceLabel;
@@ -63,10 +64,11 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(this, UiResources.WECHAT_APP_ID);
         qqApi = OpenApiFactory.getInstance(this, "YOUR_QQ_APP_ID");
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.setDismissible(false);
+        loadingDialog.setCancelable(false);
+        toaster = new ToastHelper(this);
 
         setContentView(R.layout.activity_purchase);
 
@@ -107,14 +109,14 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
         View.OnClickListener showUserAgreement = v ->
         {
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("showType", WebViewActivity.ShowType.UserAgreement.ordinal());
+            intent.putExtra("showType", WebViewActivity.PageType.UserAgreement.ordinal());
             startActivity(intent);
         };
 
         View.OnClickListener showPrivacyPolicy = v ->
         {
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("showType", WebViewActivity.ShowType.PrivacyPolicy.ordinal());
+            intent.putExtra("showType", WebViewActivity.PageType.PrivacyPolicy.ordinal());
             startActivity(intent);
         };
 
@@ -124,9 +126,9 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
         agreeLabel.setClickable(true);
 
         SpannableString purchaseInfoWithUrl = new SpannableString(getString(R.string.purchase_agree_info));
-        purchaseInfoWithUrl.setSpan(new ClickableTextSpan(0xfffe045b, showUserAgreement),
+        purchaseInfoWithUrl.setSpan(new LinkSpan(0xfffe045b, showUserAgreement),
             7, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        purchaseInfoWithUrl.setSpan(new ClickableTextSpan(0xfffe045b, showPrivacyPolicy),
+        purchaseInfoWithUrl.setSpan(new LinkSpan(0xfffe045b, showPrivacyPolicy),
             14, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         agreeLabel.setText(purchaseInfoWithUrl);
 
@@ -143,7 +145,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 
         if (AppConfig.curPurchase == 0)
         {
-            loadingDialog.showLoading(R.string.loading);
+            loadingDialog.showMessage(R.string.loading);
             new Thread(this::fetchPrice).start();
         }
     }
@@ -151,7 +153,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
     public final void showPrice()
     {
         int priceInYuan = priceInfo.price / 100;
-        priceLabel.setText("¥" + priceInYuan);
+        priceLabel.setText(String.format("¥%d.%02d", priceInYuan, priceInfo.price % 100));
 
         if (priceInfo.originalPrice > 0)
         {
@@ -159,7 +161,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
             discountInfoLabel.setVisibility(View.VISIBLE);
 
             priceInYuan = priceInfo.originalPrice / 100;
-            originVipPriceLabel.setText("原价 ¥" + priceInYuan);
+            originVipPriceLabel.setText(String.format("原价 ¥%d.%02d", priceInYuan, priceInfo.originalPrice % 100));
 
             discountInfoLabel.setText(priceInfo.discountInfo);
         }
@@ -168,10 +170,10 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
     public final void fetchPrice()
     {
         priceInfo = CoolBeatClient.fetchVipPrice();
-        loadingDialog.hideLoading();
+        loadingDialog.dismiss();
 
         if (priceInfo == null)
-            ToastUtil.showOnUiThread(this, R.string.fetch_price_failed);
+            toaster.showToast(R.string.fetch_price_failed);
         else
             runOnUiThread(this::showPrice);
     }
@@ -227,13 +229,13 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 
             if (!agreed)
             {
-                ToastUtil.show(this, R.string.request_agree);
+                toaster.showToast(R.string.request_agree);
                 return;
             }
 
             if (!CoolBeatClient.isLoggedIn(CoolBeatClient.getUserToken()))
             {
-                AppConfig.loginAction = 1;
+                AppConfig.launchTarget = 1;
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
                 return;
@@ -242,7 +244,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
             if (v == wxPayButton)
             {
                 if (!wxApi.isWXAppInstalled())
-                    ToastUtil.show(this, R.string.wx_not_installed);
+                    toaster.showToast(R.string.wx_not_installed);
                 else
                     new Thread() {
                         @Override
@@ -267,7 +269,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                                 wxApi.sendReq(req);
                             }
                             else
-                                ToastUtil.showOnUiThread(PurchaseActivity.this, R.string.create_order_failed);
+                                toaster.showToast(R.string.create_order_failed);
                         }
                     }.start();
             }
@@ -276,7 +278,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                 {
                     public final void showVerifying()
                     {
-                        loadingDialog.showLoading(R.string.verifying);
+                        loadingDialog.showMessage(R.string.verifying);
                     }
 
                     @Override
@@ -294,10 +296,10 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                                 String resultStatus = result.get("resultStatus");
 
                                 if (resultStatus == null || !resultStatus.equals("9000"))
-                                    ToastUtil.showOnUiThread(PurchaseActivity.this, R.string.pay_failed);
+                                    toaster.showToast(R.string.pay_failed);
                                 else
                                 {
-                                    ToastUtil.showOnUiThread(PurchaseActivity.this, R.string.pay_success);
+                                    toaster.showToast(R.string.pay_success);
 
                                     String orderId = null;
                                     String callbackResult;
@@ -321,14 +323,14 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                                     {
                                         runOnUiThread(this::showVerifying);
                                         CoolBeatClient.verifyAlipayTrade(orderId);
-                                        loadingDialog.hideLoading();
+                                        loadingDialog.dismiss();
 
                                         if (AppConfig.curPurchase == 0)
                                         {
-                                            Preferences.getInstance().beginEdit();
-                                            Preferences.getInstance().putInt("ctftn", 1);
-                                            Preferences.getInstance().putBoolean("bought", true);
-                                            Preferences.getInstance().commit();
+                                            PrefsManager.getInstance().beginEdit();
+                                            PrefsManager.getInstance().putInt("ctftn", 1);
+                                            PrefsManager.getInstance().putBoolean("bought", true);
+                                            PrefsManager.getInstance().commit();
                                         }
 
                                         Intent intent = AppConfig.curPurchase == 0 ?
@@ -341,13 +343,13 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                             }
                         }
                         else
-                            ToastUtil.showOnUiThread(PurchaseActivity.this, R.string.create_order_failed);
+                            toaster.showToast(R.string.create_order_failed);
                     }
                 }.start();
             else if (v == qqPayButton)
             {
                 if (!qqApi.isMobileQQInstalled())
-                    ToastUtil.show(this, R.string.qq_not_installed);
+                    toaster.showToast(R.string.qq_not_installed);
                 else if (qqApi.isMobileQQSupportApi("pay"))
                     new Thread() {
                         @Override
@@ -379,14 +381,14 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
                                 if (api.checkParams())
                                     qqApi.execApi(api);
                                 else
-                                    ToastUtil.showOnUiThread(PurchaseActivity.this, R.string.param_invalid);
+                                    toaster.showToast(R.string.param_invalid);
                             }
                             else
-                                ToastUtil.showOnUiThread(PurchaseActivity.this, R.string.create_order_failed);
+                                toaster.showToast(R.string.create_order_failed);
                         }
                     }.start();
                 else
-                    ToastUtil.show(this, R.string.qq_not_installed);
+                    toaster.showToast(R.string.qqpay_not_supported);
             }
         }
     }

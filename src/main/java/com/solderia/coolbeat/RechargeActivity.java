@@ -57,7 +57,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// WeiXin and QQ wallet
-		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+		wxApi = WXAPIFactory.createWXAPI(this, UiResources.WECHAT_APP_ID);
 		qqApi = OpenApiFactory.getInstance(this, "YOUR_QQ_APP_ID");
 		// Progress Dialog
 		progressDialog = new ProgressDialog(this);

@@ -45,7 +45,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener, E
         // QQ and WeChat
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.getApplicationContext());
         qqLoginListener = new QqLoginListener();
-        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(this, UiResources.WECHAT_APP_ID);
         // Text popup and progress dialog
         messageHelper = new ToastHelper(this);
         progressDialog = new ProgressDialog(this);

@@ -20,6 +20,8 @@ public class WebViewActivity extends Activity {
     public static final int SHOW_TUTORIAL = 0; // showType 参数的取值，指定要显示的网页
     public static final int SHOW_AGREEMENT = 1;
     public static final int SHOW_PRIVACY = 2;
+    /** The showType values by name: Tutorial 0, UserAgreement 1, PrivacyPolicy 2, DeregisterAgreement 3. */
+    public enum PageType { Tutorial, UserAgreement, PrivacyPolicy, DeregisterAgreement }
     private boolean isFromAgreeDialog; // 该界面可能是从用户协议对话框覆盖上来的，因此此参数记录来源
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -54,6 +56,9 @@ public class WebViewActivity extends Activity {
         } else if (showType == SHOW_AGREEMENT) {
             title.setText(R.string.user_agreement); // 网址对应服务器上的用户协议
             webView.loadUrl(CoolBeatClient.getServerUrl() + "/other/cb/user_agreement.html");
+        } else if (showType == PageType.DeregisterAgreement.ordinal()) {
+            title.setText(R.string.deregister_agreement); // 网址对应服务器上的账号注销协议
+            webView.loadUrl(CoolBeatClient.getServerUrl() + "/other/common/deregister_agreement.html");
         } else {
             title.setText(R.string.privacy_policy); // 网址对应服务器上的隐私政策
             webView.loadUrl(CoolBeatClient.getServerUrl() + "/other/cb/privacy_policy.html");

@@ -1,0 +1,89 @@
+package com.solderia.coolbeat.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.files.PrefsManager;
+import app.network.CoolBeatClient;
+
+import com.solderia.coolbeat.R;
+import com.solderia.coolbeat.Screens;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CoolBeatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeChatCallbacksTest
+{
+	private CoolBeatServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = Screens.startServer();
+	}
+
+	@After
+	public void tearDown()
+	{
+		Screens.stopServer(server);
+	}
+
+	/** The intent WeChat sends back to the app's entry activity, made by the SDK's own channel. */
+	private static Intent fromWeChat(Class<? extends Activity> entry, BaseResp resp)
+	{
+		Bundle bundle = new Bundle();
+		resp.toBundle(bundle);
+		bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+		MMessageActV2.Args args = new MMessageActV2.Args();
+		args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+		args.targetClassName = entry.getName();
+		args.content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
+		args.bundle = bundle;
+		MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+		return Screens.nextStarted();
+	}
+
+	@Test
+	public void loginCodeSignsInAndPayResultIsVerifiedButLeavesProUnpaid()
+	{
+		SendAuth.Resp auth = new SendAuth.Resp();
+		auth.code = "wx-code";
+		Activity login = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, auth)).setup().get();
+		Screens.until(login::isFinishing);
+		int id = PrefsManager.getInstance().getInt("id", -1);
+		assertEquals(CoolBeatClient.loginWeChat("wx-code"), id);
+		assertFalse(PrefsManager.getInstance().getBoolean("ctft", true));
+		Screens.untilToast(login.getString(R.string.login_success));
+
+		String trade = CoolBeatClient.createWxPayOrder(id, 0, "127.0.0.1").get("trade_no");
+		PayResp pay = new PayResp();
+		pay.extData = trade;
+		Activity payEntry = Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(WXPayEntryActivity.class, pay)).setup().get();
+		Screens.until(payEntry::isFinishing);
+		Screens.untilToast(payEntry.getString(R.string.pay_success));
+		assertEquals(0, CoolBeatClient.fetchProState(id));
+
+		pay.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+		payEntry = Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(WXPayEntryActivity.class, pay)).setup().get();
+		assertTrue(payEntry.isFinishing());
+		Screens.untilToast(payEntry.getString(R.string.pay_failed));
+	}
+}
