@@ -88,6 +88,14 @@ public final class Screens
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until a screen starts an activity, and gives its intent. */
+	public static Intent untilStarted()
+	{
+		Intent[] started = new Intent[1];
+		until(() -> (started[0] = nextStarted()) != null);
+		return started[0];
+	}
+
 	/** The next activity the screens started, or null. */
 	public static Intent nextStarted()
 	{

@@ -1,0 +1,74 @@
+package com.solderia.coolbeat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import app.files.PrefsManager;
+import app.network.CoolBeatClient;
+
+import core.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.CoolBeatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeregisterActivityTest
+{
+	private CoolBeatServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = Screens.startServer();
+		AppConfig.launchTarget = 0;
+	}
+
+	@After
+	public void tearDown()
+	{
+		Screens.stopServer(server);
+	}
+
+	private static void confirm()
+	{
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void verifiesTheQqAccountAgainAndDeletesItAfterTheSecondConfirm()
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Screens.tap(login.findViewById(R.id.agreeCheckBox));
+		Screens.tap(login.findViewById(R.id.loginQQButton));
+		Screens.untilStarted();
+		int id = PrefsManager.getInstance().getInt("id", -1);
+
+		DeregisterActivity screen = Robolectric.buildActivity(DeregisterActivity.class).setup().get();
+		Button deregister = screen.findViewById(R.id.deregisterButton);
+		Screens.tap(deregister);
+		Screens.untilToast(screen.getString(R.string.request_agree));
+		Screens.tap(screen.findViewById(R.id.agreeCheckBox));
+		Screens.tap(deregister);
+		confirm();
+		Screens.untilToast(screen.getString(R.string.verify_login_success));
+		assertEquals(screen.getString(R.string.continue_deregister), deregister.getText().toString());
+		assertEquals(0, CoolBeatClient.fetchProState(id));
+
+		Screens.tap(screen.findViewById(R.id.agreeCheckBox));
+		Screens.tap(deregister);
+		confirm();
+		Screens.untilToast(screen.getString(R.string.deregister_success));
+		assertEquals(AboutActivity.class.getName(), Screens.untilStarted().getComponent().getClassName());
+		assertEquals(-1, CoolBeatClient.fetchProState(id));
+		assertEquals(-1, PrefsManager.getInstance().getInt("id", -1));
+	}
+}

@@ -1,0 +1,104 @@
+package com.solderia.coolbeat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.network.CoolBeatClient;
+import app.network.PackInfo;
+import app.project.SoundPackManager;
+
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.CoolBeatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreActivityTest
+{
+	private CoolBeatServer server;
+	private StoreActivity store;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = Screens.startServer();
+		CoolBeatClient.handleLogin(server.addUser("cat@example.com", "pw"), 2);
+		store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		list = store.findViewById(R.id.storeList);
+	}
+
+	@After
+	public void tearDown()
+	{
+		Screens.stopServer(server);
+	}
+
+	private PackInfo pack(int row)
+	{
+		return (PackInfo) list.getAdapter().getItem(row);
+	}
+
+	/**
+	 * The next page, as the refresh-and-load-more frame asks for it when the list is pulled up
+	 * at its end (ultra-ptr 1.0.11's frame only pulls down, see PtrDefaultHandler2).
+	 */
+	private void loadMore() throws Exception
+	{
+		PtrFrameLayout frame = store.findViewById(R.id.storePTR);
+		Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+		handler.setAccessible(true);
+		int count = list.getAdapter().getCount();
+		((PtrDefaultHandler2) handler.get(frame)).onLoadMoreBegin(frame);
+		Screens.until(() -> list.getAdapter().getCount() > count);
+	}
+
+	private void tapPrice(int row)
+	{
+		Screens.tap(list.getAdapter().getView(row, null, list).findViewById(R.id.priceButton));
+	}
+
+	@Test
+	public void listsPagesInstallsAFreePackAndRefusesAPaidOneWithoutCoins() throws Exception
+	{
+		TextView balance = store.findViewById(R.id.balanceLabel);
+		Screens.until(() -> list.getAdapter().getCount() == 2 && balance.getText().toString().equals("0 金币"));
+		assertEquals("WorldPercussion", pack(0).fileName);
+		assertEquals("SynthLoops", pack(1).fileName);
+		loadMore();
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("DrumBasics", pack(2).fileName);
+
+		tapPrice(1);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		Screens.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+		Screens.untilToast(store.getString(R.string.purchase_failed));
+		assertEquals(0, SoundPackManager.readNameList().length);
+
+		tapPrice(2);
+		Screens.until(() -> new File(app.project.StoragePaths.soundPackDir + "DrumBasics/manifest").isFile()
+				&& list.getAdapter().getCount() == 2);
+		assertArrayEquals(new String[] { "DrumBasics" }, SoundPackManager.readNameList());
+		loadMore();
+		assertTrue(pack(2).isInstalled);
+		assertFalse(pack(1).isInstalled || pack(1).isOwned);
+	}
+}

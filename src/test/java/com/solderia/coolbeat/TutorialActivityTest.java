@@ -1,0 +1,79 @@
+package com.solderia.coolbeat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.network.CoolBeatClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CoolBeatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TutorialActivityTest
+{
+	private CoolBeatServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = Screens.startServer();
+	}
+
+	@After
+	public void tearDown()
+	{
+		Screens.stopServer(server);
+	}
+
+	private static WebViewActivity page(Intent intent)
+	{
+		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+	}
+
+	private static String url(WebViewActivity page)
+	{
+		return shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	private static String title(WebViewActivity page)
+	{
+		return ((TextView) page.findViewById(R.id.titleLabel)).getText().toString();
+	}
+
+	@Test
+	public void listsTheServersTutorialsAndOpensOneInWebView()
+	{
+		TutorialActivity screen = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.tutorialList);
+		Screens.until(() -> list.getAdapter().getCount() == 3);
+		assertEquals(View.GONE, screen.findViewById(R.id.noItemLabel).getVisibility());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+		WebViewActivity tutorial = page(Screens.nextStarted());
+		assertEquals("Your first beat", title(tutorial));
+		assertEquals(CoolBeatClient.getServerUrl() + "/tutorial/cb/first_beat.html", url(tutorial));
+	}
+
+	@Test
+	public void theDeregistrationAgreementHasItsOwnPage()
+	{
+		Intent intent = new Intent().putExtra("showType", WebViewActivity.PageType.DeregisterAgreement.ordinal());
+		WebViewActivity agreement = page(intent);
+		assertEquals(agreement.getString(R.string.deregister_agreement), title(agreement));
+		assertEquals(CoolBeatClient.getServerUrl() + "/other/common/deregister_agreement.html", url(agreement));
+		WebViewActivity privacy = page(new Intent().putExtra("showType", WebViewActivity.PageType.PrivacyPolicy.ordinal()));
+		assertEquals(CoolBeatClient.getServerUrl() + "/other/cb/privacy_policy.html", url(privacy));
+	}
+}
