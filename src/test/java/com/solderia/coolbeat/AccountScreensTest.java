@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -92,7 +93,10 @@ public class AccountScreensTest
 		Screens.tap(recharge.findViewById(R.id.qqpayCheck));
 		Screens.tap(recharge.findViewById(R.id.rechargeItem2));
 		Screens.tap(recharge.findViewById(R.id.confirmPayButton));
-		QQPayCallbackActivity callback = Robolectric.buildActivity(QQPayCallbackActivity.class, Screens.untilStarted()).setup().get();
+		Intent fromWallet = Screens.untilStarted();
+		assertEquals(QQPayCallbackActivity.class.getName(),
+				recharge.getPackageManager().resolveActivity(fromWallet, 0).activityInfo.name);
+		QQPayCallbackActivity callback = Robolectric.buildActivity(QQPayCallbackActivity.class, fromWallet).setup().get();
 		Screens.untilToast(callback.getString(R.string.pay_failed));
 
 		assertEquals(0, CoolBeatClient.fetchProState(id));
