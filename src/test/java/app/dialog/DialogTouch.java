@@ -9,7 +9,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.solderia.coolbeat.R;
 import com.solderia.coolbeat.UiResources;
+import com.solderia.coolbeat.engine.SoundEngine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +25,15 @@ final class DialogTouch {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UiResources.screenDensity = activity.getResources().getDisplayMetrics().density;
         return activity;
+    }
+
+    /** A fresh engine and the name tables MainActivity fills before it opens a dialog. */
+    static void startEngine(Activity activity) {
+        UiResources.DRUM_NAMES = new String[11];
+        for (int i = 0; i < 11; i++) UiResources.DRUM_NAMES[i] = "自动化" + i;
+        UiResources.SAMPLER_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
+        UiResources.SOUNDFONT_NAMES = activity.getResources().getStringArray(R.array.distortion_type);
+        SoundEngine.getInstance().init(activity.getAssets());
     }
 
     /** The view with this id in the dialog shown last, after the window has been laid out. */
