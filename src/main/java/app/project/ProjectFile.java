@@ -34,14 +34,14 @@ public class ProjectFile
 			// so a key added here needs a matching read there.
 			json.put("version", 4);//版本号
 			json.put("tempo", SoundEngine.tempo);//速度
-			json.put("timeSigType", SoundEngine.timeSigType);//时间拍号
+			json.put("timeSigType", SoundEngine.timeSignatureIndex);//时间拍号
 			json.put("masterVolume", (double)SoundEngine.getMasterVolume());//主音量
 			json.put("masterPan", (double)SoundEngine.getMasterPan());//主声像
 			
 			///主自动化
 			{
 				JSONArray autoArry = new JSONArray();
-				for(Automation auto : SoundEngine.getInstance().masterAutomations)
+				for(Automation auto : SoundEngine.getInstance().automations)
 				{
 					JSONObject autoJson = new JSONObject();
 					// Master automations are always saved as enabled, and the loader never reads
@@ -52,7 +52,7 @@ public class ProjectFile
 					for(Section section : auto.sections)
 					{
 						JSONObject sectionJson = new JSONObject();
-						sectionJson.put("startTick", section.startTick);
+						sectionJson.put("startTick", section.start);
 						sectionJson.put("length", section.getLength());
 						
 						
@@ -60,11 +60,11 @@ public class ProjectFile
 						for(Note note : section.notes)
 						{
 							JSONObject noteJson = new JSONObject();
-							// Automation nodes reuse Note: startTick is stored as position and
-							// value as value. The loader restores them by array position through
-							// setNode.
-							noteJson.put("position", note.startTick);
-							noteJson.put("value", (double)note.value);
+							// Automation nodes reuse Note: start is stored as position and
+							// velocity as value. The loader restores them by array position through
+							// insertNote.
+							noteJson.put("position", note.start);
+							noteJson.put("value", (double)note.velocity);
 							nodesArry.put(noteJson);
 						}
 						
@@ -85,13 +85,13 @@ public class ProjectFile
 			{
 				JSONObject trackJson = new JSONObject();
 				trackJson.put("type", track.type);
-				trackJson.put("label", track.label);
-				trackJson.put("volume", (double)track.getVolume());
-				trackJson.put("pan", (double)track.getPan());
-				trackJson.put("muteState", track.muteState);
-				trackJson.put("solo", track.solo);
-				trackJson.put("showingAuto", track.showingAuto);
-				trackJson.put("currentAutoIndex", track.currentAutoIndex);
+				trackJson.put("label", track.name);
+				trackJson.put("volume", (double)track.getVolumeLevel());
+				trackJson.put("pan", (double)track.getPanValue());
+				trackJson.put("muteState", track.muted);
+				trackJson.put("solo", track.soloed);
+				trackJson.put("showingAuto", track.armed);
+				trackJson.put("currentAutoIndex", track.automationIndex);
 				// The sidechain is stored as an index into the track list, with -1 for none. The
 				// loader resolves it only after all tracks exist.
 				if(track.sidechainTrack != null)
@@ -109,15 +109,15 @@ public class ProjectFile
 					Sampler s = (Sampler)track;
 					// Params are written only together with fileName. The loader reads them only
 					// when fileName is present and always expects exactly 18 entries.
-					if(s.fileName != null)
+					if(s.name2 != null)
 					{
 						
-						trackJson.put("fileName", s.fileName);
-						trackJson.put("soundPack", s.soundPack);
-						trackJson.put("isSample", s.isSample);
+						trackJson.put("fileName", s.name2);
+						trackJson.put("soundPack", s.folder);
+						trackJson.put("isSample", s.loaded);
 						JSONArray adsrArry = new JSONArray();
 						for(int paramIndex = 0; paramIndex < 18; ++paramIndex)
-							adsrArry.put((double)s.getParam(paramIndex));
+							adsrArry.put((double)s.getParameter(paramIndex));
 						trackJson.put("param", adsrArry);
 					}
 				}
@@ -134,9 +134,9 @@ public class ProjectFile
 						if(dc.fileName != null)
 						{
 							dcJson.put("fileName", dc.fileName);
-							dcJson.put("soundPack", dc.soundPack);
-							dcJson.put("volume", (double)dc.getVolume());
-							dcJson.put("pan", (double)dc.getPan());
+							dcJson.put("soundPack", dc.folder);
+							dcJson.put("volume", (double)dc.getChannelVolume());
+							dcJson.put("pan", (double)dc.getChannelPan());
 						}
 						channelArry.put(dcJson);
 					}
@@ -149,19 +149,19 @@ public class ProjectFile
 					if(a.fileName != null)
 					{
 						trackJson.put("fileName", a.fileName);
-						trackJson.put("soundPack", a.soundPack);
-						trackJson.put("tempo", a.tempo);
+						trackJson.put("soundPack", a.folder);
+						trackJson.put("tempo", a.trimOffset);
 					}
 				}
 				//midi
 				else if(track.type == 3)
 				{
 					SoundFontPlayer m = (SoundFontPlayer)track;
-					if(m.filePath != null)
+					if(m.soundFontPath != null)
 					{
-						trackJson.put("filePath", m.filePath);
+						trackJson.put("filePath", m.soundFontPath);
 						trackJson.put("presetIndex", m.presetIndex);
-						trackJson.put("pitchRange", m.getPitchRange());
+						trackJson.put("pitchRange", m.getBendRange());
 					}
 				}
 				
@@ -169,23 +169,23 @@ public class ProjectFile
 				for(Section section : track.sections)
 				{
 					JSONObject sectionJson = new JSONObject();
-					sectionJson.put("startTick", section.startTick);
+					sectionJson.put("startTick", section.start);
 					sectionJson.put("length", section.getLength());
-					sectionJson.put("startOffsetTick", section.startOffsetTick);
-					sectionJson.put("endOffsetTick", section.endOffsetTick);
-					if(section.label != null)
-						sectionJson.put("label", section.label);
+					sectionJson.put("startOffsetTick", section.fadeIn);
+					sectionJson.put("endOffsetTick", section.fadeOut);
+					if(section.name != null)
+						sectionJson.put("label", section.name);
 					
 					JSONArray notesArry = new JSONArray();
 					for(Note note : section.notes)
 					{
 						JSONObject noteJson = new JSONObject();
-						noteJson.put("startTick", note.startTick);
+						noteJson.put("startTick", note.start);
 						noteJson.put("length", note.getLength());
-						noteJson.put("key", note.key);
-						// The note's value is saved under volume and comes back as the last
-						// argument of addNote.
-						noteJson.put("volume", (double)note.value);
+						noteJson.put("key", note.row);
+						// The note's velocity is saved under volume and comes back as the last
+						// argument of createNote.
+						noteJson.put("volume", (double)note.velocity);
 						notesArry.put(noteJson);
 					}
 					sectionJson.put("notes", notesArry);
@@ -206,7 +206,7 @@ public class ProjectFile
 					for(Section section : auto.sections)
 					{
 						JSONObject sectionJson = new JSONObject();
-						sectionJson.put("startTick", section.startTick);
+						sectionJson.put("startTick", section.start);
 						sectionJson.put("length", section.getLength());
 						
 						
@@ -214,8 +214,8 @@ public class ProjectFile
 						for(Note note : section.notes)
 						{
 							JSONObject noteJson = new JSONObject();
-							noteJson.put("position", note.startTick);
-							noteJson.put("value", (double)note.value);
+							noteJson.put("position", note.start);
+							noteJson.put("value", (double)note.velocity);
 							nodesArry.put(noteJson);
 						}
 						
@@ -238,11 +238,11 @@ public class ProjectFile
 					{
 						JSONArray multiParamArry = new JSONArray();
 						for(int pIndex = 0; pIndex < 4; ++pIndex)
-							multiParamArry.put(track.getFxParam(fxIndex, pIndex));
+							multiParamArry.put(track.getFxParamValue(fxIndex, pIndex));
 						fxArry.put(multiParamArry);
 					}
 					else
-						fxArry.put((double)track.getFxParam(fxIndex, 0));
+						fxArry.put((double)track.getFxParamValue(fxIndex, 0));
 				}
 					
 				trackJson.put("fx", fxArry);
@@ -252,7 +252,7 @@ public class ProjectFile
 				// Exactly 8 states are written, and the loader reads back as many as the array
 				// holds.
 				for(int i = 0; i < 8; ++i)
-					fxStateArry.put(track.getFxState(i));
+					fxStateArry.put(track.isFxEnabled(i));
 				trackJson.put("fxState", fxStateArry);
 				
 				jarry.put(trackJson);
@@ -279,11 +279,11 @@ public class ProjectFile
 			int verID = json.getInt("version");
 			SoundEngine.tempo = json.getInt("tempo");
 			// Versions 3 and up share one layout, and 2 and below use the older slot-based layout
-			// in the else branch. Tempo is read for both.
+			// in the else branch. Tempo is read for both and sent to the engine in each branch.
 			if(verID > 2)
 			{
-				SoundEngine.timeSigType = json.getInt("timeSigType");
-				SoundEngine.updateTimeSignature();
+				SoundEngine.timeSignatureIndex = json.getInt("timeSigType");
+				SoundEngine.updateEngineTicks();
 				SoundEngine.setMasterVolume((float)json.getDouble("masterVolume"));//主音量
 				SoundEngine.setMasterPan((float)json.getDouble("masterPan"));//主声像
 				
@@ -294,7 +294,7 @@ public class ProjectFile
 					{
 						// The nth saved entry fills the nth existing master automation slot. Its
 						// saved state is not read.
-						Automation auto = SoundEngine.getInstance().masterAutomations[autoIndex];
+						Automation auto = SoundEngine.getInstance().automations[autoIndex];
 						JSONObject autoJson = autoArry.getJSONObject(autoIndex);
 						
 						//段落
@@ -303,7 +303,7 @@ public class ProjectFile
 						{
 							JSONObject sectionJson = sectionArry.getJSONObject(sectionIndex);
 							
-							Section section = auto.addSection(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
+							Section section = auto.addSection2(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
 							
 							
 							//节点
@@ -311,7 +311,7 @@ public class ProjectFile
 							for(int nodeIndex = 0; nodeIndex < nodeArry.length(); ++nodeIndex)
 							{
 								JSONObject nodeJson = nodeArry.getJSONObject(nodeIndex);
-								section.setNode(nodeIndex, nodeJson.getInt("position"), (float)nodeJson.getDouble("value"));
+								section.insertNote(nodeIndex, nodeJson.getInt("position"), (float)nodeJson.getDouble("value"));
 							}
 						}
 					}
@@ -326,13 +326,13 @@ public class ProjectFile
 					JSONObject trackJson = tracksJson.getJSONObject(trackIndex);
 					int type = trackJson.getInt("type");
 					Track track = SoundEngine.getInstance().addTrack(type);
-					track.label = trackJson.getString("label");
-					track.setVolume((float)trackJson.getDouble("volume"));
-					track.setPan((float)trackJson.getDouble("pan"));
-					track.setMuteState(trackJson.getInt("muteState"));
-					track.solo = trackJson.getBoolean("solo");
-					track.showingAuto = trackJson.getBoolean("showingAuto");
-					track.currentAutoIndex = trackJson.getInt("currentAutoIndex");
+					track.name = trackJson.getString("label");
+					track.setVolumeLevel((float)trackJson.getDouble("volume"));
+					track.setPanValue((float)trackJson.getDouble("pan"));
+					track.setMuted(trackJson.getInt("muteState"));
+					track.soloed = trackJson.getBoolean("solo");
+					track.armed = trackJson.getBoolean("showingAuto");
+					track.automationIndex = trackJson.getInt("currentAutoIndex");
 					// Only the index is kept here. It becomes a track reference after the loop,
 					// once later tracks exist too.
 					track.sidechainTrackIndex = trackJson.getInt("scTrackIndex");
@@ -348,14 +348,14 @@ public class ProjectFile
 							// isSample picks between the two loaders, and the params are applied
 							// after loading.
 							if(trackJson.getBoolean("isSample"))
-								s.loadSample(soundPack, fileName);
+								s.loadSampleFile(soundPack, fileName);
 							else
-								s.loadInstrument(soundPack, fileName);
+								s.loadInstrumentFile(soundPack, fileName);
 							
 							
 							JSONArray adsrArry = trackJson.getJSONArray("param");
 							for(int paramIndex = 0; paramIndex < 18; ++paramIndex)
-								s.setParam(paramIndex, (float)adsrArry.getDouble(paramIndex));
+								s.setParameter(paramIndex, (float)adsrArry.getDouble(paramIndex));
 						}
 					}
 					//打击
@@ -371,9 +371,9 @@ public class ProjectFile
 							{
 								String fileName = channelJson.getString("fileName");
 								String soundPack = channelJson.getString("soundPack");
-								dc.load(soundPack, fileName);
-								dc.setVolume((float)channelJson.getDouble("volume"));
-								dc.setPan((float)channelJson.getDouble("pan"));
+								dc.loadFile(soundPack, fileName);
+								dc.setChannelVolume((float)channelJson.getDouble("volume"));
+								dc.setChannelPan((float)channelJson.getDouble("pan"));
 							}
 						}
 					}
@@ -385,8 +385,8 @@ public class ProjectFile
 							String fileName = trackJson.getString("fileName");
 							String soundPack = trackJson.getString("soundPack");
 							// The saved tempo is assigned before load is called.
-							a.tempo = trackJson.getInt("tempo");
-							a.load(soundPack, fileName);
+							a.trimOffset = trackJson.getInt("tempo");
+							a.loadFile(soundPack, fileName);
 						}
 					}
 					else if(type == 3)
@@ -399,8 +399,8 @@ public class ProjectFile
 							// The preset is selected only if the SoundFont loaded, but the pitch
 							// range is set either way.
 							if(midi.loadSoundFont(filePath))
-								midi.selectPreset(presetIndex, track.label);
-							midi.setPitchRange(trackJson.getInt("pitchRange"));
+								midi.selectPreset(presetIndex, track.name);
+							midi.setBendRange(trackJson.getInt("pitchRange"));
 						}
 					}
 					
@@ -412,21 +412,21 @@ public class ProjectFile
 					{
 						JSONObject sectionJson = sectionArry.getJSONObject(sectionIndex);
 						
-						Section section = track.addSection(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
+						Section section = track.createSection(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
 						// The offsets are written straight to the fields, and update is called
 						// afterwards.
-						section.startOffsetTick = sectionJson.getInt("startOffsetTick");
-						section.endOffsetTick = sectionJson.getInt("endOffsetTick");
-						section.update();
+						section.fadeIn = sectionJson.getInt("startOffsetTick");
+						section.fadeOut = sectionJson.getInt("endOffsetTick");
+						section.pushChanges();
 						if(sectionJson.has("label"))
-							section.label = sectionJson.getString("label");
+							section.name = sectionJson.getString("label");
 						
 						//音符
 						JSONArray nodeArry = sectionJson.getJSONArray("notes");
 						for(int nodeIndex = 0; nodeIndex < nodeArry.length(); ++nodeIndex)
 						{
 							JSONObject noteJson = nodeArry.getJSONObject(nodeIndex);
-							section.addNote(noteJson.getInt("startTick"), noteJson.getInt("length"), noteJson.getInt("key"),
+							section.createNote(noteJson.getInt("startTick"), noteJson.getInt("length"), noteJson.getInt("key"),
 									(float)noteJson.getDouble("volume"));
 						}
 					}
@@ -449,7 +449,7 @@ public class ProjectFile
 							{
 								JSONObject sectionJson = sectionArry2.getJSONObject(sectionIndex);
 								
-								Section section = auto.addSection(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
+								Section section = auto.addSection2(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
 								
 								
 								//节点
@@ -457,7 +457,7 @@ public class ProjectFile
 								for(int nodeIndex = 0; nodeIndex < nodeArry.length(); ++nodeIndex)
 								{
 									JSONObject nodeJson = nodeArry.getJSONObject(nodeIndex);
-									section.setNode(nodeIndex, nodeJson.getInt("position"), (float)nodeJson.getDouble("value"));
+									section.insertNote(nodeIndex, nodeJson.getInt("position"), (float)nodeJson.getDouble("value"));
 								}
 							}
 						}
@@ -474,16 +474,16 @@ public class ProjectFile
 						{
 							JSONArray multiParamArry = fxArry.getJSONArray(fxIndex);
 							for(int pIndex = 0; pIndex < 4; ++pIndex)
-								track.setFxParam(fxIndex, (float)multiParamArry.getDouble(pIndex), pIndex);
+								track.setFxParamValue(fxIndex, (float)multiParamArry.getDouble(pIndex), pIndex);
 						}
 						else
-							track.setFxParam(fxIndex, (float)fxArry.getDouble(fxIndex), 0);
+							track.setFxParamValue(fxIndex, (float)fxArry.getDouble(fxIndex), 0);
 					}
 					
 					//FX状态
 					JSONArray fxStateArry = trackJson.getJSONArray("fxState");
 					for(int i = 0; i < fxStateArry.length(); ++i)
-						track.setFxState(i, fxStateArry.getBoolean(i));
+						track.setFxEnabled(i, fxStateArry.getBoolean(i));
 				}
 				
 				//恢复侧链轨道
@@ -492,11 +492,12 @@ public class ProjectFile
 					// Runs after all tracks are added, because an index may point to a track that
 					// comes later in the file.
 					if(track.sidechainTrackIndex != -1)
-						track.setSidechainTrack(SoundEngine.getInstance().tracks.get(track.sidechainTrackIndex));
+						track.assignSidechain(SoundEngine.getInstance().tracks.get(track.sidechainTrackIndex));
 				}
 			}
 			else
 			{
+				SoundEngine.updateEngineTicks();
 				JSONArray trackArry = json.getJSONArray("tracks");
 				for(int trackIndex = 0; trackIndex < trackArry.length(); ++trackIndex)
 				{
@@ -537,13 +538,13 @@ public class ProjectFile
 							else
 								soundPack = trackJson.getString("soundPackName");
 							if(type == 2)
-								s.loadSample(soundPack, fileName);
+								s.loadSampleFile(soundPack, fileName);
 							else
-								s.loadInstrument(soundPack, fileName);
+								s.loadInstrumentFile(soundPack, fileName);
 						}
 						
 						// All old notes go into one section starting at tick 0.
-						Section section = s.addSection(0, 0, false);//主段落
+						Section section = s.createSection(0, 0, false);//主段落
 						
 						JSONArray noteArry = trackJson.getJSONArray("notes");
 						for(int noteIndex = 0; noteIndex < noteArry.length(); ++noteIndex)
@@ -551,22 +552,22 @@ public class ProjectFile
 							JSONObject noteJson = noteArry.getJSONObject(noteIndex);
 							// Slots become ticks by times 30 and keys shift down by 24, so
 							// startSlot 4 and note 60 give tick 120 and key 36.
-							section.addNote(noteJson.getInt("startSlot") * 30,
+							section.createNote(noteJson.getInt("startSlot") * 30,
 									noteJson.getInt("lengthSlot") * 30,
 									noteJson.getInt("note") - 24,
 									(float)noteJson.getDouble("volume"));
 						}
 					
 						// Length is set only after all notes are added, taken from
-						// section.barCount. For example, 2 bars give 2 * 30 * 64 = 3840 ticks.
-						section.setLength(section.barCount * 30 * 64);
-						section.update();
+						// section.lengthBars. For example, 2 bars give 2 * 30 * 64 = 3840 ticks.
+						section.setLength(section.lengthBars * 30 * 64);
+						section.pushChanges();
 					}
 					//打击
 					else if(track.type == 1)
 					{
 						Drum d = (Drum)track;
-						Section section = d.addSection(0, 0, false);//主段落
+						Section section = d.createSection(0, 0, false);//主段落
 						
 						JSONArray channelArry = trackJson.getJSONArray("channels");
 						for(int channelIndex = 0; channelIndex < channelArry.length(); ++channelIndex)
@@ -582,11 +583,11 @@ public class ProjectFile
 									soundPack = "用户素材";
 								else
 									soundPack = channelJson.getString("soundPackName");
-								channel.category = channelJson.getInt("category");
-								channel.load(soundPack, fileName);
+								channel.slot = channelJson.getInt("category");
+								channel.loadFile(soundPack, fileName);
 							}
 							
-							channel.setVolume((float)channelJson.getDouble("volume"));
+							channel.setChannelVolume((float)channelJson.getDouble("volume"));
 							
 							JSONArray beatArry = channelJson.getJSONArray("beats");
 							for(int beatIndex = 0; beatIndex < beatArry.length(); ++beatIndex)
@@ -595,13 +596,13 @@ public class ProjectFile
 								// Each beat becomes a 120-tick note whose key is the channel
 								// index, so channels must be added in saved order. For example,
 								// positionSlot 8 gives tick 240.
-								section.addNote(beatJson.getInt("positionSlot") * 30, 120,
+								section.createNote(beatJson.getInt("positionSlot") * 30, 120,
 										channelIndex, (float)beatJson.getDouble("volume"));
 							}
 						}
 						
-						section.setLength(section.barCount * 30 * 64);
-						section.update();
+						section.setLength(section.lengthBars * 30 * 64);
+						section.pushChanges();
 					}
 					//音频
 					else
@@ -619,21 +620,21 @@ public class ProjectFile
 							
 							// The saved tempo is read only for external files.
 							if(isExternal)
-								audio.tempo = trackJson.getInt("tempo");
-							audio.load(soundPack, fileName);
+								audio.trimOffset = trackJson.getInt("tempo");
+							audio.loadFile(soundPack, fileName);
 							// The section of 32 * 60 = 1920 ticks is added only when a file was
 							// loaded.
-							audio.addSection(0, 32 * 60, false);//主段落
+							audio.createSection(0, 32 * 60, false);//主段落
 						}
 					}
 					
 					// Volume, pan and the optional label apply to every old track type after its
 					// content is loaded.
-					track.setVolume((float)trackJson.getDouble("volume"));
-					track.setPan((float)trackJson.getDouble("pan"));
+					track.setVolumeLevel((float)trackJson.getDouble("volume"));
+					track.setPanValue((float)trackJson.getDouble("pan"));
 					
 					if(trackJson.has("label"))
-						track.label = trackJson.getString("label");
+						track.name = trackJson.getString("label");
 				}
 			}
 			

@@ -1133,7 +1133,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                     // into tempAudioDataPath for the load below. processAudio takes the factor in
                     // its third, fourth or fifth argument depending on the button. Transpose
                     // truncates it to an int, so 2.7 becomes 2.
-                    String cropPath = StoragePaths.baseDir + "cropData";
+                    String cropPath = StoragePaths.cacheDir + "cropData";
                     audio.exportRange(section.fadeIn, audio.getLength() - section.fadeOut, cropPath);
                     if (labelButton == reverseButton)
                         SoundEngine.reverseAudio(cropPath, StoragePaths.tempAudioDataPath);

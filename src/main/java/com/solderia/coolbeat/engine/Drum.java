@@ -24,20 +24,20 @@ public class Drum extends Track {
   }
 
   /**
-   * Removes SoundEngine.selectedDrumChannel by editing SoundEngine.selectedSection, which must be
-   * set. Notes on that row are deleted and deselected. Notes on later rows move up one, so rows
-   * stay equal to channel indices.
+   * Removes SoundEngine.selectedDrumChannel by editing every section of this track. Notes on that
+   * row are deleted and deselected. Notes on later rows move up one, so rows stay equal to channel
+   * indices.
    */
   public void removeChannel() {
     DrumChannel tracklist1 = SoundEngine.selectedDrumChannel;
-    Section section = SoundEngine.selectedSection;
     int index = channels.indexOf(tracklist1);
 
     // Walks backwards because removeNote shrinks the list.
+    for (Section section : sections)
     for(int i = section.notes.size() - 1; i >= 0; --i) {
       Note note = (Note)section.notes.get(i);
       if (note.row == index) {
-        SoundEngine.selectedSection.removeNote(note);
+        section.removeNote(note);
         Iterator iterator = SoundEngine.getInstance().selectedNotes.iterator();
 
         while(iterator.hasNext()) {

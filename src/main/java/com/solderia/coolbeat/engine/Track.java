@@ -35,6 +35,8 @@ public class Track {
     public boolean soloed;
 
     public Track sidechainTrack = null;
+    /** Sidechain source's index in the track list while a project loads; -1 for none. */
+    public int sidechainTrackIndex = -1;
 
     public Automation[] automations;
     public int automationIndex;
