@@ -211,7 +211,7 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
     public void showMidi(InstrumentNames names) {
         items.clear();
         int i = 0;
-        for (NoteSequence seq : names.notes) {
+        for (NoteSequence seq : names.tracks) {
             items.add(new OptionItem(R.drawable.music_note, seq.getInstrumentName(), i));
             i++;
         }

@@ -31,7 +31,7 @@ public class MidiFileReader {
             pin.close();
             position = 0;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new MidiFileException("Cannot read " + filePath + ": " + e, 0);
         }
     }
 
