@@ -50,11 +50,11 @@ public class SideRulerView extends View {
         for (int i = 0; i < 11; i++) {
             String text = null;
             if (i == 0)
-                text = bottomLabel;
+                text = topLabel;
             else if (i == 5)
                 text = middleLabel;
             else if (i == 10)
-                text = topLabel;
+                text = bottomLabel;
             if (text != null) {
                 // The label box is one segment tall, centered on the tick, and ends 12dp left of
                 // the edge so it clears the longest tick.
