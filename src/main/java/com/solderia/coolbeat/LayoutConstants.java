@@ -327,8 +327,9 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
         Note note = noteAt(downX, downY);
         if (note == null)
             return DRAG_SCROLL;
-        selectNote(note);
         ArrayList<Note> selected = SoundEngine.getInstance().selectedNotes;
+        if (!selected.contains(note))
+            selectNote(note);
         if (cloneNoteEnabled && mode != MODE_AUTOMATION) {
             ArrayList<Note> copies = new ArrayList<>();
             for (Note n : selected)
