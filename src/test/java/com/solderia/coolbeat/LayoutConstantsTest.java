@@ -1,6 +1,5 @@
 package com.solderia.coolbeat;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -63,11 +62,13 @@ public class LayoutConstantsTest {
 
     @Before
     public void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        UiResources.SAMPLER_NAMES = app.getResources().getStringArray(R.array.track_type);
-        UiResources.DRUM_NAMES = app.getResources().getStringArray(R.array.automation);
+        UiResources.SAMPLER_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
+        UiResources.DRUM_NAMES = new String[11];
+        Arrays.fill(UiResources.DRUM_NAMES, "自动");
+        SoundEngine.releaseEngine();
         engine = SoundEngine.getInstance();
-        engine.init(app.getAssets());
+        engine.init(RuntimeEnvironment.getApplication().getAssets());
+        SoundEngine.createEngine();
         LayoutConstants.trackHeight = 100;
         LayoutConstants.rulerHeight = 40;
         LayoutConstants.sideButtonHeight = 60;
