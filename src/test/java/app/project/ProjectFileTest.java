@@ -206,6 +206,8 @@ public class ProjectFileTest {
                 + "\"beats\":[{\"positionSlot\":8,\"volume\":1.0},{\"positionSlot\":70,\"volume\":0.5}]}],"
                 + "\"volume\":0.5,\"pan\":0.5},"
                 + "{\"type\":3,\"loaded\":true,\"isExternal\":true,\"fileName\":\"loop\",\"tempo\":90,\"volume\":0.5,\"pan\":0.5}]}");
+        // 0.6 s of raw audio: one beat at 100 BPM.
+        Files.write(new File(StoragePaths.audioDataDir + "loop").toPath(), new byte[26460 * 4]);
 
         assertTrue(ProjectFile.loadProject("旧工程"));
 
@@ -239,6 +241,9 @@ public class ProjectFileTest {
         assertEquals(90, a.trimOffset);
         assertEquals("loop", a.fileName);
         assertEquals(1920, a.sections.get(0).getLength());
+        // The engine measures the clip at the project's tempo, not the default 120 BPM.
+        assertTrue(a.loaded);
+        assertEquals(480, a.getLength());
     }
 
     @Test
