@@ -137,6 +137,7 @@ public class ProjectFile
 							dcJson.put("soundPack", dc.folder);
 							dcJson.put("volume", (double)dc.getChannelVolume());
 							dcJson.put("pan", (double)dc.getChannelPan());
+							dcJson.put("category", dc.slot);
 						}
 						channelArry.put(dcJson);
 					}
@@ -229,10 +230,10 @@ public class ProjectFile
 				
 				//FX
 				JSONArray fxArry = new JSONArray();
-				// Layout shared with the loader: 35 slots, where slots 13 to 16 are nested arrays
+				// Layout shared with the loader: 36 slots, where slots 13 to 16 are nested arrays
 				// of 4 params and every other slot is a single number. Changing a count or that
 				// range breaks reading of saved files.
-				for(int fxIndex = 0; fxIndex < 35; ++fxIndex)
+				for(int fxIndex = 0; fxIndex < 36; ++fxIndex)
 				{
 					if(fxIndex >= 13 && fxIndex < 17)
 					{
@@ -374,6 +375,7 @@ public class ProjectFile
 								dc.loadFile(soundPack, fileName);
 								dc.setChannelVolume((float)channelJson.getDouble("volume"));
 								dc.setChannelPan((float)channelJson.getDouble("pan"));
+								dc.slot = channelJson.optInt("category", dc.slot);
 							}
 						}
 					}
@@ -467,8 +469,8 @@ public class ProjectFile
 					//FX
 					JSONArray fxArry = trackJson.getJSONArray("fx");
 					// Mirrors the save layout: slots 13 to 16 are arrays of 4 params, and all
-					// others are a single number.
-					for(int fxIndex = 0; fxIndex < 35; ++fxIndex)
+					// others are a single number. Files written before slot 35 was saved hold 35.
+					for(int fxIndex = 0; fxIndex < Math.min(36, fxArry.length()); ++fxIndex)
 					{
 						if(fxIndex >= 13 && fxIndex < 17)
 						{

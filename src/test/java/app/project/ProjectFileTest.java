@@ -96,6 +96,7 @@ public class ProjectFileTest {
         s.automationIndex = 2;
         s.setFxParamValue(2, 0.4f, 0);
         s.setFxParamValue(14, 0.6f, 2);
+        s.setFxParamValue(35, 0.3f, 0);
         s.setFxEnabled(3, true);
         Section sec = s.createSection(1440, 2880, false);
         sec.fadeIn = 10;
@@ -113,6 +114,7 @@ public class ProjectFileTest {
         kick.loadFile("Pack", "kick");
         kick.setChannelVolume(0.6f);
         kick.setChannelPan(0.4f);
+        kick.slot = 4;
         d.createSection(0, 1440, false).createNote(0, 120, 1, 0.8f);
         d.soloed = true;
         s.assignSidechain(d);
@@ -159,6 +161,7 @@ public class ProjectFileTest {
         assertSame(d2, s2.sidechainTrack);
         assertEquals(0.4f, s2.getFxParamValue(2, 0), 0f);
         assertEquals(0.6f, s2.getFxParamValue(14, 2), 0f);
+        assertEquals(0.3f, s2.getFxParamValue(35, 0), 0f);
         assertTrue(s2.isFxEnabled(3));
         assertFalse(s2.isFxEnabled(4));
         Section sec2 = s2.sections.get(0);
@@ -183,6 +186,7 @@ public class ProjectFileTest {
         assertEquals("kick", kick2.fileName);
         assertEquals("Pack", kick2.folder);
         assertEquals(0.6f, kick2.getChannelVolume(), 0f);
+        assertEquals(4, kick2.slot);
         assertEquals(0.4f, kick2.getChannelPan(), 0f);
         assertNote(d2.sections.get(0).notes.get(0), 0, 120, 1, 0.8f);
         assertNull(d2.sidechainTrack);
