@@ -29,10 +29,11 @@ final class DialogTouch {
 
     /** A fresh engine and the name tables MainActivity fills before it opens a dialog. */
     static void startEngine(Activity activity) {
-        UiResources.DRUM_NAMES = new String[11];
-        for (int i = 0; i < 11; i++) UiResources.DRUM_NAMES[i] = "自动化" + i;
-        UiResources.SAMPLER_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
+        UiResources.SAMPLER_NAMES = activity.getResources().getStringArray(R.array.track_type);
+        UiResources.DRUM_NAMES = activity.getResources().getStringArray(R.array.automation);
+        UiResources.AUDIO_NAMES = activity.getResources().getStringArray(R.array.master_automation);
         UiResources.SOUNDFONT_NAMES = activity.getResources().getStringArray(R.array.distortion_type);
+        UiResources.TRACK_TYPE_NAMES = activity.getResources().getStringArray(R.array.result);
         SoundEngine.getInstance().init(activity.getAssets());
     }
 
