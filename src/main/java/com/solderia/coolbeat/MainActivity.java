@@ -2450,7 +2450,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         new Thread() {
             @Override
             public void run() {
-                // MIDI export uses 480 ticks per beat, the resolution importMidiTrack converts to,
+                // MIDI export uses 480 ticks per beat, the resolution onMidiItemSelected converts to,
                 // so note ticks are written unchanged. Only type 0 and type 3 tracks contribute
                 // notes.
                 if (type == 2) {
