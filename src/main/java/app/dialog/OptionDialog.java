@@ -171,7 +171,7 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
             // The index is the track's position in the project, and TAB_ICONS is indexed by
             // track.type.
             int i = 0;
-            for (Track track : SoundEngine.getProject().tracks) {
+            for (Track track : SoundEngine.getInstance().tracks) {
                 items.add(new OptionItem(UiResources.TAB_ICONS[track.type], track.name, i));
                 i++;
             }
@@ -211,7 +211,7 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
     public void showMidi(InstrumentNames names) {
         items.clear();
         int i = 0;
-        for (NoteSequence seq : names.notes) {
+        for (NoteSequence seq : names.tracks) {
             items.add(new OptionItem(R.drawable.music_note, seq.getInstrumentName(), i));
             i++;
         }

@@ -1133,7 +1133,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                     // into tempAudioDataPath for the load below. processAudio takes the factor in
                     // its third, fourth or fifth argument depending on the button. Transpose
                     // truncates it to an int, so 2.7 becomes 2.
-                    String cropPath = StoragePaths.baseDir + "cropData";
+                    String cropPath = StoragePaths.cacheDir + "cropData";
                     audio.exportRange(section.fadeIn, audio.getLength() - section.fadeOut, cropPath);
                     if (labelButton == reverseButton)
                         SoundEngine.reverseAudio(cropPath, StoragePaths.tempAudioDataPath);
@@ -2450,7 +2450,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         new Thread() {
             @Override
             public void run() {
-                // MIDI export uses 480 ticks per beat, the resolution importMidiTrack converts to,
+                // MIDI export uses 480 ticks per beat, the resolution onMidiItemSelected converts to,
                 // so note ticks are written unchanged. Only type 0 and type 3 tracks contribute
                 // notes.
                 if (type == 2) {
