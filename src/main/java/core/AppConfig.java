@@ -5,10 +5,12 @@ package core;
  */
 public class AppConfig
 {
-	/** Where LoginActivity goes after a login: 1 PurchaseActivity, 2 StoreActivity, 3 WeChat check of
-	 * DeregisterActivity, other values MainActivity. */
+	/**
+	 * Where LoginActivity goes after a login: 1 PurchaseActivity, 2 StoreActivity, other values
+	 * MainActivity; DeregisterActivity sets 3 while WeChat checks the account.
+	 */
 	public static int launchTarget;
-	/** 0 unless a VIP state is known to need the purchase screen again. */
+	/** 0 unless the VIP state sends a pro account back to PurchaseActivity after a login. */
 	public static int vipState;
 	/** What PurchaseActivity sells: 0 pro, 1..3 the coin packages. */
 	public static int curPurchase;

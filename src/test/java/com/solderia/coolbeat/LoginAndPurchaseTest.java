@@ -100,7 +100,7 @@ public class LoginAndPurchaseTest
 		Screens.untilToast(bind.getString(R.string.email_not_exist));
 		((EditText) dialog.findViewById(R.id.emailInputBar)).setText("eve@example.com");
 		Screens.tap(dialog.findViewById(R.id.loginButton));
-		open(StoreActivity.class, Screens.untilStarted());
+		assertEquals(StoreActivity.class.getName(), Screens.untilStarted().getComponent().getClassName());
 		assertEquals(mail, PrefsManager.getInstance().getInt("id", -1));
 		Screens.untilToast(bind.getString(R.string.bind_success));
 	}
