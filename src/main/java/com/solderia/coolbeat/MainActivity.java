@@ -756,7 +756,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         if (section.type == 3 && section.automation != null) {
             String maxStr = String.valueOf(section.automation.maxValue);
             String minStr = String.valueOf(section.automation.minValue);
-            String midStr = String.valueOf(section.automation.getMiddleValue());
+            String midStr = String.valueOf(section.automation.getMidValue());
             sideRulerView.setLabels(maxStr, midStr, minStr);
         }
         velocityLayout.setVisibility(View.VISIBLE);
@@ -841,7 +841,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         // otherwise. Pitch range applies only when the automation targets a type 0 or type 3
         // track.
         if (viewMode == VIEW_EDIT && SoundEngine.selectedSection.automation != null) {
-            Track boundTrack = SoundEngine.selectedSection.automation.targetTrack;
+            Track boundTrack = SoundEngine.selectedSection.automation.track;
             pitchRangeButton.setVisibility(boundTrack != null && (boundTrack.type == 0 || boundTrack.type == 3) ? View.VISIBLE : View.GONE);
         } else
             pitchRangeButton.setVisibility(View.GONE);
@@ -1670,7 +1670,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                                 // through the section's automation into the value that note
                                 // velocity stores.
                                 int parsed = Integer.parseInt(value);
-                                float velocity = SoundEngine.selectedSection.automation.toValue(parsed);
+                                float velocity = SoundEngine.selectedSection.automation.toNormalized(parsed);
                                 // 修改所选定范围的笔记力度
                                 SoundEngine.getInstance().setSelectedNotesVelocity(velocity);
                             }
@@ -1692,16 +1692,17 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                             if (!value.equals("")) {
                                 // 修改弯音范围
                                 int parsed = Integer.parseInt(value);
-                                // The pitch range goes to parameter 3 on a Sampler and to
-                                // setBendRange on a SoundFontPlayer. Any other target is ignored.
+                                // The pitch range goes to parameter 3 on a Sampler, as a share of
+                                // 48 semitones, and to setBendRange on a SoundFontPlayer. Any other
+                                // target is ignored.
                                 if (SoundEngine.selectedSection.automation == null)
                                     return;
-                                Track track = SoundEngine.selectedSection.automation.targetTrack;
+                                Track track = SoundEngine.selectedSection.automation.track;
                                 if (track == null)
                                     return;
                                 if (track.type == 0) {
                                     Sampler sampler = (Sampler) track;
-                                    sampler.setParameter(3, (float) parsed);
+                                    sampler.setParameter(3, parsed / 48f);
                                 } else if (track.type == 3) {
                                     SoundFontPlayer soundFontPlayer = (SoundFontPlayer) track;
                                     soundFontPlayer.setBendRange(parsed);
@@ -2119,7 +2120,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             trackList.updateAutoState();
             // 改变界面
             if (SoundEngine.selectedSection != null && SoundEngine.selectedSection.type == 3)
-                if (SoundEngine.selectedSection.automation.targetTrack == SoundEngine.soloTrack) {
+                if (SoundEngine.selectedSection.automation.track == SoundEngine.soloTrack) {
                     // 更新面板
                     engineView.sendCommand(6, 0);
                 }
@@ -2129,7 +2130,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             // 改变按钮
             masterAutoSelector.setText(UiResources.AUDIO_NAMES[index]);
             if (SoundEngine.selectedSection != null && SoundEngine.selectedSection.type == 3)
-                if (SoundEngine.selectedSection.automation.targetTrack == null)
+                if (SoundEngine.selectedSection.automation.track == null)
                     // 通知主调自动板改变
                     engineView.sendCommand(6, 0);
         } else if (newMode == 4) {
@@ -2146,7 +2147,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 messageToaster.showToast(R.string.sidechain_error);
         } else if (newMode == 6) {
             // 设置量化
-            SoundEngine.selectedSection.dpToPx(index);
+            SoundEngine.selectedSection.quantize(index);
         } else if (newMode == 7) {
             // 选择音色
             SoundFontPlayer soundFontPlayer = (SoundFontPlayer) SoundEngine.selectedTrack;
@@ -2317,7 +2318,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             if (SoundEngine.selectedSection.track != null)
                 track = SoundEngine.selectedSection.track;
             else if (SoundEngine.selectedSection.automation != null)
-                track = SoundEngine.selectedSection.automation.targetTrack;
+                track = SoundEngine.selectedSection.automation.track;
         noteOn(track, key, 120);
     }
 
@@ -2330,7 +2331,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             if (SoundEngine.selectedSection.track != null)
                 track = SoundEngine.selectedSection.track;
             else if (SoundEngine.selectedSection.automation != null)
-                track = SoundEngine.selectedSection.automation.targetTrack;
+                track = SoundEngine.selectedSection.automation.track;
         noteOff(track, key);
     }
 
@@ -2564,7 +2565,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             if (SoundEngine.selectedSection.track != null)
                 track = SoundEngine.selectedSection.track;
             else if (SoundEngine.selectedSection.automation != null)
-                track = SoundEngine.selectedSection.automation.targetTrack;
+                track = SoundEngine.selectedSection.automation.track;
         noteOn(track, key - 24, velocity);
     }
 
@@ -2577,7 +2578,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             if (SoundEngine.selectedSection.track != null)
                 track = SoundEngine.selectedSection.track;
             else if (SoundEngine.selectedSection.automation != null)
-                track = SoundEngine.selectedSection.automation.targetTrack;
+                track = SoundEngine.selectedSection.automation.track;
         noteOff(track, key - 24);
     }
 
@@ -2660,7 +2661,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     /**
      * Positions 0 and 1 open a web page with showType 1 or 2. Position 2 accepts: it stores
      * versionCode so the dialog stays away until the next version change, then continues startup
-     * as onCreate would.
+     * as onCreate would. Position 3 declines and leaves the app.
      */
     @Override
     public void onChoice(int position) {
@@ -2684,7 +2685,8 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 loadProjectOnStart();
             else
                 permissionHelper.show();
-        }
+        } else if (position == 3)
+            releaseAndFinish();
     }
 
     /**
