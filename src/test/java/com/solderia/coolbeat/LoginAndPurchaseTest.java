@@ -55,13 +55,19 @@ public class LoginAndPurchaseTest
 		return Screens.untilStarted();
 	}
 
+	/** Waits until the purchase screen shows the price it fetched, and gives it. */
+	private static String price(PurchaseActivity purchase)
+	{
+		TextView price = purchase.findViewById(R.id.priceLabel);
+		Screens.until(() -> price.getText().length() > 0);
+		return price.getText().toString();
+	}
+
 	@Test
 	public void purchaseShowsThePriceSendsToQqLoginAndGetsItBackForAnUnpaidOrder()
 	{
 		PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-		TextView price = purchase.findViewById(R.id.priceLabel);
-		Screens.until(() -> price.getText().length() > 0);
-		assertEquals("¥18.00", price.getText().toString());
+		assertEquals("¥18.00", price(purchase));
 		assertEquals("原价 ¥30.00", ((TextView) purchase.findViewById(R.id.originVipPriceLabel)).getText().toString());
 		Screens.tap(purchase.findViewById(R.id.alipayButton));
 		Screens.untilToast(purchase.getString(R.string.request_agree));
@@ -71,6 +77,7 @@ public class LoginAndPurchaseTest
 		LoginActivity login = open(LoginActivity.class, Screens.nextStarted());
 		Screens.tap(login.findViewById(R.id.agreeCheckBox));
 		purchase = open(PurchaseActivity.class, loginWithQq(login));
+		price(purchase);
 		int id = PrefsManager.getInstance().getInt("id", -1);
 		assertEquals(1, CoolBeatClient.getLoginType());
 		Screens.tap(purchase.findViewById(R.id.agreeCheckBox));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import app.network.CoolBeatClient;
 import app.network.PackInfo;
 import app.project.SoundPackManager;
+import app.project.StoragePaths;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler2;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.CoolBeatServer;
 
@@ -80,7 +82,9 @@ public class StoreActivityTest
 	public void listsPagesInstallsAFreePackAndRefusesAPaidOneWithoutCoins() throws Exception
 	{
 		TextView balance = store.findViewById(R.id.balanceLabel);
-		Screens.until(() -> list.getAdapter().getCount() == 2 && balance.getText().toString().equals("0 金币"));
+		PtrFrameLayout frame = store.findViewById(R.id.storePTR);
+		Screens.until(() -> !frame.isRefreshing() && balance.getText().toString().equals("0 金币"));
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("WorldPercussion", pack(0).fileName);
 		assertEquals("SynthLoops", pack(1).fileName);
 		loadMore();
@@ -94,8 +98,9 @@ public class StoreActivityTest
 		assertEquals(0, SoundPackManager.readNameList().length);
 
 		tapPrice(2);
-		Screens.until(() -> new File(app.project.StoragePaths.soundPackDir + "DrumBasics/manifest").isFile()
-				&& list.getAdapter().getCount() == 2);
+		Screens.until(() -> new File(StoragePaths.soundPackDir + "DrumBasics/manifest").isFile()
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, list.getAdapter().getCount());
 		assertArrayEquals(new String[] { "DrumBasics" }, SoundPackManager.readNameList());
 		loadMore();
 		assertTrue(pack(2).isInstalled);

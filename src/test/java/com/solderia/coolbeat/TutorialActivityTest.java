@@ -57,8 +57,9 @@ public class TutorialActivityTest
 	{
 		TutorialActivity screen = Robolectric.buildActivity(TutorialActivity.class).setup().get();
 		ListView list = screen.findViewById(R.id.tutorialList);
-		Screens.until(() -> list.getAdapter().getCount() == 3);
-		assertEquals(View.GONE, screen.findViewById(R.id.noItemLabel).getVisibility());
+		View noItem = screen.findViewById(R.id.noItemLabel);
+		Screens.until(() -> noItem.getVisibility() == View.GONE);
+		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 
 		WebViewActivity tutorial = page(Screens.nextStarted());
