@@ -29,6 +29,7 @@ typedef struct {
   char (*names)[21]; int nnames;   /* SoundFont preset names */
   int start, end, fadeIn, fadeOut, bars, row;   /* section, note */
   float value;                     /* note velocity or node value */
+  float keys[128];                 /* track: velocity 0..1 of each held key */
 } Obj;
 
 typedef struct {

@@ -1,7 +1,8 @@
 /* Stand-in for the app's native audio engine (a renderer and device driver that is not rebuilt):
  * the handle registry and the plain state natives of SoundEngine, Track, Section, Note, Automation,
  * Drum, DrumChannel, Sampler and SoundFontPlayer, plus tap tempo and SoundFont preset reading.
- * Playback, notes and previews are a device here and keep no sound. */
+ * Playback, notes and previews are a device here and keep no sound: the playhead runs on a clock
+ * and the output meters read what would sound at it (see Live output). */
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
@@ -107,21 +108,82 @@ JN(SoundEngine, jlong, createTrack)(JNIEnv *env, jclass c, jint type) {
 }
 
 JN(SoundEngine, void, deleteTrack)(JNIEnv *env, jclass c, jlong h) { list_remove(&E.tracks, h); obj_free(h); }
-JN(SoundEngine, jfloat, getMasterOutputLevel)(JNIEnv *env, jclass c, jint ch) { return 0; }
 JN(SoundEngine, jfloat, getMasterVolume)(JNIEnv *env, jclass c) { return E.masterVol; }
 JN(SoundEngine, void, setMasterVolume)(JNIEnv *env, jclass c, jfloat v) { E.masterVol = v; }
 JN(SoundEngine, jfloat, getMasterPan)(JNIEnv *env, jclass c) { return E.masterPan; }
 JN(SoundEngine, void, setMasterPan)(JNIEnv *env, jclass c, jfloat v) { E.masterPan = v; }
-JN(SoundEngine, jint, getPlayhead)(JNIEnv *env, jclass c) { return E.playhead; }
-JN(SoundEngine, void, setPlayhead)(JNIEnv *env, jclass c, jint t) { E.playhead = t; }
-JN(SoundEngine, void, setPlayState)(JNIEnv *env, jclass c, jboolean on) { E.playing = on; }
+
+/* Live output. While playing, the playhead runs at the tempo from where it was set, wrapping in
+ * the loop range when loop is on. In solo mode it counts from the solo section's start, and with
+ * only-solo on just the solo track sounds. A meter reads the loudest sound at the playhead times
+ * the volume (0.5 is unity): held keys, notes and audio sections under it, and for the master also
+ * the metronome's click on the first sixteenth of each beat. */
+static double clockStart;
+
+static double now_s(void) {
+  struct timespec ts;
+  clock_gettime(CLOCK_MONOTONIC, &ts);
+  return ts.tv_sec + ts.tv_nsec / 1e9;
+}
+
+static int playhead_now(void) {
+  if (!E.playing) return E.playhead;
+  int t = E.playhead + (int) ((now_s() - clockStart) * E.tempo * 8);   /* 480 ticks a beat */
+  if (E.loop && E.loopEnd > E.loopStart && t >= E.loopEnd)
+    t = E.loopStart + (t - E.loopStart) % (E.loopEnd - E.loopStart);
+  return t;
+}
+
+/* Keeps the playhead where the clock has taken it and restarts the clock there. */
+static void rebase(void) {
+  E.playhead = playhead_now();
+  clockStart = now_s();
+}
+
+static float track_level(jlong h, int tick) {
+  Obj *t = obj(h);
+  float lvl = 0;
+  if (!t || t->mute) return 0;
+  for (int k = 0; k < 128; k++) if (t->keys[k] > lvl) lvl = t->keys[k];
+  if (E.playing && !(E.soloMode && E.onlySolo && h != E.soloTrack))
+    for (int s = 0; s < t->kids.n; s++) {
+      Obj *sec = obj(t->kids.v[s]);
+      if (!sec || tick < sec->start || tick >= sec->end) continue;
+      if (t->type == 2 && t->clip.frames) lvl = lvl > 1 ? lvl : 1;
+      long loop = (long) (sec->bars > 0 ? sec->bars : 1) * E.barTicks, at = (tick - sec->start) % loop;
+      for (int i = 0; i < sec->kids.n; i++) {
+        Obj *n = obj(sec->kids.v[i]);
+        if (n && at >= n->start && at < n->end && n->value > lvl) lvl = n->value;
+      }
+    }
+  return lvl * 2 * t->vol;
+}
+
+static int sounding_tick(void) {
+  Obj *s = E.soloMode ? obj(E.soloSection) : NULL;
+  return playhead_now() + (s ? s->start : 0);
+}
+
+JN(SoundEngine, jfloat, getMasterOutputLevel)(JNIEnv *env, jclass c, jint ch) {
+  int tick = sounding_tick();
+  float lvl = E.playing && E.metronome && E.beatTicks > 0 && tick % E.beatTicks < E.beatTicks / 4 ? 1 : 0;
+  for (int i = 0; i < E.tracks.n; i++) { float l = track_level(E.tracks.v[i], tick); if (l > lvl) lvl = l; }
+  return lvl * 2 * E.masterVol;
+}
+
+JN(Track, jfloat, getOutputLevel)(JNIEnv *env, jclass c, jlong h, jint ch) { return track_level(h, sounding_tick()); }
+
+JN(SoundEngine, jint, getPlayhead)(JNIEnv *env, jclass c) { return playhead_now(); }
+JN(SoundEngine, void, setPlayhead)(JNIEnv *env, jclass c, jint t) { E.playhead = t; clockStart = now_s(); }
+JN(SoundEngine, void, setPlayState)(JNIEnv *env, jclass c, jboolean on) { rebase(); E.playing = on; }
 
 JN(SoundEngine, void, setEngineTicks)(JNIEnv *env, jclass c, jint tempo, jint beat, jint bar) {
+  rebase();
   E.tempo = tempo; E.beatTicks = beat; E.barTicks = bar;
 }
 
-JN(SoundEngine, void, setLoop)(JNIEnv *env, jclass c, jboolean on) { E.loop = on; }
-JN(SoundEngine, void, updateLoopRange)(JNIEnv *env, jclass c, jint s, jint e) { E.loopStart = s; E.loopEnd = e; }
+JN(SoundEngine, void, setLoop)(JNIEnv *env, jclass c, jboolean on) { rebase(); E.loop = on; }
+JN(SoundEngine, void, updateLoopRange)(JNIEnv *env, jclass c, jint s, jint e) { rebase(); E.loopStart = s; E.loopEnd = e; }
 
 JN(SoundEngine, jlong, getMasterAutoHandle)(JNIEnv *env, jclass c, jint i) {
   if (i < 0 || i > 2) return 0;
@@ -168,7 +230,6 @@ JN(Track, jlong, getAutoHandle)(JNIEnv *env, jclass c, jlong h, jint i) {
 }
 
 JN(Track, void, setMute)(JNIEnv *env, jclass c, jlong h, jboolean m) { GET(t, h, ); t->mute = m; }
-JN(Track, jfloat, getOutputLevel)(JNIEnv *env, jclass c, jlong h, jint ch) { return 0; }
 JN(Track, void, setFXState)(JNIEnv *env, jclass c, jlong h, jint fx, jboolean on) { GET(t, h, ); if (fx >= 0 && fx < 8) t->fxOn[fx] = on; }
 JN(Track, jboolean, getFXState)(JNIEnv *env, jclass c, jlong h, jint fx) { GET(t, h, 0); return fx >= 0 && fx < 8 && t->fxOn[fx]; }
 
@@ -258,9 +319,13 @@ JN(Sampler, jint, loadInstrument)(JNIEnv *env, jclass c, jlong h, jstring path) 
 JN(Sampler, jint, loadSample)(JNIEnv *env, jclass c, jlong h, jstring path) { return load_into(env, h, path); }
 JN(Sampler, jfloat, getParam)(JNIEnv *env, jclass c, jlong h, jint p) { GET(o, h, 0); return p >= 0 && p < 18 ? o->param[p] : 0; }
 JN(Sampler, void, setParam)(JNIEnv *env, jclass c, jlong h, jint p, jfloat v) { GET(o, h, ); if (p >= 0 && p < 18) o->param[p] = v; }
-JN(Sampler, void, startNote)(JNIEnv *env, jclass c, jlong h, jint pitch, jint vel) {}
-JN(Sampler, void, stopNote)(JNIEnv *env, jclass c, jlong h, jint pitch) {}
-JN(Sampler, void, stopAllNote)(JNIEnv *env, jclass c, jlong h) {}
+/* Held keys, for the meters (Sampler and SoundFontPlayer alike). */
+static void hold(jlong h, jint pitch, float v) { GET(t, h, ); if (pitch >= 0 && pitch < 128) t->keys[pitch] = v; }
+static void release_all(jlong h) { GET(t, h, ); memset(t->keys, 0, sizeof t->keys); }
+
+JN(Sampler, void, startNote)(JNIEnv *env, jclass c, jlong h, jint pitch, jint vel) { hold(h, pitch, vel / 127.0f); }
+JN(Sampler, void, stopNote)(JNIEnv *env, jclass c, jlong h, jint pitch) { hold(h, pitch, 0); }
+JN(Sampler, void, stopAllNote)(JNIEnv *env, jclass c, jlong h) { release_all(h); }
 
 /* SoundFontPlayer: the preset names come from the phdr records (38 bytes, name first, the last one
  * "EOP" closing the list) in the LIST pdta chunk of a RIFF sfbk file. */
@@ -316,6 +381,6 @@ JN(SoundFontPlayer, void, loadPreset)(JNIEnv *env, jclass c, jlong h, jint i) { 
 JN(SoundFontPlayer, jint, getPitchBendRange)(JNIEnv *env, jclass c, jlong h) { GET(o, h, 0); return o->bend; }
 JN(SoundFontPlayer, void, setPitchBendRange)(JNIEnv *env, jclass c, jlong h, jint r) { GET(o, h, ); o->bend = r; }
 JN(SoundFontPlayer, void, setPitchBend)(JNIEnv *env, jclass c, jlong h, jfloat v) { GET(o, h, ); o->bendValue = v; }
-JN(SoundFontPlayer, void, startNote)(JNIEnv *env, jclass c, jlong h, jint pitch, jint vel) {}
-JN(SoundFontPlayer, void, stopNote)(JNIEnv *env, jclass c, jlong h, jint pitch) {}
-JN(SoundFontPlayer, void, stopAllNote)(JNIEnv *env, jclass c, jlong h) {}
+JN(SoundFontPlayer, void, startNote)(JNIEnv *env, jclass c, jlong h, jint pitch, jint vel) { hold(h, pitch, vel / 127.0f); }
+JN(SoundFontPlayer, void, stopNote)(JNIEnv *env, jclass c, jlong h, jint pitch) { hold(h, pitch, 0); }
+JN(SoundFontPlayer, void, stopAllNote)(JNIEnv *env, jclass c, jlong h) { release_all(h); }

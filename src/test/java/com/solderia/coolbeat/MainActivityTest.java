@@ -1,0 +1,151 @@
+package com.solderia.coolbeat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.files.PrefsManager;
+import app.project.SoundPackManager;
+import app.project.StoragePaths;
+
+import com.solderia.coolbeat.engine.Audio;
+import com.solderia.coolbeat.engine.Drum;
+import com.solderia.coolbeat.engine.Sampler;
+import com.solderia.coolbeat.engine.SoundEngine;
+import com.solderia.coolbeat.engine.SoundFontPlayer;
+import com.solderia.coolbeat.engine.Track;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The editor's project, track and transport jobs, on the demo project of a first run. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp")
+public class MainActivityTest extends EditorBase {
+
+    private List<Track> tracks() {
+        return SoundEngine.getInstance().tracks;
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    @Test
+    public void firstRunInstallsTheBasicPackAndOpensItsDemo() {
+        startEditor();
+        assertTrue(Arrays.asList(SoundPackManager.readNameList()).contains("BasicSoundPack"));
+        assertTrue(new File(StoragePaths.soundFontDir + "TimGM6mb.sf2").exists());
+        assertEquals("BasicSoundPack-Demo", PrefsManager.getInstance().getString("lastProject", null));
+        assertEquals(Arrays.asList(Sampler.class, Drum.class, Audio.class), Arrays.asList(tracks().get(0).getClass(), tracks().get(1).getClass(), tracks().get(2).getClass()));
+        assertEquals(3, ((ViewGroup) view(R.id.trackList)).getChildCount());
+        assertEquals("120 BPM", text(R.id.tempoLabel));
+        assertEquals("4/4", text(R.id.timeSignatureLabel));
+    }
+
+    @Test
+    public void playLoopMetronomeTempoAndTimeSignature() throws Exception {
+        startEditor();
+        tap(R.id.playButton);
+        until(() -> SoundEngine.getPlayhead() > 0);
+        tap(R.id.playButton);
+        int stopped = SoundEngine.getPlayhead();
+        Thread.sleep(50);
+        assertEquals(stopped, SoundEngine.getPlayhead());
+
+        // A drag along the ruler sets the loop to the first beat; with loop on the playhead stays in it.
+        touch(1, 5, 48, 5);
+        tap(R.id.loopButton);
+        assertTrue(SoundEngine.loopEnabled);
+        tap(R.id.playButton);
+        Thread.sleep(600);
+        int looped = SoundEngine.getPlayhead();
+        tap(R.id.playButton);
+        tap(R.id.loopButton);
+        assertTrue("" + looped, looped < 480);
+
+        // From the playhead mark after the demo's sections, only the metronome sounds.
+        touch(400, 5, 400, 5);
+        assertEquals(3840, SoundEngine.playheadTick);
+        tap(R.id.playButton);
+        tap(R.id.replayButton);
+        assertEquals(0f, SoundEngine.getMasterOutputLevel(0), 0f);
+        tap(R.id.metronomeButton);
+        tap(R.id.replayButton);
+        assertTrue(SoundEngine.getMasterOutputLevel(0) > 0);
+        tap(R.id.playButton);
+
+        tap(R.id.tempoLayout);
+        tap(dialogView(R.id.plusTempoButton));
+        View signature = dialogView(R.id.timeSignatureGroup);
+        touch(signature, signature.getWidth() - 1, 1, signature.getWidth() - 1, 1);
+        assertEquals(121, SoundEngine.tempo);
+        assertEquals("121 BPM", text(R.id.tempoLabel));
+        assertEquals("6/8", text(R.id.timeSignatureLabel));
+        assertEquals(1440, SoundEngine.barTicks);
+    }
+
+    @Test
+    public void newTrackOfEachTypeAndLoadingASoundIntoIt() {
+        startEditor();
+        // A drum loads its sounds into channels in its editor: a tap on its row makes a section, a
+        // second tap opens it, and the add button under the channels opens the loader.
+        tap(R.id.newTrackButton);
+        pick(R.id.optionList, 1);
+        Drum drum = (Drum) SoundEngine.selectedTrack;
+        assertEquals(3, tracks().indexOf(drum));
+        touch(20, rowY(3), 20, rowY(3));
+        touch(20, rowY(3), 20, rowY(3));
+        ViewGroup channels = view(R.id.drumChannelList);
+        tap(channels.getChildAt(channels.getChildCount() - 1));
+        pickPackSound("Kick");
+        back();
+        assertEquals(Arrays.asList("Kick", 0, 1), Arrays.asList(drum.channels.get(0).fileName, drum.channels.get(0).loadResult, drum.channels.get(0).slot));
+        tap(R.id.closeButton);
+        selectTrack(0);
+
+        // A Sampler opens the loader at once.
+        tap(R.id.newTrackButton);
+        pick(R.id.optionList, 0);
+        pickPackSound("Piano");
+        back();
+        assertEquals(0, SoundEngine.selectedTrack.group);
+        assertEquals("Piano", text(R.id.trackNameLabel));
+
+        // An audio track opens the file importer; the loader has the pack's loop.
+        tap(R.id.newTrackButton);
+        pick(R.id.optionList, 2);
+        assertEquals(app.getString(R.string.import_audio_title), ((TextView) dialogView(R.id.importTitleLabel)).getText().toString());
+        back();
+        Audio audio = (Audio) SoundEngine.selectedTrack;
+        tap(R.id.loadSoundButton);
+        pickPackSound("Loop");
+        until(() -> "Loop".equals(text(R.id.trackNameLabel)));
+        back();
+        assertTrue(audio.loaded);
+        assertEquals(120, audio.trimOffset);
+
+        // A SoundFont player opens the importer in the fonts folder, then offers the font's presets.
+        tap(R.id.newTrackButton);
+        pick(R.id.optionList, 3);
+        pickNamed(R.id.assetList, "TimGM6mb.sf2");
+        pick(R.id.optionList, 1);
+        SoundFontPlayer player = (SoundFontPlayer) SoundEngine.selectedTrack;
+        assertEquals(1, player.presetIndex);
+        assertEquals(player.listPresets().get(1), text(R.id.trackNameLabel));
+        assertEquals(7, tracks().size());
+    }
+}
