@@ -142,13 +142,16 @@ public abstract class EditorBase {
     }
 
     static void touch(View view, float x0, float y0, float x1, float y1) {
+        send(view, MotionEvent.ACTION_DOWN, x0, y0);
+        send(view, MotionEvent.ACTION_MOVE, x1, y1);
+        send(view, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    static void send(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 3; i++) {
-            MotionEvent event = MotionEvent.obtain(now, now, actions[i], i == 0 ? x0 : x1, i == 0 ? y0 : y1, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

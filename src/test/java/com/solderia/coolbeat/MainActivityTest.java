@@ -148,4 +148,126 @@ public class MainActivityTest extends EditorBase {
         assertEquals(player.listPresets().get(1), text(R.id.trackNameLabel));
         assertEquals(7, tracks().size());
     }
+
+    @Test
+    public void renameAndDeleteATrack() {
+        startEditor();
+        Track piano = tracks().get(0);
+        selectTrack(0);
+        tap(R.id.renameButton);
+        type("主旋律");
+        assertEquals("主旋律", piano.name);
+        assertEquals("主旋律", text(R.id.trackNameLabel));
+        tap(R.id.deleteButton);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(tracks().contains(piano));
+        assertEquals(2, ((ViewGroup) view(R.id.trackList)).getChildCount());
+        assertNull(SoundEngine.selectedTrack);
+        assertEquals("", text(R.id.trackNameLabel));
+    }
+
+    @Test
+    public void newProjectEmptiesTheEditor() {
+        startEditor();
+        tap(R.id.tempoLayout);
+        tap(dialogView(R.id.plusTempoButton));
+        back();
+        tap(R.id.newProjectButton);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(tracks().isEmpty());
+        assertEquals(0, ((ViewGroup) view(R.id.trackList)).getChildCount());
+        assertEquals("120 BPM", text(R.id.tempoLabel));
+        assertTrue(view(R.id.newTrackButton).isShown());
+    }
+
+    @Test
+    public void mixerMasterTrackKeyboardAndSoloOnlyToggles() {
+        startEditor();
+        View mute = ((ViewGroup) view(R.id.trackList)).getChildAt(0).findViewById(R.id.muteButton);
+        assertTrue(mute.isShown());
+        tap(R.id.mixerButton);
+        assertFalse(mute.isShown());
+        assertTrue(view(R.id.masterVolumeKnob).isShown());
+        tap(R.id.masterTrackButton);
+        assertFalse(view(R.id.masterVolumeKnob).isShown());
+
+        // The on-screen keyboard plays the selected track while a key is held.
+        Track piano = tracks().get(0), drum = tracks().get(1);
+        selectTrack(0);
+        tap(R.id.keyboardButton);
+        View keys = view(R.id.keyboardView);
+        assertTrue(keys.isShown());
+        send(keys, android.view.MotionEvent.ACTION_DOWN, 10, keys.getHeight() - 5);
+        assertTrue(piano.getMeterLevel(0) > 0);
+        send(keys, android.view.MotionEvent.ACTION_UP, 10, keys.getHeight() - 5);
+        assertEquals(0f, piano.getMeterLevel(0), 0f);
+        tap(R.id.keyboardButton);
+        assertFalse(keys.isShown());
+
+        // In the piano section's editor only that track plays, until solo-only is turned off.
+        touch(20, rowY(0), 20, rowY(0));
+        touch(20, rowY(0), 20, rowY(0));
+        tap(R.id.playButton);
+        tap(R.id.replayButton);
+        assertTrue(piano.getMeterLevel(0) > 0);
+        assertEquals(0f, drum.getMeterLevel(0), 0f);
+        tap(R.id.onlyPlaySoloButton);
+        tap(R.id.replayButton);
+        assertTrue(drum.getMeterLevel(0) > 0);
+        tap(R.id.playButton);
+    }
+
+    @Test
+    public void midiDeviceKeysPlayTheSelectedTrack() {
+        startEditor();
+        com.solderia.coolbeat.midi.MidiDeviceAdapter device = org.robolectric.util.ReflectionHelpers.getField(main, "midiManager");
+        ca.b_2 port = new ca.b_2();
+        device.a(port);
+        untilToast(R.string.midi_attached);
+        Track piano = tracks().get(0);
+        selectTrack(0);
+        device.d(port, 0, 0, 60, 100);
+        assertTrue(piano.getMeterLevel(0) > 0);
+        device.c(port, 0, 0, 60, 0);
+        assertEquals(0f, piano.getMeterLevel(0), 0f);
+        device.b(port);
+        untilToast(R.string.midi_detached);
+    }
+
+    @Test
+    public void saveProjectAndExportAudioNeedPro() {
+        // The user signed in with QQ earlier; the account is not pro.
+        LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+        tap(login.findViewById(R.id.agreeCheckBox));
+        tap(login.findViewById(R.id.loginQQButton));
+        until(() -> org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() != null);
+        int id = PrefsManager.getInstance().getInt("id", -1);
+        startEditor();
+
+        tap(R.id.saveProjectButton);
+        assertTrue(dialogView(R.id.buyProButton).isShown());
+        back();
+        tap(R.id.exportAudioButton);
+        assertTrue(dialogView(R.id.buyProButton).isShown());
+        back();
+
+        server.setPro(id, true);
+        tap(R.id.serviceButton);
+        tap(dialogView(R.id.refreshProButton));
+        untilToast(R.string.refreshing_pro_finish);
+
+        tap(R.id.saveProjectButton);
+        type("我的歌");
+        untilToast(R.string.save_success);
+        assertTrue(new File(StoragePaths.projectDir + "我的歌.mlp").exists());
+
+        tap(R.id.exportAudioButton);
+        ((TextView) dialogView(R.id.nameInputBar)).setText("混音");
+        View format = dialogView(R.id.exportFormatGroup);
+        touch(format, format.getWidth() / 2f, 1, format.getWidth() / 2f, 1);
+        tap(dialogView(R.id.exportButton));
+        untilToast(R.string.export_success);
+        // The loop was set over the whole song, two bars at 120 BPM: 4 s of 16-bit stereo.
+        assertEquals(44 + 4 * 44100 * 4, new File(StoragePaths.exportAudioDir + "混音.wav").length());
+    }
 }
