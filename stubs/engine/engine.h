@@ -1,6 +1,7 @@
 /* Stand-in for the app's native audio engine (libengine), a renderer and audio device driver that
  * is not rebuilt. It keeps plain per-handle state for what the Java engine classes set and read back,
- * does the file work on the files it is given, and renders offline; live output is state only.
+ * does the file work on the files it is given, and renders offline; live output is a playhead clock
+ * and meters (state.c).
  * Raw audio (every extension-less file) is headerless 16-bit stereo interleaved PCM at RATE. */
 #include <jni.h>
 

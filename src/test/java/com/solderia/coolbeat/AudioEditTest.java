@@ -49,7 +49,7 @@ public class AudioEditTest extends EditorBase {
         audio = (Audio) SoundEngine.selectedTrack;
         tap(R.id.importAudioButton);
         pickNamed(R.id.assetList, "tone.wav");
-        until(() -> "tone".equals(audio.name));
+        until(() -> "tone".equals(((android.widget.TextView) view(R.id.trackNameLabel)).getText().toString()));
         back();
     }
 
@@ -59,10 +59,16 @@ public class AudioEditTest extends EditorBase {
         section = SoundEngine.selectedSection;
     }
 
-    /** Presses an edit button and waits for its worker. */
+    /** Presses an edit button and waits for its worker; an edit ends by enabling undo. */
     private void edit(int button) {
         tap(button);
+        finished(button != R.id.undoButton);
+    }
+
+    private void finished(boolean edited) {
         untilIdle();
+        if (edited)
+            until(() -> view(R.id.undoButton).isEnabled());
     }
 
     /** Confirms the process dialog with its slider at the right end. */
@@ -71,7 +77,7 @@ public class AudioEditTest extends EditorBase {
         View slider = dialogView(R.id.audioProcessSlider);
         touch(slider, slider.getWidth() - 1, slider.getHeight() / 2f, slider.getWidth() - 1, slider.getHeight() / 2f);
         tap(dialogView(R.id.audioProcessButton));
-        untilIdle();
+        finished(true);
     }
 
     /** Exports the selection and reads its raw 16-bit stereo samples at 44100 Hz. */
@@ -109,7 +115,6 @@ public class AudioEditTest extends EditorBase {
         assertTrue(new File(StoragePaths.audioDataDir + "tone").exists());
         // Resampled to the engine's 44100 Hz, the clip keeps its one second.
         assertEquals(960, audio.getLength());
-        assertEquals("tone", ((android.widget.TextView) view(R.id.trackNameLabel)).getText().toString());
     }
 
     @Test
@@ -158,6 +163,17 @@ public class AudioEditTest extends EditorBase {
     }
 
     @Test
+    public void alignTempoKeepsAskingForATempoFrom20To400() throws IOException {
+        importClip();
+        openClip();
+        tap(R.id.alignTempoButton);
+        type("401");
+        untilToast(R.string.invalid_bpm);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(view(R.id.undoButton).isEnabled());
+    }
+
+    @Test
     public void gainChangeRateAlignTempoAndTranspose() throws IOException {
         importClip();
         openClip();
@@ -172,7 +188,7 @@ public class AudioEditTest extends EditorBase {
         // A clip at 60 BPM aligned to the project's 120 plays twice as fast at the same pitch.
         tap(R.id.alignTempoButton);
         type("60");
-        untilIdle();
+        finished(true);
         assertEquals(480, audio.getLength(), 10);
         edit(R.id.undoButton);
 

@@ -59,21 +59,34 @@ public abstract class EditorBase {
         System.clearProperty("coolbeat.server");
     }
 
-    /** Launches the app and waits until the editor shows the loaded demo project. */
-    void startEditor() {
+    /** Launches the app: LoadingActivity, and after its delay the editor it starts. */
+    void launch() {
         Robolectric.buildActivity(LoadingActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        tap(dialogView(R.id.agreeButton));
+    }
+
+    /** The user asks for storage from the permission prompt, and the system answers. */
+    void answerStoragePermission(boolean grant) {
         tap(dialogView(R.id.storagePermButton));
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        if (grant)
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    /** Launches the app and waits until the editor shows the loaded demo project. */
+    void startEditor() {
+        launch();
+        tap(dialogView(R.id.agreeButton));
+        answerStoragePermission(true);
         untilToast(R.string.load_success);
-        // The first load asks whether to open the tutorial.
+        // The first load ends by asking whether to open the tutorial.
+        until(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         answer(DialogInterface.BUTTON_NEGATIVE);
     }
 
@@ -85,7 +98,6 @@ public abstract class EditorBase {
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out", System.currentTimeMillis() < end);
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -57,6 +57,23 @@ public class MainActivityTest extends EditorBase {
     }
 
     @Test
+    public void disagreeingLeavesTheAppAndADeniedStoragePermissionLoadsNothing() {
+        launch();
+        tap(dialogView(R.id.disagreeButton));
+        assertTrue(main.isFinishing());
+
+        // Not agreed to, the agreement shows again at the next launch.
+        launch();
+        tap(dialogView(R.id.agreeButton));
+        answerStoragePermission(false);
+        untilToast(R.string.permission_grant_failed);
+        assertEquals(app.getString(R.string.storage_perm_info),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(tracks().isEmpty());
+        assertNull(PrefsManager.getInstance().getString("lastProject", null));
+    }
+
+    @Test
     public void playLoopMetronomeTempoAndTimeSignature() throws Exception {
         startEditor();
         tap(R.id.playButton);
@@ -84,8 +101,7 @@ public class MainActivityTest extends EditorBase {
         tap(R.id.replayButton);
         assertEquals(0f, SoundEngine.getMasterOutputLevel(0), 0f);
         tap(R.id.metronomeButton);
-        tap(R.id.replayButton);
-        assertTrue(SoundEngine.getMasterOutputLevel(0) > 0);
+        until(() -> SoundEngine.getMasterOutputLevel(0) > 0);
         tap(R.id.playButton);
 
         tap(R.id.tempoLayout);
@@ -158,6 +174,10 @@ public class MainActivityTest extends EditorBase {
         type("主旋律");
         assertEquals("主旋律", piano.name);
         assertEquals("主旋律", text(R.id.trackNameLabel));
+        tap(R.id.renameButton);
+        type("");
+        untilToast(R.string.request_name);
+        assertEquals("主旋律", piano.name);
         tap(R.id.deleteButton);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(tracks().contains(piano));
@@ -208,12 +228,10 @@ public class MainActivityTest extends EditorBase {
         touch(20, rowY(0), 20, rowY(0));
         touch(20, rowY(0), 20, rowY(0));
         tap(R.id.playButton);
-        tap(R.id.replayButton);
         assertTrue(piano.getMeterLevel(0) > 0);
         assertEquals(0f, drum.getMeterLevel(0), 0f);
         tap(R.id.onlyPlaySoloButton);
-        tap(R.id.replayButton);
-        assertTrue(drum.getMeterLevel(0) > 0);
+        until(() -> drum.getMeterLevel(0) > 0);
         tap(R.id.playButton);
     }
 
@@ -262,6 +280,8 @@ public class MainActivityTest extends EditorBase {
         assertTrue(new File(StoragePaths.projectDir + "我的歌.mlp").exists());
 
         tap(R.id.exportAudioButton);
+        tap(dialogView(R.id.exportButton));
+        untilToast(R.string.request_name);
         ((TextView) dialogView(R.id.nameInputBar)).setText("混音");
         View format = dialogView(R.id.exportFormatGroup);
         touch(format, format.getWidth() / 2f, 1, format.getWidth() / 2f, 1);
