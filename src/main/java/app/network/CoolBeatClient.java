@@ -5,7 +5,6 @@ import android.content.Context;
 import app.files.PrefsManager;
 import app.project.StoragePaths;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -441,7 +440,7 @@ public class CoolBeatClient
 				return null;
 			try (InputStream in = connection.getInputStream())
 			{
-				return readAll(in);
+				return in.readAllBytes();
 			}
 		}
 		catch (IOException e)
@@ -530,17 +529,7 @@ public class CoolBeatClient
 	{
 		try (InputStream in = new FileInputStream(new File(path)))
 		{
-			return readAll(in);
+			return in.readAllBytes();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1)
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }
