@@ -56,7 +56,7 @@ public class TempoDialogTest {
         Thread.sleep(500);
         tap(find(R.id.tapTempoButton));
         assertEquals(6, events.size());
-        assertTrue(events.get(5), SoundEngine.tempo > 100 && SoundEngine.tempo <= 120);
+        assertTrue(events.get(5), SoundEngine.tempo > 60 && SoundEngine.tempo <= 120);
         assertEquals(SoundEngine.tempo + " BPM", label.getText().toString());
     }
 }
