@@ -16,8 +16,8 @@ import app.network.CoolBeatClient;
 
 import com.solderia.coolbeat.wxapi.QQPayCallbackActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.CoolBeatServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest
 {
-	private CoolBeatServer server;
+	@Rule
+	public final Screens.Server standIn = new Screens.Server();
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = Screens.startServer();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-	}
-
-	@After
-	public void tearDown()
-	{
-		Screens.stopServer(server);
 	}
 
 	private static void typeAndLogin(Dialog dialog, String email, String password)
@@ -55,7 +47,7 @@ public class AccountScreensTest
 	@Test
 	public void emailLoginInRestoreStoresTheUnpaidAccountThatAboutShows()
 	{
-		int id = server.addUser("ann@example.com", "secret");
+		int id = standIn.server.addUser("ann@example.com", "secret");
 		RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
 		Screens.tap(restore.findViewById(R.id.loginEmailButton));
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -77,7 +69,7 @@ public class AccountScreensTest
 	@Test
 	public void buyProAndRechargeCreateOrdersThatStayUnpaid()
 	{
-		int id = server.addUser("bob@example.com", "pw");
+		int id = standIn.server.addUser("bob@example.com", "pw");
 		CoolBeatClient.handleLogin(id, 2);
 
 		BuyProActivity buyPro = Robolectric.buildActivity(BuyProActivity.class).setup().get();

@@ -10,32 +10,24 @@ import app.network.CoolBeatClient;
 
 import core.AppConfig;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.CoolBeatServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeregisterActivityTest
 {
-	private CoolBeatServer server;
+	@Rule
+	public final Screens.Server standIn = new Screens.Server();
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = Screens.startServer();
 		AppConfig.launchTarget = 0;
-	}
-
-	@After
-	public void tearDown()
-	{
-		Screens.stopServer(server);
 	}
 
 	private static void confirm()

@@ -19,8 +19,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.CoolBeatServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActivityTest
 {
-	private CoolBeatServer server;
+	@Rule
+	public final Screens.Server standIn = new Screens.Server();
 	private DocumentActivity screen;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = Screens.startServer();
 		write(StoragePaths.projectDir + "old.mlp", "old", 1000);
 		write(StoragePaths.projectDir + "new.mlp", "new", 2000);
 		write(StoragePaths.projectDir + "temp.mlp", "temp", 3000);
@@ -48,12 +46,6 @@ public class DocumentActivityTest
 		write(StoragePaths.exportAudioDir + "song/track1.wav", "RIFF", 2000);
 		screen = Robolectric.buildActivity(DocumentActivity.class).setup().get();
 		list = screen.findViewById(R.id.documentList);
-	}
-
-	@After
-	public void tearDown()
-	{
-		Screens.stopServer(server);
 	}
 
 	private static void write(String path, String text, long modified) throws Exception
@@ -113,12 +105,12 @@ public class DocumentActivityTest
 	@Test
 	public void cloudBackupNeedsProThenUploadsAndRestoresTheProjects() throws Exception
 	{
-		int id = server.addUser("dan@example.com", "pw");
+		int id = standIn.server.addUser("dan@example.com", "pw");
 		CoolBeatClient.handleLogin(id, 2);
 		Screens.tap(screen.findViewById(R.id.cloudUploadButton));
 		Screens.untilToast(screen.getString(R.string.pro_feature));
 
-		server.setPro(id, true);
+		standIn.server.setPro(id, true);
 		CoolBeatClient.handleLogin(id, 2);
 		Screens.tap(screen.findViewById(R.id.cloudUploadButton));
 		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));

@@ -13,33 +13,25 @@ import app.network.CoolBeatClient;
 
 import core.AppConfig;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.CoolBeatServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndPurchaseTest
 {
-	private CoolBeatServer server;
+	@Rule
+	public final Screens.Server standIn = new Screens.Server();
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = Screens.startServer();
 		AppConfig.launchTarget = 0;
 		AppConfig.curPurchase = 0;
-	}
-
-	@After
-	public void tearDown()
-	{
-		Screens.stopServer(server);
 	}
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent)
@@ -95,7 +87,7 @@ public class LoginAndPurchaseTest
 		Screens.untilToast(login.getString(R.string.request_wxqq_login));
 		assertEquals(MainActivity.class.getName(), loginWithQq(login).getComponent().getClassName());
 
-		int mail = server.addUser("eve@example.com", "pw");
+		int mail = standIn.server.addUser("eve@example.com", "pw");
 		AppConfig.launchTarget = 2;
 		LoginActivity bind = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Screens.tap(bind.findViewById(R.id.agreeCheckBox));

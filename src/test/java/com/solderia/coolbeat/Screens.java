@@ -13,6 +13,7 @@ import app.project.StoragePaths;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,24 @@ public final class Screens
 	{
 		server.stop();
 		System.clearProperty("coolbeat.server");
+	}
+
+	/** A test rule: the server stand-in runs, with the storage paths set, for each test. */
+	public static final class Server extends ExternalResource
+	{
+		public CoolBeatServer server;
+
+		@Override
+		protected void before() throws Exception
+		{
+			server = startServer();
+		}
+
+		@Override
+		protected void after()
+		{
+			stopServer(server);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the workers post their results to it). */

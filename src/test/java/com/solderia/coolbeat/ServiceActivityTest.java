@@ -8,32 +8,18 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.CoolBeatServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServiceActivityTest
 {
-	private CoolBeatServer server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		server = Screens.startServer();
-	}
-
-	@After
-	public void tearDown()
-	{
-		Screens.stopServer(server);
-	}
+	@Rule
+	public final Screens.Server standIn = new Screens.Server();
 
 	@Test
 	public void exchangesMessagesWithTheServer()

@@ -21,8 +21,8 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.CoolBeatServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest
 {
-	private CoolBeatServer server;
+	@Rule
+	public final Screens.Server standIn = new Screens.Server();
 	private StoreActivity store;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = Screens.startServer();
-		CoolBeatClient.handleLogin(server.addUser("cat@example.com", "pw"), 2);
+		CoolBeatClient.handleLogin(standIn.server.addUser("cat@example.com", "pw"), 2);
 		store = Robolectric.buildActivity(StoreActivity.class).setup().get();
 		list = store.findViewById(R.id.storeList);
-	}
-
-	@After
-	public void tearDown()
-	{
-		Screens.stopServer(server);
 	}
 
 	private PackInfo pack(int row)

@@ -11,31 +11,17 @@ import android.widget.TextView;
 
 import app.network.CoolBeatClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.CoolBeatServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest
 {
-	private CoolBeatServer server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		server = Screens.startServer();
-	}
-
-	@After
-	public void tearDown()
-	{
-		Screens.stopServer(server);
-	}
+	@Rule
+	public final Screens.Server standIn = new Screens.Server();
 
 	private static WebViewActivity page(Intent intent)
 	{

@@ -19,32 +19,18 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.CoolBeatServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class WeChatCallbacksTest
 {
-	private CoolBeatServer server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		server = Screens.startServer();
-	}
-
-	@After
-	public void tearDown()
-	{
-		Screens.stopServer(server);
-	}
+	@Rule
+	public final Screens.Server standIn = new Screens.Server();
 
 	/** The intent WeChat sends back to the app's entry activity, made by the SDK's own channel. */
 	private static Intent fromWeChat(Class<? extends Activity> entry, BaseResp resp)
