@@ -45,8 +45,8 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
     public static int scrollOffset;
     public static float scrollX;
     public static float scrollY;
-    // Side keyboard row and ruler segment in pixels. They are fixed because the side views are
-    // measured when the layout is inflated.
+    // Side keyboard row, row gap and ruler segment in pixels, shared by the side views and the
+    // canvas rows.
     public static final int KEY_HEIGHT = 48;
     public static final int KEY_GAP = 2;
     public static final int SEGMENT_HEIGHT = 48;
