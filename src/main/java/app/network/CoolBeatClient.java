@@ -2,12 +2,12 @@ package app.network;
 
 import android.content.Context;
 
+import app.files.JsonFiles;
 import app.files.PrefsManager;
 import app.project.StoragePaths;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -319,7 +319,7 @@ public class CoolBeatClient
 		JSONArray server = array(get("/purchases?id=" + userId));
 		if (server == null)
 			return;
-		JSONArray local = readNameList();
+		JSONArray local = JsonFiles.loadArray(StoragePaths.nameListPath);
 		if (local == null)
 			local = new JSONArray();
 		for (int i = 0; i < server.length(); ++i)
@@ -331,34 +331,15 @@ public class CoolBeatClient
 			if (name != null && !known)
 				local.put(name);
 		}
-		try (OutputStream out = new FileOutputStream(StoragePaths.nameListPath))
-		{
-			out.write(utf8(local.toString()));
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+		JsonFiles.saveArray(local, StoragePaths.nameListPath);
 	}
 
 	/** Sends the local name list to the server as the user's pack list. */
 	public static void uploadPurchasedList(int userId)
 	{
-		JSONArray local = readNameList();
+		JSONArray local = JsonFiles.loadArray(StoragePaths.nameListPath);
 		if (local != null)
 			request("POST", "/purchases?id=" + userId, "application/json", utf8(local.toString()));
-	}
-
-	private static JSONArray readNameList()
-	{
-		try
-		{
-			return new JSONArray(new String(readFile(StoragePaths.nameListPath), StandardCharsets.UTF_8));
-		}
-		catch (IOException | JSONException e)
-		{
-			return null;
-		}
 	}
 
 	public static String soundPackImageUrl(PackInfo pack)
