@@ -444,14 +444,15 @@ static void render_track(Obj *t, float *mix, long n) {
   }
 }
 
-/* Renders the loop range to a WAV or MP3 (192 or 320 kbps); with single, only that track and its sidechain source. */
+/* Renders the loop range to a WAV or MP3 (192 or 320 kbps); with single, only that track (a sidechain
+   source only keys the track's compressor, which is not modelled here, so it is not heard). */
 JN(SoundEngine, jboolean, exportAudio)(JNIEnv *env, jclass cls, jstring path, jboolean mp3, jboolean hq, jboolean single, jlong track, jlong sidechain) {
   long n = lround((E.loopEnd - E.loopStart) * frames_per_tick());
   if (n <= 0) return 0;
   float *mix = calloc(n * 2, sizeof(float)), gl = 1, gr = 1;
   for (int i = 0; i < E.tracks.n; i++) {
     Obj *t = obj(E.tracks.v[i]);
-    if (t && (single ? E.tracks.v[i] == track || (sidechain && E.tracks.v[i] == sidechain) : !t->mute)) render_track(t, mix, n);
+    if (t && (single ? E.tracks.v[i] == track : !t->mute)) render_track(t, mix, n);
   }
   pan_gains(E.masterVol, E.masterPan, &gl, &gr);
   Clip c = { malloc(n * 4), n };

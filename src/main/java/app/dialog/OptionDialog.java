@@ -154,9 +154,9 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
             for (int i = 0; i < 9; i++) {
                 items.add(new OptionItem(R.drawable.automation, UiResources.DRUM_NAMES[i], i));
             }
-            if (SoundEngine.selectedTrack.type == 0) {
+            if (SoundEngine.soloTrack.type == 0) {
                 items.add(new OptionItem(R.drawable.automation, UiResources.DRUM_NAMES[9], 9));
-            } else if (SoundEngine.selectedTrack.type == 3) {
+            } else if (SoundEngine.soloTrack.type == 3) {
                 items.add(new OptionItem(R.drawable.automation, UiResources.DRUM_NAMES[10], 10));
             }
         } else if (mode == MODE_AUTOMATION_CURVE) {

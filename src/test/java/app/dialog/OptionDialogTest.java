@@ -48,7 +48,8 @@ public class OptionDialogTest {
     public void listsEachModeAndReportsTheRowsValue() {
         Activity activity = caller();
         startEngine(activity);
-        SoundEngine.getInstance().addTrack(0);
+        // The row whose lane selector was tapped (TrackList sets it).
+        SoundEngine.soloTrack = SoundEngine.getInstance().addTrack(0);
         open(activity);
 
         dialog.showModes(OptionDialog.MODE_DRUM_CHANNEL);

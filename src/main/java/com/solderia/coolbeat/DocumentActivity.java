@@ -300,9 +300,9 @@ public class DocumentActivity extends Activity implements View.OnClickListener, 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FileItem item = items.get(selectedPosition);
-                            // File.delete() removes a directory only when it is empty. The list is
-                            // refreshed only when deletion succeeded.
-                            if (!item.isBack && item.file.delete())
+                            // A folder goes with all it holds. The list is refreshed only when
+                            // deletion succeeded.
+                            if (!item.isBack && FileUtils.deleteRecursively(item.file.getPath()))
                                 refreshList();
                         }
                     })

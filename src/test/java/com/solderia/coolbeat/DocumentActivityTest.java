@@ -103,6 +103,15 @@ public class DocumentActivityTest
 	}
 
 	@Test
+	public void deletingAFolderDeletesWhatItHolds()
+	{
+		((TabLayout) screen.findViewById(R.id.documentTab)).getTabAt(1).select();
+		deleteRow(0);
+		assertArrayEquals(new String[] { "song.wav" }, rows());
+		assertFalse(new File(StoragePaths.exportAudioDir + "song").exists());
+	}
+
+	@Test
 	public void cloudBackupNeedsProThenUploadsAndRestoresTheProjects() throws Exception
 	{
 		int id = standIn.server.addUser("dan@example.com", "pw");

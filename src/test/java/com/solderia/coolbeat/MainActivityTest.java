@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.files.PrefsManager;
@@ -233,6 +234,26 @@ public class MainActivityTest extends EditorBase {
         tap(R.id.onlyPlaySoloButton);
         until(() -> drum.getMeterLevel(0) > 0);
         tap(R.id.playButton);
+    }
+
+    @Test
+    public void aRowsLaneSelectorListsTheLanesOfThatRowsTrack() {
+        startEditor();
+        Track drum = tracks().get(1);
+        selectTrack(1);
+        tap(R.id.autoButton);
+        View lanes = ((ViewGroup) view(R.id.trackList)).getChildAt(1).findViewById(R.id.autoSelectButton);
+        // With the piano track selected, the drum row offers no pitch bend.
+        selectTrack(0);
+        tap(lanes);
+        assertEquals(9, ((ListView) dialogView(R.id.optionList)).getAdapter().getCount());
+        pick(R.id.optionList, 3);
+        assertEquals(3, drum.automationIndex);
+        // With a section selected, no track is.
+        touch(20, rowY(0), 20, rowY(0));
+        assertNull(SoundEngine.selectedTrack);
+        tap(lanes);
+        assertEquals(9, ((ListView) dialogView(R.id.optionList)).getAdapter().getCount());
     }
 
     @Test

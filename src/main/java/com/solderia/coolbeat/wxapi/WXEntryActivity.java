@@ -2,6 +2,7 @@ package com.solderia.coolbeat.wxapi;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 
 import app.files.PrefsManager;
@@ -14,7 +15,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import app.files.ToastHelper;
 
 import app.network.CoolBeatClient;
+import core.AppConfig;
 
+import com.solderia.coolbeat.DeregisterActivity;
 import com.solderia.coolbeat.R;
 
 /**
@@ -68,6 +71,15 @@ public class WXEntryActivity extends Activity {
 
         final String code = ((SendAuth.Resp) baseResp).code;
         if (code == null) {
+            return;
+        }
+
+        // DeregisterActivity asked WeChat to check the account: hand the code back to it.
+        if (AppConfig.launchTarget == 3) {
+            Intent intent = new Intent(this, DeregisterActivity.class);
+            intent.putExtra("authCode", code);
+            startActivity(intent);
+            finish();
             return;
         }
 

@@ -125,9 +125,9 @@ public class AudioProcessTest extends EngineTestBase {
     mix = readRaw(path, 44);
     assertEquals(0, peak(mix, 0, RATE * 5 / 2 - 10));
     assertTrue(peak(mix, RATE * 5 / 2, RATE * 5 / 2 + 4000) > 11000);
-    // With the audio track as its sidechain source, the stem holds that source too.
+    // A sidechain source only keys the track's compressor: the stem holds the track alone.
     SoundEngine.exportAudio(path, false, false, true, drum.handle, audio.handle);
-    assertTrue(peak(readRaw(path, 44), 0, RATE / 2) > 9000);
+    assertEquals(0, peak(readRaw(path, 44), 0, RATE * 5 / 2 - 10));
   }
 
   @Test

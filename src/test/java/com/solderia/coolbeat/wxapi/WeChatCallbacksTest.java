@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
 import app.files.PrefsManager;
 import app.network.CoolBeatClient;
 
+import com.solderia.coolbeat.DeregisterActivity;
 import com.solderia.coolbeat.R;
 import com.solderia.coolbeat.Screens;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -19,18 +21,28 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import core.AppConfig;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatCallbacksTest
 {
 	@Rule
 	public final Screens.Server standIn = new Screens.Server();
+
+	@Before
+	public void setUp()
+	{
+		AppConfig.launchTarget = 0;
+	}
 
 	/** The intent WeChat sends back to the app's entry activity, made by the SDK's own channel. */
 	private static Intent fromWeChat(Class<? extends Activity> entry, BaseResp resp)
@@ -71,5 +83,34 @@ public class WeChatCallbacksTest
 		payEntry = Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(WXPayEntryActivity.class, pay)).setup().get();
 		assertTrue(payEntry.isFinishing());
 		Screens.untilToast(payEntry.getString(R.string.pay_failed));
+	}
+
+	private static void agreeAndConfirm(DeregisterActivity screen)
+	{
+		Screens.tap(screen.findViewById(R.id.agreeCheckBox));
+		Screens.tap(screen.findViewById(R.id.deregisterButton));
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void weChatsCheckOfTheAccountGoesBackToDeregisterWhichDeletesIt()
+	{
+		int id = CoolBeatClient.loginWeChat("wx-code");
+		CoolBeatClient.handleLogin(id, 0);
+		DeregisterActivity screen = Robolectric.buildActivity(DeregisterActivity.class).setup().get();
+		agreeAndConfirm(screen);
+		assertTrue(screen.isFinishing());
+
+		SendAuth.Resp auth = new SendAuth.Resp();
+		auth.code = "wx-code";
+		Activity reply = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, auth)).setup().get();
+		assertTrue(reply.isFinishing());
+		Intent back = Screens.nextStarted();
+		assertEquals(DeregisterActivity.class.getName(), back.getComponent().getClassName());
+		screen = Robolectric.buildActivity(DeregisterActivity.class, back).setup().get();
+		Screens.untilToast(screen.getString(R.string.verify_login_success));
+		agreeAndConfirm(screen);
+		Screens.untilToast(screen.getString(R.string.deregister_success));
+		assertEquals(-1, CoolBeatClient.fetchProState(id));
 	}
 }
