@@ -76,6 +76,7 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
     private final HashMap<String, TextImage> nameImages = new HashMap<>();
     private TextStyle nameStyle;
     private int mode = MODE_OFF;
+    private int height;
     private int beatTicks = SoundEngine.TICKS_PER_BEAT;
     private int barTicks = SoundEngine.TICKS_PER_BEAT * 4;
     private int downX, downY, dragKind;
@@ -154,7 +155,9 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
             engine.resetEngine();
             heldNotes.clear();
         } else if (code == 8) {
+            // Each view starts unscrolled.
             mode = value;
+            scrollX = scrollY = 0;
             refreshTimeSignature();
         }
         engineListener.onTransportCommand(code);
@@ -169,7 +172,8 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
 
     @Override
     public void resize(int width, int height) {
-        // Rows and ticks are placed from the top left corner, so the size changes nothing.
+        // Rows and ticks are placed from the top left corner; only the master lane keeps to the bottom.
+        this.height = height;
     }
 
     /**
@@ -465,6 +469,9 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
     }
 
     private Object rowAt(int y) {
+        // With the master row shown, the bottom band is the master lane and the track rows end above it.
+        if (MainActivity.showMasterTrack && y >= height - trackHeight)
+            return SoundEngine.getInstance().getSelectedAutomation();
         ArrayList<Object> rows = new ArrayList<>();
         for (Track track : SoundEngine.getInstance().tracks) {
             rows.add(track);
@@ -477,10 +484,12 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
 
     private Section sectionAt(Object row, int x) {
         int tick = tickAt(x);
+        // Where sections overlap, the selected one is taken, else the first.
+        Section found = null;
         for (Section section : row instanceof Track ? ((Track) row).sections : ((Automation) row).sections)
-            if (tick >= section.start && tick < section.end)
-                return section;
-        return null;
+            if (tick >= section.start && tick < section.end && (found == null || section == SoundEngine.selectedSection))
+                found = section;
+        return found;
     }
 
     private float tickScale() {

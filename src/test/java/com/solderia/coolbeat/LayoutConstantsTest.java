@@ -137,6 +137,11 @@ public class LayoutConstantsTest {
         assertEquals(2, track.sections.size());
         assertEquals(1440, section.start);
         assertEquals(1920, SoundEngine.selectedSection.start);
+        // Where the copy lies over the original, the selected copy is grabbed.
+        LayoutConstants.cloneSectionEnabled = false;
+        drag(250, 90, 298, 90);
+        assertEquals(1440, section.start);
+        assertEquals(2400, SoundEngine.selectedSection.start);
 
         // The armed track's automation lane is the second row.
         tap(20, 190);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 
 import app.project.StoragePaths;
 
+import com.solderia.coolbeat.engine.Automation;
 import com.solderia.coolbeat.engine.Note;
 import com.solderia.coolbeat.engine.Section;
 import com.solderia.coolbeat.engine.SoundEngine;
@@ -64,6 +65,38 @@ public class SectionEditorTest extends EditorBase {
         assertFalse(view(R.id.sideKeyboardView).isShown());
         tap(R.id.closeButton);
         assertTrue(view(R.id.actionLayout).isShown());
+    }
+
+    @Test
+    public void theBottomBandIsTheChosenMasterLane() {
+        startEditor();
+        tap(R.id.masterAutoSelector);
+        pick(R.id.optionList, 1);
+        Automation volume = SoundEngine.getInstance().getSelectedAutomation();
+        float band = canvas().getHeight() - LayoutConstants.trackHeight / 2f;
+        touch(300, band, 300, band);
+        Section section = SoundEngine.selectedSection;
+        assertTrue(volume.sections.contains(section));
+        touch(300, band, 300, band);
+        assertTrue(view(R.id.sideRulerView).isShown());
+        touch(100, 200, 100, 200);
+        assertEquals(1, section.notes.size());
+    }
+
+    @Test
+    public void eachViewStartsUnscrolled() {
+        startEditor();
+        // The piano section is selected, and a drag in the drum row scrolls the overview.
+        touch(20, rowY(0), 20, rowY(0));
+        touch(300, rowY(1), 150, rowY(1));
+        assertEquals(150, LayoutConstants.scrollX, 0);
+        tap(R.id.editSectionButton);
+        scrollToMiddleC();
+        tap(R.id.snapGridButton);
+        touch(100, pianoRowY(37), 100, pianoRowY(37));
+        assertEquals(400, SoundEngine.selectedSection.notes.get(8).start);
+        tap(R.id.closeButton);
+        assertEquals(0, LayoutConstants.scrollX, 0);
     }
 
     @Test
