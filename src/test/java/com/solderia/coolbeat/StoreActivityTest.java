@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,11 +18,9 @@ import app.network.PackInfo;
 import app.project.SoundPackManager;
 import app.project.StoragePaths;
 
-import in.srain.cube.views.ptr.PtrDefaultHandler2;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,17 +52,20 @@ public class StoreActivityTest
 		return (PackInfo) list.getAdapter().getItem(row);
 	}
 
-	/**
-	 * The next page, as the refresh-and-load-more frame asks for it when the list is pulled up
-	 * at its end (ultra-ptr 1.0.11's frame only pulls down, see PtrDefaultHandler2).
-	 */
-	private void loadMore() throws Exception
+	/** A finger pulls the list up at its end, and the next page comes. */
+	private void pullUp()
 	{
-		PtrFrameLayout frame = store.findViewById(R.id.storePTR);
-		Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-		handler.setAccessible(true);
+		View frame = store.findViewById(R.id.storePTR);
 		int count = list.getAdapter().getCount();
-		((PtrDefaultHandler2) handler.get(frame)).onLoadMoreBegin(frame);
+		long now = SystemClock.uptimeMillis();
+		float x = frame.getWidth() / 2f, y = frame.getHeight() - 10;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; ++i)
+		{
+			MotionEvent event = MotionEvent.obtain(now, now + i * 50, actions[i], x, i == 0 ? y : y - 200, 0);
+			frame.dispatchTouchEvent(event);
+			event.recycle();
+		}
 		Screens.until(() -> list.getAdapter().getCount() > count);
 	}
 
@@ -79,7 +83,7 @@ public class StoreActivityTest
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("WorldPercussion", pack(0).fileName);
 		assertEquals("SynthLoops", pack(1).fileName);
-		loadMore();
+		pullUp();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("DrumBasics", pack(2).fileName);
 
@@ -94,7 +98,7 @@ public class StoreActivityTest
 				&& !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, list.getAdapter().getCount());
 		assertArrayEquals(new String[] { "DrumBasics" }, SoundPackManager.readNameList());
-		loadMore();
+		pullUp();
 		assertTrue(pack(2).isInstalled);
 		assertFalse(pack(1).isInstalled || pack(1).isOwned);
 	}
