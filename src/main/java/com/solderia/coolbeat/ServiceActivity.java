@@ -110,8 +110,11 @@ public class ServiceActivity extends Activity implements View.OnClickListener, I
 
                 if (result != null) {
                     serviceType = result.serviceType;
-                    addItem(result.content, false);
-                    runOnUiThread(this::refreshList);
+                    // The list's items change on the UI thread only, together with the notice.
+                    runOnUiThread(() -> {
+                        addItem(result.content, false);
+                        refreshList();
+                    });
                 }
             }
         }.start();
