@@ -24,7 +24,8 @@ import graphics.TextImage;
  * views share. A ruler rulerHeight tall runs along the top. The rows below it scroll with
  * scrollOffset (set by the side scrollers) plus scrollY, and time scrolls with scrollX. Overview
  * rows are those of TrackList: trackHeight per track, followed by its current automation lane
- * while its automation row shows. Piano rows are those of SideKeyboardView (note 83 at the top),
+ * while its automation row shows; while the master row shows, the bottom trackHeight band is the
+ * chosen master lane. Piano rows are those of SideKeyboardView (note 83 at the top),
  * drum rows those of DrumChannelList (one sideButtonHeight per channel), and automation values
  * follow SideRulerView's scale. In the editors ticks count from the section start.
  */
