@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,15 +55,8 @@ public class StoreActivityTest
 	{
 		View frame = store.findViewById(R.id.storePTR);
 		int count = list.getAdapter().getCount();
-		long now = SystemClock.uptimeMillis();
 		float x = frame.getWidth() / 2f, y = frame.getHeight() - 10;
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < actions.length; ++i)
-		{
-			MotionEvent event = MotionEvent.obtain(now, now + i * 50, actions[i], x, i == 0 ? y : y - 200, 0);
-			frame.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		EditorBase.touch(frame, x, y, x, y - 200);
 		Screens.until(() -> list.getAdapter().getCount() > count);
 	}
 
