@@ -57,6 +57,12 @@ public class WXEntryActivity extends Activity {
     }
 
     private void handleAuthResponse(BaseResp baseResp) {
+        // A reply while launchTarget is 3 answers DeregisterActivity's check and uses it up.
+        boolean deregisterCheck = AppConfig.launchTarget == 3;
+        if (deregisterCheck) {
+            AppConfig.launchTarget = 0;
+        }
+
         // errCode 0 means success; a null response or any other code closes the activity.
         if (baseResp == null || baseResp.errCode != 0) {
             finish();
@@ -75,7 +81,7 @@ public class WXEntryActivity extends Activity {
         }
 
         // DeregisterActivity asked WeChat to check the account: hand the code back to it.
-        if (AppConfig.launchTarget == 3) {
+        if (deregisterCheck) {
             Intent intent = new Intent(this, DeregisterActivity.class);
             intent.putExtra("authCode", code);
             startActivity(intent);

@@ -2,6 +2,7 @@ package com.solderia.coolbeat.wxapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import app.files.PrefsManager;
 import app.network.CoolBeatClient;
 
+import com.solderia.coolbeat.AboutActivity;
 import com.solderia.coolbeat.DeregisterActivity;
 import com.solderia.coolbeat.R;
 import com.solderia.coolbeat.Screens;
@@ -59,15 +61,23 @@ public class WeChatCallbacksTest
 		return Screens.nextStarted();
 	}
 
+	/** WeChat's reply with this code signs in: the account's id is stored and no other screen starts. */
+	private static Activity signIn(String code)
+	{
+		SendAuth.Resp auth = new SendAuth.Resp();
+		auth.code = code;
+		Activity login = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, auth)).setup().get();
+		Screens.until(login::isFinishing);
+		assertEquals(CoolBeatClient.loginWeChat(code), PrefsManager.getInstance().getInt("id", -1));
+		assertNull(Screens.nextStarted());
+		return login;
+	}
+
 	@Test
 	public void loginCodeSignsInAndPayResultIsVerifiedButLeavesProUnpaid()
 	{
-		SendAuth.Resp auth = new SendAuth.Resp();
-		auth.code = "wx-code";
-		Activity login = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, auth)).setup().get();
-		Screens.until(login::isFinishing);
+		Activity login = signIn("wx-code");
 		int id = PrefsManager.getInstance().getInt("id", -1);
-		assertEquals(CoolBeatClient.loginWeChat("wx-code"), id);
 		assertFalse(PrefsManager.getInstance().getBoolean("ctft", true));
 		Screens.untilToast(login.getString(R.string.login_success));
 
@@ -112,5 +122,14 @@ public class WeChatCallbacksTest
 		agreeAndConfirm(screen);
 		Screens.untilToast(screen.getString(R.string.deregister_success));
 		assertEquals(-1, CoolBeatClient.fetchProState(id));
+		assertEquals(AboutActivity.class.getName(), Screens.untilStarted().getComponent().getClassName());
+
+		// The check is used up: WeChat's next reply signs in, and so does one after a refused check.
+		signIn("wx-new");
+		AppConfig.launchTarget = 3;
+		SendAuth.Resp refused = new SendAuth.Resp();
+		refused.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, refused)).setup().get().isFinishing());
+		signIn("wx-after-refusal");
 	}
 }
