@@ -131,7 +131,9 @@ public class DocumentActivityTest
 
 		Screens.tap(screen.findViewById(R.id.cloudDownloadButton));
 		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		Screens.until(() -> rows().length == 2);
+		// The list still shows the deleted rows until the unpacked files refresh it, so wait for
+		// the dialogs to close too.
+		Screens.until(() -> !ShadowAlertDialog.getLatestDialog().isShowing() && rows().length == 2);
 		assertEquals("old", new String(Files.readAllBytes(old.toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(StoragePaths.projectDir + "temp.mlp").length() == 0);
 	}
