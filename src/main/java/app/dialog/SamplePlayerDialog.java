@@ -142,7 +142,10 @@ public class SamplePlayerDialog
 		}
 		catch (IOException e)
 		{
+			// A file that can't be opened isn't played, and its player is let go.
 			e.printStackTrace();
+			player.release();
+			return;
 		}
 		// Preparation runs asynchronously, so playback and the progress loop start only in
 		// onPrepared.

@@ -73,7 +73,13 @@ public class FileUtils
 		File file = new File(path);
 		if (file.isDirectory())
 		{
-			for (String child : file.list())
+			String[] children = file.list();
+			// A folder that can't be read can't be emptied, so it stays.
+			if (children == null)
+			{
+				return false;
+			}
+			for (String child : children)
 			{
 				if (!deleteRecursively(path + "/" + child))
 				{
@@ -98,6 +104,11 @@ public class FileUtils
 	{
 		File folder = new File(path);
 		File[] files = folder.listFiles();
+		// A missing or unreadable folder has nothing to clear.
+		if (files == null)
+		{
+			return;
+		}
 		for (File file : files)
 		{
 			file.delete();
@@ -109,20 +120,14 @@ public class FileUtils
 	 */
 	public static boolean copyFile(String fromPath, String toPath)
 	{
-		try
+		try (InputStream in = new FileInputStream(fromPath); OutputStream out = new FileOutputStream(toPath))
 		{
-			InputStream in = new FileInputStream(fromPath);
-			OutputStream out = new FileOutputStream(toPath);
-
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0)
 			{
 				out.write(buf, 0, len);
 			}
-
-			in.close();
-			out.close();
 			return true;
 		}
 		catch (Exception e)
@@ -137,18 +142,14 @@ public class FileUtils
 	 */
 	public static void saveStream(InputStream in, String toPath)
 	{
-		try
+		try (in; OutputStream out = new FileOutputStream(toPath))
 		{
-			OutputStream out = new FileOutputStream(toPath);
-
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0)
 			{
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		}
 		catch (Exception e)
 		{
@@ -176,17 +177,17 @@ public class FileUtils
 
 				if (sourceFile.isFile())
 				{
-					FileInputStream input = new FileInputStream(sourceFile);
-					FileOutputStream output = new FileOutputStream(outputDirectory + "/" + sourceFile.getName());
-					byte[] b = new byte[1024 * 5];
-					int len;
-					while ((len = input.read(b)) != -1)
+					try (FileInputStream input = new FileInputStream(sourceFile);
+							FileOutputStream output = new FileOutputStream(outputDirectory + "/" + sourceFile.getName()))
 					{
-						output.write(b, 0, len);
+						byte[] b = new byte[1024 * 5];
+						int len;
+						while ((len = input.read(b)) != -1)
+						{
+							output.write(b, 0, len);
+						}
+						output.flush();
 					}
-					output.flush();
-					output.close();
-					input.close();
 				}
 				if (sourceFile.isDirectory())
 				{
@@ -202,8 +203,11 @@ public class FileUtils
 
 	public static void moveFile(String fromPath, String toPath)
 	{
-		copyFile(fromPath, toPath);
-		new File(fromPath).delete();
+		// The source goes only once its copy is complete.
+		if (copyFile(fromPath, toPath))
+		{
+			new File(fromPath).delete();
+		}
 	}
 
 	/**
@@ -214,17 +218,16 @@ public class FileUtils
 		try
 		{
 			String cachePath = StoragePaths.cacheDir + "tempCmp";
-			InputStream in = asset.open(assetName);
-			FileOutputStream out = new FileOutputStream(cachePath);
-			int readed = 0;
-			byte[] buf = new byte[1024];
-			while ((readed = in.read(buf)) != -1)
+			try (InputStream in = asset.open(assetName); FileOutputStream out = new FileOutputStream(cachePath))
 			{
-				out.write(buf, 0, readed);
+				int readed = 0;
+				byte[] buf = new byte[1024];
+				while ((readed = in.read(buf)) != -1)
+				{
+					out.write(buf, 0, readed);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
-			in.close();
 			FileUtils2.copyFile(cachePath, desPath);
 		}
 		catch (Exception e)

@@ -4,6 +4,7 @@ import static app.dialog.DialogTouch.caller;
 import static app.dialog.DialogTouch.find;
 import static app.dialog.DialogTouch.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,5 +48,14 @@ public class SamplePlayerDialogTest {
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedIsNotPlayed() {
+        String path = "/sdcard/CoolBeat/我的音频片段/gone.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("gone"));
+        new SamplePlayerDialog(caller()).play(path);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -53,9 +53,9 @@ public class Audio extends Track {
 
   public void loadPath(String path) {
     loaded = false;
-    // The native result is ignored, so loaded ends true whatever load returns.
-    load(handle, path);
-    loaded = true;
+    // The native load returns 0 on success.
+    group = load(handle, path);
+    loaded = group == 0;
   }
 
   public int exportRange(int trimOffset, int trimLength, String path) {

@@ -47,16 +47,20 @@ public class SoundFontPlayer extends Track {
 
   /**
    * Plays pitch 48 at velocity 120 for 200 ms after a 100 ms wait, blocking the caller for about
-   * 300 ms. An interrupt skips the remaining steps.
+   * 300 ms. An interrupt skips the remaining steps, but a started note is still released, and the
+   * thread keeps its interrupt status.
    */
   public void playPreview() {
     try {
       Thread.sleep(100L);
       playNote(48, 120);
-      Thread.sleep(200L);
-      releaseNote(48);
+      try {
+        Thread.sleep(200L);
+      } finally {
+        releaseNote(48);
+      }
     } catch (InterruptedException e) {
-      e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
 
   }

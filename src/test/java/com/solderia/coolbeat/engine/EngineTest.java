@@ -71,6 +71,7 @@ public class EngineTest extends EngineTestBase {
     // MainActivity passes an end tick where the name says length.
     audio.exportRange(240, 720, StoragePaths.tempAudioDataPath);
     audio.loadPath(StoragePaths.tempAudioDataPath);
+    assertTrue(audio.loaded);
     assertEquals(480, audio.getLength());
     // The fade-out button passes true.
     audio.fadeAudio(true, 0, 480);
@@ -78,6 +79,8 @@ public class EngineTest extends EngineTestBase {
     short[] faded = readRaw(StoragePaths.tempAudioDataPath, 0);
     assertEquals(8000, faded[0]);
     assertTrue(Math.abs(faded[faded.length - 1]) < 10);
+    audio.loadPath(StoragePaths.audioDataDir + "missing");
+    assertFalse(audio.loaded);
   }
 
   @Test
