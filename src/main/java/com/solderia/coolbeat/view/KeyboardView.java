@@ -281,10 +281,8 @@ public class KeyboardView extends View {
                 int pointerId = event.getPointerId(releasedPointerIndex);
                 if (pointerId >= maxPointers) break;
 
-                // The released key is found from the pointer's current position, not from
-                // keyByPointer.
-                int releasedKey = keyAt(event.getX(releasedPointerIndex), event.getY(releasedPointerIndex));
-                keyByPointer.remove(pointerId);
+                // The released key is the one the pointer holds in keyByPointer, wherever it lifts.
+                int releasedKey = keyByPointer.remove(pointerId);
 
                 // The empty set created here makes the size check release that key.
                 if (pointersByKey.get(releasedKey) == null) pointersByKey.put(releasedKey, new TreeSet<Integer>());
@@ -359,6 +357,16 @@ public class KeyboardView extends View {
                         pointersByKey.clear();
                     }
                 }
+
+                keyByPointer.clear();
+                pointersByKey.clear();
+
+                break;
+            }
+
+            // A parent took the gesture: every held key is released and all tracking cleared.
+            case MotionEvent.ACTION_CANCEL: {
+                for (int key : new TreeSet<>(keyByPointer.values())) releaseKey(key);
 
                 keyByPointer.clear();
                 pointersByKey.clear();

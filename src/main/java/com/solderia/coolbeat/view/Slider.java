@@ -90,10 +90,13 @@ public class Slider extends View {
         int height = vertical ? getWidth () : getHeight ();
         int width = vertical ? getHeight () : getWidth ();
         if (e.getAction () == MotionEvent.ACTION_DOWN) {
-            if (touch > thumbPosition && touch < thumbPosition + height) {
+            // A vertical thumb is drawn rotated, so on screen its upper edge sits at
+            // width - height - thumbPosition.
+            int thumb = vertical ? width - height - thumbPosition : thumbPosition;
+            if (touch > thumb && touch < thumb + height) {
                 // Keeps the distance between the touch and the thumb's left edge so the thumb
                 // doesn't jump. A touch outside the thumb keeps the previous grabOffset.
-                grabOffset = thumbPosition - touch;
+                grabOffset = thumb - touch;
             }
             dragging = true;
         } else if (e.getAction () == MotionEvent.ACTION_MOVE && dragging) {

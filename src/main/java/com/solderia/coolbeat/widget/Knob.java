@@ -128,10 +128,11 @@ public class Knob extends View
 			{
 				gestureDetector.onTouchEvent(event);
 				// The gesture detector sees every event first. START and END bracket the CHANGE
-				// events from scrolling, and touches are always consumed.
+				// events from scrolling, and touches are always consumed. A gesture that a parent
+				// takes ends with a cancel, which ends it here too.
 				if (event.getAction() == MotionEvent.ACTION_DOWN && listener != null)
 					listener.onEvent(Knob.this, EVENT_START, value);
-				else if (event.getAction() == MotionEvent.ACTION_UP && listener != null)
+				else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && listener != null)
 					listener.onEvent(Knob.this, EVENT_END, value);
 
 				return true;

@@ -129,9 +129,11 @@ public class Slider extends View
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			// Grabbing the thumb records the finger's offset from its edge so the thumb does not
-			// jump. A touch elsewhere keeps the previous dragOffset.
-			if (position > offset && position < offset + width)
-				dragOffset = offset - position;
+			// jump. A touch elsewhere keeps the previous dragOffset. A vertical thumb is drawn
+			// rotated, so on screen its upper edge sits at length - width - offset.
+			int thumb = vertical ? height - width - offset : offset;
+			if (position > thumb && position < thumb + width)
+				dragOffset = thumb - position;
 
 			dragging = true;
 		}

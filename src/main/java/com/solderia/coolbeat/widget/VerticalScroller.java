@@ -42,7 +42,14 @@ public class VerticalScroller extends ScrollView {
     }
 
     @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // When disabled, touches that reach the scroller itself don't scroll it either.
+        return scrollEnabled && super.onTouchEvent(ev);
+    }
+
+    @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         if (callback != null) {
             // Passes the new top offset first, then the previous one.
             callback.onScroll(t, oldt);
