@@ -102,7 +102,8 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         textView.setText(ss);
 
         WebView webView = (WebView) findViewById(R.id.webView);
-        webView.getSettings().setJavaScriptEnabled(true);
+        // The page comes over plain HTTP, so no script in it runs.
+        webView.getSettings().setJavaScriptEnabled(false);
         String url = CoolBeatClient.getServerUrl() + "/other/common/deregister_agreement.html";
         webView.loadUrl(url);
         // Returning true after loadUrl keeps followed links inside this WebView instead of handing
@@ -137,11 +138,15 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
     /**
      * Runs on the worker thread started in onConfirm. The code verified with mode 1 in
      * verifyAuthCode is sent here with mode 0. Only the back navigation is posted to the UI
-     * thread.
+     * thread. When the server deletes no account, the session stays and the screen with it.
      */
     public final void doDeregister() {
-        CoolBeatClient.requestAccount(verifiedAuthCode, loginType, 0);
+        int ret = CoolBeatClient.requestAccount(verifiedAuthCode, loginType, 0);
         loadingDialog.dismiss();
+        if (ret < 0) {
+            toaster.showToast(R.string.deregister_failed);
+            return;
+        }
         toaster.showToast(R.string.deregister_success);
         CoolBeatClient.clearSession();
         runOnUiThread(this::onBackPressed);

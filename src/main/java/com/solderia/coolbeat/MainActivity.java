@@ -154,6 +154,16 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     }
 
     /**
+     * However the screen goes, the auto-save timer and the MIDI ports go with it.
+     */
+    @Override
+    protected void onDestroy() {
+        autoSaveTimer.cancel();
+        midiManager.close();
+        super.onDestroy();
+    }
+
+    /**
      * Leaving the foreground stops playback and any recording, and unchecks both buttons.
      */
     @Override
@@ -1665,11 +1675,15 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                         public void onClick(DialogInterface dialog, int which) {
                             String value = input.getText().toString();
                             if (!value.equals("")) {
-                                // The number input allows digits only, but a value beyond int
-                                // range makes parseInt throw. toValue converts the typed value
-                                // through the section's automation into the value that note
-                                // velocity stores.
-                                int parsed = Integer.parseInt(value);
+                                // The number input allows digits only; a value beyond int range
+                                // is ignored. toValue converts the typed value through the
+                                // section's automation into the value that note velocity stores.
+                                int parsed;
+                                try {
+                                    parsed = Integer.parseInt(value);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 float velocity = SoundEngine.selectedSection.automation.toNormalized(parsed);
                                 // 修改所选定范围的笔记力度
                                 SoundEngine.getInstance().setSelectedNotesVelocity(velocity);
@@ -1690,8 +1704,13 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                         public void onClick(DialogInterface dialog, int which) {
                             String value = input.getText().toString();
                             if (!value.equals("")) {
-                                // 修改弯音范围
-                                int parsed = Integer.parseInt(value);
+                                // 修改弯音范围. A value beyond int range is ignored.
+                                int parsed;
+                                try {
+                                    parsed = Integer.parseInt(value);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 // The pitch range goes to parameter 3 on a Sampler, as a share of
                                 // 48 semitones, and to setBendRange on a SoundFontPlayer. Any other
                                 // target is ignored.
@@ -1851,8 +1870,13 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 public void onClick(View v) {
                     String value = input.getText().toString();
                     if (!value.equals("")) {
-                        // 转化为速度
-                        int parsed = Integer.parseInt(value);
+                        // 转化为速度. A value beyond int range counts as out of range.
+                        int parsed;
+                        try {
+                            parsed = Integer.parseInt(value);
+                        } catch (NumberFormatException e) {
+                            parsed = 0;
+                        }
                         // Accepts 20 to 400 BPM. The factor is project tempo over source tempo, so
                         // 120 over 100 gives 1.2.
                         if (parsed >= 20 && parsed <= 400) {
@@ -2621,6 +2645,9 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             textPaint.setStrokeWidth(style.strokeWidth);
             textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             textPaint.setFakeBoldText(true);
+            // Marks that an earlier text set on the shared paint don't carry over.
+            textPaint.setUnderlineText(false);
+            textPaint.setStrikeThruText(false);
             canvas.drawText(text, 0, -fontMetrics.ascent, textPaint);
             textPaint.setFakeBoldText(false);
         } else {

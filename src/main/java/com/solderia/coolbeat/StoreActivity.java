@@ -164,14 +164,13 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 	 * 
 	 * @param refreshing 使用true来重新加载并且刷新。使用false来加载下一页内容
 	 */
-	private void loadPacks(boolean refreshing) {
+	private void loadPacks(final boolean refreshing) {
 		CoolBeatClient.downloadPurchases(userId); // 先恢复已购信息
 		if (refreshing) {
 			pageCursor = -1;
-			packs.clear();
 		}
 
-		PackInfo[] packList = CoolBeatClient.querySoundPacks(pageCursor, userId); // 首先加载整个页面的信息
+		final PackInfo[] packList = CoolBeatClient.querySoundPacks(pageCursor, userId); // 首先加载整个页面的信息
 		if (packList != null) {
 			String[] installedPackDirs = SoundPackManager.listPackDirs();
 			String[] purchasedPack = SoundPackManager.readNameList();
@@ -205,18 +204,22 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 					}
 				}
 			}
-
-			Collections.addAll(packs, packList);
-			if (packs.size() > 0) {
-				PackInfo lastPack = packs.get(packs.size() - 1);
-				pageCursor = lastPack.id - 1;
-			}
 		}
 		
-		// 重置刷新状态
+		// 重置刷新状态. The adapter's list changes on the UI thread only, together with its notice.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (refreshing) {
+					packs.clear();
+				}
+				if (packList != null) {
+					Collections.addAll(packs, packList);
+					if (packs.size() > 0) {
+						PackInfo lastPack = packs.get(packs.size() - 1);
+						pageCursor = lastPack.id - 1;
+					}
+				}
 				refreshLayout.refreshComplete();
 				refreshView();
 			}
@@ -524,6 +527,8 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 						hideLoading();
 					}
 				}.start();
+			} else {
+				toaster.show(R.string.download_failed);
 			}
 		}
 	}

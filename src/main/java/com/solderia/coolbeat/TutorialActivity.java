@@ -68,13 +68,15 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
             @Override
             public void run() {
                 JSONArray jsonArray = CoolBeatClient.fetchTutorialList(); // 联网加载图文教程列表
+                // The adapter's list changes on the UI thread only, together with its notice.
+                final ArrayList<TutorialItem> loaded = new ArrayList<TutorialItem>();
                 if (jsonArray != null) for (int i = 0; i < jsonArray.length(); i ++) {
                     try {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         TutorialItem item = new TutorialItem();
                         item.name = jsonObject.getString("name");
                         item.webName = jsonObject.getString("webName");
-                        items.add(item);
+                        loaded.add(item);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -83,6 +85,7 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items.addAll(loaded);
                         adapter.notifyDataSetChanged();
                         if (items.size() > 1) {
                             noItemLabel.setVisibility(View.GONE);

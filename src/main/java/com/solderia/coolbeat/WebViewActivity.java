@@ -44,7 +44,8 @@ public class WebViewActivity extends Activity {
         });
         TextView title = (TextView) findViewById(R.id.titleLabel); // 标题，内容是用户协议、隐私政策或者教程名
         WebView webView = (WebView) findViewById(R.id.webView);
-        webView.getSettings().setJavaScriptEnabled(true);
+        // The pages come over plain HTTP, so no script in them runs.
+        webView.getSettings().setJavaScriptEnabled(false);
 
         // 设置需要显示什么文件
         int showType = getIntent().getIntExtra("showType", SHOW_TUTORIAL);

@@ -1,8 +1,11 @@
 package com.solderia.coolbeat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import app.files.PrefsManager;
@@ -35,8 +38,8 @@ public class DeregisterActivityTest
 		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
-	@Test
-	public void verifiesTheQqAccountAgainAndDeletesItAfterTheSecondConfirm()
+	/** Signs in with QQ, opens the screen and verifies the account again. */
+	private static DeregisterActivity verifiedQqAccount()
 	{
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Screens.tap(login.findViewById(R.id.agreeCheckBox));
@@ -45,6 +48,7 @@ public class DeregisterActivityTest
 		int id = PrefsManager.getInstance().getInt("id", -1);
 
 		DeregisterActivity screen = Robolectric.buildActivity(DeregisterActivity.class).setup().get();
+		assertFalse(((WebView) screen.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
 		Button deregister = screen.findViewById(R.id.deregisterButton);
 		Screens.tap(deregister);
 		Screens.untilToast(screen.getString(R.string.request_agree));
@@ -54,13 +58,37 @@ public class DeregisterActivityTest
 		Screens.untilToast(screen.getString(R.string.verify_login_success));
 		assertEquals(screen.getString(R.string.continue_deregister), deregister.getText().toString());
 		assertEquals(0, CoolBeatClient.fetchProState(id));
+		return screen;
+	}
 
+	private static void confirmDeregistration(DeregisterActivity screen)
+	{
 		Screens.tap(screen.findViewById(R.id.agreeCheckBox));
-		Screens.tap(deregister);
+		Screens.tap(screen.findViewById(R.id.deregisterButton));
 		confirm();
+	}
+
+	@Test
+	public void verifiesTheQqAccountAgainAndDeletesItAfterTheSecondConfirm()
+	{
+		DeregisterActivity screen = verifiedQqAccount();
+		int id = PrefsManager.getInstance().getInt("id", -1);
+		confirmDeregistration(screen);
 		Screens.untilToast(screen.getString(R.string.deregister_success));
 		assertEquals(AboutActivity.class.getName(), Screens.untilStarted().getComponent().getClassName());
 		assertEquals(-1, CoolBeatClient.fetchProState(id));
 		assertEquals(-1, PrefsManager.getInstance().getInt("id", -1));
+	}
+
+	@Test
+	public void aDeregistrationThatFailsKeepsTheSessionAndTheScreen()
+	{
+		DeregisterActivity screen = verifiedQqAccount();
+		int id = PrefsManager.getInstance().getInt("id", -1);
+		standIn.server.stop();
+		confirmDeregistration(screen);
+		Screens.untilToast(screen.getString(R.string.deregister_failed));
+		assertEquals(id, PrefsManager.getInstance().getInt("id", -1));
+		assertNull(Screens.nextStarted());
 	}
 }

@@ -64,14 +64,30 @@ public final class Screens
 	/** Runs the main looper until the condition holds (the workers post their results to it). */
 	public static void until(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 10000;
+		if (!poll(condition, 10000, true))
+			throw new AssertionError("timed out waiting for the screen");
+	}
+
+	/**
+	 * Waits up to two seconds while the main looper does not run, and tells whether the condition
+	 * came true meanwhile, that is off the UI thread.
+	 */
+	public static boolean offUiThread(BooleanSupplier condition)
+	{
+		return poll(condition, 2000, false);
+	}
+
+	private static boolean poll(BooleanSupplier condition, long millis, boolean runLooper)
+	{
+		long end = System.currentTimeMillis() + millis;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			if (runLooper)
+				shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
-				return;
+				return true;
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for the screen");
+				return false;
 			try
 			{
 				Thread.sleep(10);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +35,7 @@ public class StoreActivityTest
 {
 	@Rule
 	public final Screens.Server standIn = new Screens.Server();
+	private ActivityController<StoreActivity> controller;
 	private StoreActivity store;
 	private ListView list;
 
@@ -41,7 +43,8 @@ public class StoreActivityTest
 	public void setUp() throws Exception
 	{
 		CoolBeatClient.handleLogin(standIn.server.addUser("cat@example.com", "pw"), 2);
-		store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		controller = Robolectric.buildActivity(StoreActivity.class).create();
+		store = controller.get();
 		list = store.findViewById(R.id.storeList);
 	}
 
@@ -70,6 +73,9 @@ public class StoreActivityTest
 	{
 		TextView balance = store.findViewById(R.id.balanceLabel);
 		PtrFrameLayout frame = store.findViewById(R.id.storePTR);
+		// The first page reaches the adapter only on the UI thread, together with its notice.
+		assertFalse(Screens.offUiThread(() -> list.getAdapter().getCount() > 0));
+		controller.start().postCreate(null).resume().visible();
 		Screens.until(() -> !frame.isRefreshing() && balance.getText().toString().equals("0 金币"));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("WorldPercussion", pack(0).fileName);

@@ -1,6 +1,7 @@
 package com.solderia.coolbeat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest
@@ -41,15 +43,20 @@ public class TutorialActivityTest
 	@Test
 	public void listsTheServersTutorialsAndOpensOneInWebView()
 	{
-		TutorialActivity screen = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).create();
+		TutorialActivity screen = controller.get();
 		ListView list = screen.findViewById(R.id.tutorialList);
 		View noItem = screen.findViewById(R.id.noItemLabel);
+		// The fetched tutorials reach the adapter only on the UI thread, together with its notice.
+		assertFalse(Screens.offUiThread(() -> list.getAdapter().getCount() > 1));
+		controller.start().postCreate(null).resume().visible();
 		Screens.until(() -> noItem.getVisibility() == View.GONE);
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 
 		WebViewActivity tutorial = page(Screens.nextStarted());
 		assertEquals("Your first beat", title(tutorial));
+		assertFalse(((WebView) tutorial.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
 		assertEquals(CoolBeatClient.getServerUrl() + "/tutorial/cb/first_beat.html", url(tutorial));
 	}
 
