@@ -43,7 +43,7 @@ public class InputDialog
 		sendButton.setListener(new Button.ButtonListener()
 		{
 			@Override
-			public void onClick2(Button button)
+			public void onClick(Button button)
 			{
 				listener.onInputResult(inputType, inputBar.getText().toString());
 			}

@@ -73,7 +73,7 @@ public class AgreementDialog implements View.OnClickListener, Button.ButtonListe
     }
 
     @Override
-    public void onClick2(Button button) {
+    public void onClick(Button button) {
         dialog.dismiss();
         if(button == agreeButton)
             listener.onChoice(AGREE);

@@ -86,7 +86,7 @@ public class AudioProcessDialog {
         Button confirmButton = root.findViewById(R.id.audioProcessButton);
         confirmButton.setListener(new Button.ButtonListener() {
             @Override
-            public void onClick2(Button button) {
+            public void onClick(Button button) {
                 dialog.dismiss();
                 // This sends the last value computed by the slider callback. The listener must
                 // already be set.

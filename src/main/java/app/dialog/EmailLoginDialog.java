@@ -27,7 +27,7 @@ public class EmailLoginDialog {
         emailField = (EditText) view.findViewById(R.id.emailInputBar);
         passwordField = (EditText) view.findViewById(R.id.passwordInputBar);
         Button loginButton = (Button) view.findViewById(R.id.loginButton);
-        // Only onClick2 acts; checked-state changes are ignored.
+        // Only onClick acts; checked-state changes are ignored.
         loginButton.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener(){
             @Override
             public void onCheckedChange(com.solderia.coolbeat.widget.Button button, boolean on) {
@@ -35,7 +35,7 @@ public class EmailLoginDialog {
             }
 
             @Override
-            public void onClick2(com.solderia.coolbeat.widget.Button button) {
+            public void onClick(com.solderia.coolbeat.widget.Button button) {
                 // Text is read at click time with no checks, so empty fields arrive as empty
                 // strings. setListener5 must have been called first.
                 String email = emailField.getText().toString();

@@ -48,7 +48,7 @@ public class ExportDialog {
         Button exportButton = root.findViewById(R.id.exportButton);
         exportButton.setListener(new Button.ButtonListener() {
             @Override
-            public void onClick2(Button button) {
+            public void onClick(Button button) {
                 // The name is passed as typed and may be empty. The quality index is sent whatever
                 // format is chosen.
                 String fileName = nameInput.getText().toString();

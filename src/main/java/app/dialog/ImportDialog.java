@@ -191,7 +191,7 @@ public class ImportDialog implements AdapterView.OnItemClickListener {
         Button backButton = root.findViewById(R.id.backButton);
         backButton.setListener(new Button.ButtonListener(){
             @Override
-            public void onClick2(Button button) {
+            public void onClick(Button button) {
                 // Back stops at the storage root. The root is recognised by an exact match of the
                 // absolute path string.
                 if(!currentFolder.getAbsolutePath().equals(StoragePaths.storageRoot)) {

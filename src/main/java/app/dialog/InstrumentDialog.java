@@ -155,7 +155,7 @@ public class InstrumentDialog implements Button.ButtonListener, Knob.KnobListene
     }
 
     @Override
-    public void onClick2(Button button) {
+    public void onClick(Button button) {
     }
 
     @Override

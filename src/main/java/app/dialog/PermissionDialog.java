@@ -32,7 +32,7 @@ public class PermissionDialog {
             }
 
             @Override
-            public void onClick2(Button button) {
+            public void onClick(Button button) {
                 // The click does not dismiss; the caller decides when to hide. setListener must
                 // have been called before any click.
                 listener.onStoragePermission();

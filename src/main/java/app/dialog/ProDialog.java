@@ -46,7 +46,7 @@ public class ProDialog implements Button.ButtonListener {
     }
 
     @Override
-    public void onClick2(Button button) {
+    public void onClick(Button button) {
         // Dismissing first means the listener's flow never runs under this dialog. A click from
         // any other button still closes it.
         dialog.dismiss();

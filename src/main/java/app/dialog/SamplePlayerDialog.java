@@ -80,7 +80,7 @@ public class SamplePlayerDialog
 		playButton.setListener(new ButtonListener()
 		{
 			@Override
-			public void onClick2(Button button)
+			public void onClick(Button button)
 			{
 			}
 

@@ -59,7 +59,7 @@ public class ServiceDialog implements Button.ButtonListener {
     }
 
     @Override
-    public void onClick2(Button button) {
+    public void onClick(Button button) {
         // The dialog is not dismissed here, so several actions can be taken in one visit.
         // setListener must have been called before any click.
         if (button == emailButton) {

@@ -59,7 +59,7 @@ public class TempoDialog
 		{
 			@SuppressLint("SetTextI18n")
 			@Override
-			public void onClick2(Button button)
+			public void onClick(Button button)
 			{
 				// The plus and minus buttons step one BPM at a time and keep the tempo within
 				// 50..300.
@@ -84,7 +84,7 @@ public class TempoDialog
 		{
 			@SuppressLint("SetTextI18n")
 			@Override
-			public void onClick2(Button button)
+			public void onClick(Button button)
 			{
 				if (SoundEngine.tempo > 50)
 				{
@@ -105,7 +105,7 @@ public class TempoDialog
 		{
 			@SuppressLint("SetTextI18n")
 			@Override
-			public void onClick2(Button button)
+			public void onClick(Button button)
 			{
 				int tempo = SoundEngine.tapTempo();
 				// Only a positive result is applied; any other value leaves tempo, label and

@@ -50,7 +50,7 @@ public class AboutActivity extends Activity
 		userAgreementButton.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener()
 		{
 			@Override
-			public void onClick2(com.solderia.coolbeat.widget.Button btn)
+			public void onClick(com.solderia.coolbeat.widget.Button btn)
 			{
 				Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
 
@@ -72,7 +72,7 @@ public class AboutActivity extends Activity
 		privacyPolicyButton.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener()
 		{
 			@Override
-			public void onClick2(com.solderia.coolbeat.widget.Button btn)
+			public void onClick(com.solderia.coolbeat.widget.Button btn)
 			{
 				Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
 
@@ -92,7 +92,7 @@ public class AboutActivity extends Activity
 		complainButton.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener()
 		{
 			@Override
-			public void onClick2(com.solderia.coolbeat.widget.Button btn)
+			public void onClick(com.solderia.coolbeat.widget.Button btn)
 			{
 				Uri uri = Uri.parse("mailto:contact@mail.example");
 
@@ -120,7 +120,7 @@ public class AboutActivity extends Activity
 		logoffButton.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener()
 		{
 			@Override
-			public void onClick2(com.solderia.coolbeat.widget.Button btn)
+			public void onClick(com.solderia.coolbeat.widget.Button btn)
 			{
 				Uri uri = Uri.parse("mailto:contact@mail.example");
 

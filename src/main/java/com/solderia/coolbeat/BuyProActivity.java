@@ -253,7 +253,7 @@ public class BuyProActivity extends Activity implements View.OnClickListener, Lo
     }
 
     @Override
-    public void onClick2(Button btn) {
+    public void onClick(Button btn) {
         if (btn == paidReturnButton) {
             startActivity(new Intent(this, LoadingActivity.class));
             finish();

@@ -344,7 +344,7 @@ public class DocumentActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onClick2(Button button) {
+    public void onClick(Button button) {
         if (button == uploadButton) {
             if (PrefsManager.getInstance().getBoolean("ctft", false)) {
                 final int id = PrefsManager.getInstance().getInt("id", -1);

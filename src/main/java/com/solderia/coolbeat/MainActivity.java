@@ -1432,7 +1432,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      * replayButton moves the playhead to playheadTick.
      */
     @Override
-    public void onClick2(final Button button) {
+    public void onClick(final Button button) {
         if (button == replayButton)
             SoundEngine.setPlayhead(SoundEngine.playheadTick);
         else if (button == masterAutoSelector)
@@ -1563,7 +1563,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     }
 
     @Override
-    public void onClick3(final LabelButton labelButton) {
+    public void onClick(final LabelButton labelButton) {
         if (labelButton == privacyPolicyButton) {
             releaseAndFinish();
             Intent intent = new Intent(MainActivity.this, WebViewActivity.class);

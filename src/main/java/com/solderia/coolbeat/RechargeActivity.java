@@ -187,7 +187,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener,
 
 	// Begin to recharge
 	@Override
-	public void onClick2(com.solderia.coolbeat.widget.Button button) {
+	public void onClick(com.solderia.coolbeat.widget.Button button) {
 		if (button == confirmPayButton) {
             if (hasPhonePermission()) {
                 // Get the user id

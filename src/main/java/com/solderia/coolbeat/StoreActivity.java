@@ -339,7 +339,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 			holder.previewButton.setTag(position);
 			holder.previewButton.setListener(new Button.ButtonListener() {
 				@Override
-				public void onClick2(Button button) {
+				public void onClick(Button button) {
 					int i = (int) button.getTag();
 					previewHelper.play(CoolBeatClient.soundPackAudioUrl(packs.get(i)));
 				}
@@ -358,7 +358,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 			holder.priceButton.setTag(position);
 			holder.priceButton.setListener(new Button.ButtonListener() {
 				@Override
-				public void onClick2(Button button) {
+				public void onClick(Button button) {
 					int i = (int) button.getTag();
 					onPackClick(packs.get(i));
 				}
@@ -393,7 +393,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 	}
 
 	@Override
-	public void onClick2(Button button) {
+	public void onClick(Button button) {
 		if (button == loginButton) {
 			// 跳转到恢复界面
 			Intent intent = new Intent(this, RestoreActivity.class);

@@ -35,7 +35,7 @@ public class DrumChannelList extends LinearLayout implements View.OnClickListene
         addChannel.setIcon(R.drawable.add, UiResources.dpToPx(8));
         addChannel.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener() {
             @Override
-            public void onClick2(Button button) {
+            public void onClick(Button button) {
                 // The callback is not null-checked, so setCallback must be called before the
                 // button can be tapped.
                 callback.onAddRequested();

@@ -297,7 +297,7 @@ public class FXPanel extends ViewGroup implements Button.ButtonListener, Knob.Kn
     }
 
     @Override
-    public void onClick2(Button button) {
+    public void onClick(Button button) {
         if (button == distortionButton) {
             // The callback is not null-checked.
             callback.onDistortionClicked();

@@ -105,7 +105,7 @@ public class TrackList extends LinearLayout {
         }
 
         @Override
-        public void onClick2(Button btn) {
+        public void onClick(Button btn) {
 
         }
     };
@@ -156,7 +156,7 @@ public class TrackList extends LinearLayout {
         }
 
         @Override
-        public void onClick2(Button btn) {
+        public void onClick(Button btn) {
 
         }
     };
@@ -168,7 +168,7 @@ public class TrackList extends LinearLayout {
         }
 
         @Override
-        public void onClick2(Button btn) {
+        public void onClick(Button btn) {
             for (TrackItem item : trackItems) {
                 if (btn == item.autoSelectButton) {
                     // The tapped track becomes SoundEngine.soloTrack, which updateAutoState then
@@ -193,7 +193,7 @@ public class TrackList extends LinearLayout {
         }
 
         @Override
-        public void onClick2(Button btn) {
+        public void onClick(Button btn) {
 
         }
     };

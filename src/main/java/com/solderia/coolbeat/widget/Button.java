@@ -289,7 +289,7 @@ public class Button extends View
 				if (listener != null) listener.onCheckedChange(this, checked);
 			}
 			else if (listener != null)
-				listener.onClick2(this);
+				listener.onClick(this);
 
 			invalidate();
 		}
@@ -308,11 +308,11 @@ public class Button extends View
 	}
 
 	/**
-	 * onClick2 fires in press and arrow modes; onCheckedChange fires only in toggle mode.
+	 * onClick fires in press and arrow modes; onCheckedChange fires only in toggle mode.
 	 */
 	public interface ButtonListener
 	{
-		void onClick2(Button button);
+		void onClick(Button button);
 		void onCheckedChange(Button button, boolean checked);
 	}
 }

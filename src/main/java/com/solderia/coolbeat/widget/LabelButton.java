@@ -188,7 +188,7 @@ public class LabelButton extends View
 				if (listener != null) listener.onCheckedChange(this, checked);
 			}
 			else if (listener != null)
-				listener.onClick3(this);
+				listener.onClick(this);
 
 			invalidate();
 		}
@@ -207,11 +207,11 @@ public class LabelButton extends View
 	}
 
 	/**
-	 * onClick3 fires for plain buttons; onCheckedChange fires only when toggleable.
+	 * onClick fires for plain buttons; onCheckedChange fires only when toggleable.
 	 */
 	public interface LabelButtonListener
 	{
-		void onClick3(LabelButton button);
+		void onClick(LabelButton button);
 		void onCheckedChange(LabelButton button, boolean checked);
 	}
 }
