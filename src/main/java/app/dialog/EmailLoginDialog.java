@@ -28,14 +28,14 @@ public class EmailLoginDialog {
         passwordField = (EditText) view.findViewById(R.id.passwordInputBar);
         Button loginButton = (Button) view.findViewById(R.id.loginButton);
         // Only onClick acts; checked-state changes are ignored.
-        loginButton.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener(){
+        loginButton.setListener(new Button.ButtonListener(){
             @Override
-            public void onCheckedChange(com.solderia.coolbeat.widget.Button button, boolean on) {
+            public void onCheckedChange(Button button, boolean on) {
 
             }
 
             @Override
-            public void onClick(com.solderia.coolbeat.widget.Button button) {
+            public void onClick(Button button) {
                 // Text is read at click time with no checks, so empty fields arrive as empty
                 // strings. setListener5 must have been called first.
                 String email = emailField.getText().toString();

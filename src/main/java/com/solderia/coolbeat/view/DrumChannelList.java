@@ -33,7 +33,7 @@ public class DrumChannelList extends LinearLayout implements View.OnClickListene
 
         Button addChannel = new Button(context);
         addChannel.setIcon(R.drawable.add, UiResources.dpToPx(8));
-        addChannel.setListener(new com.solderia.coolbeat.widget.Button.ButtonListener() {
+        addChannel.setListener(new Button.ButtonListener() {
             @Override
             public void onClick(Button button) {
                 // The callback is not null-checked, so setCallback must be called before the

@@ -285,7 +285,7 @@ public class FXPanel extends ViewGroup implements Button.ButtonListener, Knob.Kn
     }
 
     @Override
-    public void onEvent(com.solderia.coolbeat.widget.Knob source, int type, float value) {
+    public void onEvent(Knob source, int type, float value) {
         for (int i = 0; i < knobs.length; i++) {
             if (source == knobs[i]) {
                 // Knob edits go to the current EQ band, matching how updatePage reads them.
