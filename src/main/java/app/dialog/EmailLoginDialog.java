@@ -37,7 +37,7 @@ public class EmailLoginDialog {
             @Override
             public void onClick(Button button) {
                 // Text is read at click time with no checks, so empty fields arrive as empty
-                // strings. setListener5 must have been called first.
+                // strings. setListener must have been called first.
                 String email = emailField.getText().toString();
                 String password = passwordField.getText().toString();
                 listener.onLogin(email, password);
@@ -53,7 +53,7 @@ public class EmailLoginDialog {
         dialog.dismiss();
     }
 
-    public void setListener5(EmailLoginListener listener) {
+    public void setListener(EmailLoginListener listener) {
         this.listener = listener;
     }
 

@@ -84,7 +84,7 @@ public class PromptDialogsTest {
         assertFalse(latestShowing());
 
         EmailLoginDialog email = new EmailLoginDialog(activity);
-        email.setListener5((address, password) -> reported.add(address + ":" + password));
+        email.setListener((address, password) -> reported.add(address + ":" + password));
         email.show();
         ((EditText) find(R.id.emailInputBar)).setText("user@example.com");
         ((EditText) find(R.id.passwordInputBar)).setText("secret");

@@ -67,7 +67,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ema
         // Non-cancelable because the login worker threads close it themselves.
         loadingDialog.setCancelable(false);
         loginHelper = new EmailLoginDialog(this);
-        loginHelper.setListener5(this);
+        loginHelper.setListener(this);
         toaster = new ToastHelper(this);
 
         setContentView(R.layout.activity_login);

@@ -52,7 +52,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener, E
         progressDialog.setCancelable(false);
         // Email login
         loginHelper = new EmailLoginDialog(this);
-        loginHelper.setListener5(this);
+        loginHelper.setListener(this);
         // Create view
         setContentView(R.layout.activity_restore);
         backIcon = (ImageView) findViewById(R.id.backIcon);
