@@ -144,7 +144,7 @@ public class FXPanel extends ViewGroup implements Button.ButtonListener, Knob.Kn
 
         powerButton = new Button(context);
         powerButton.setIcon(R.drawable.power, UiResources.dpToPx(9));
-        powerButton.configure(false, 1, 0, true);
+        powerButton.configure(false, Button.MODE_TOGGLE, Button.SHAPE_ROUNDED, true);
         powerButton.setListener(this);
         addView(powerButton);
 
@@ -164,17 +164,17 @@ public class FXPanel extends ViewGroup implements Button.ButtonListener, Knob.Kn
 
         sidechainButton = new Button(context);
         sidechainButton.setText(R.string.sidechain);
-        sidechainButton.configure(true, 1, 0, true);
+        sidechainButton.configure(true, Button.MODE_TOGGLE, Button.SHAPE_ROUNDED, true);
         sidechainButton.setListener(this);
         addView(sidechainButton);
 
         sidechainTrackButton = new Button(context);
-        sidechainTrackButton.configure(true, 2, 0, true);
+        sidechainTrackButton.configure(true, Button.MODE_ARROW, Button.SHAPE_ROUNDED, true);
         sidechainTrackButton.setListener(this);
         addView(sidechainTrackButton);
 
         distortionButton = new Button(context);
-        distortionButton.configure(true, 2, 0, true);
+        distortionButton.configure(true, Button.MODE_ARROW, Button.SHAPE_ROUNDED, true);
         distortionButton.setListener(this);
         addView(distortionButton);
     }

@@ -198,16 +198,16 @@ public class TrackList extends LinearLayout {
         }
     };
 
-    // Knob events: 0 touch down, 2 touch up, anything else a value change.
+    // Knob events: EVENT_START on touch down, EVENT_END on touch up, anything else a value change.
     private Knob.KnobListener volumeListener = new Knob.KnobListener() {
 
         @Override
         public void onEvent(Knob knob, int event, float val) {
             // Scrolling is blocked while the knob is held, so a vertical drag turns the knob
             // instead of scrolling the list. scroller must be set through setScroller first.
-            if (event == 0)
+            if (event == Knob.EVENT_START)
                 scroller.setScrollEnabled(false);
-            else if (event == 2)
+            else if (event == Knob.EVENT_END)
                 scroller.setScrollEnabled(true);
             else {
                 for (TrackItem item : trackItems) {
@@ -226,9 +226,9 @@ public class TrackList extends LinearLayout {
         @Override
         public void onEvent(Knob knob, int event, float val) {
             // Same press and release handling as the volume knob.
-            if (event == 0)
+            if (event == Knob.EVENT_START)
                 scroller.setScrollEnabled(false);
-            else if (event == 2)
+            else if (event == Knob.EVENT_END)
                 scroller.setScrollEnabled(true);
             else {
                 for (TrackItem item : trackItems) {

@@ -83,8 +83,8 @@ public class Button extends View
 
 			// A content value of 0 means text. Any other value shows the icon instead.
 			showText = a.getInt(R.styleable.Button_content, 0) == 0;
-			mode = a.getInt(R.styleable.Button_mode, 0);
-			shape = a.getInt(R.styleable.Button_variant, 0);
+			mode = a.getInt(R.styleable.Button_mode, MODE_PRESS);
+			shape = a.getInt(R.styleable.Button_variant, SHAPE_ROUNDED);
 			showBorder = a.getBoolean(R.styleable.Button_showBorder, true);
 			text = a.getString(R.styleable.Button_text);
 			paint.setTextSize(a.getDimensionPixelSize(R.styleable.Button_textSize, UiResources.dpToPx(14)));
