@@ -24,9 +24,9 @@ import java.util.TreeSet;
 public class KeyboardView extends View {
     public static final int[] whiteKeyOffsets = { 0, 2, 4, 5, 7, 9, 11 };
     /**
-     * As the drawing and hit-testing code use it, true marks a white key and false a black key.
+     * True marks a white key and false a black key.
      */
-    public static final boolean[] blackKeyFlags = {
+    public static final boolean[] whiteKeyFlags = {
             true, false, true, false, true, true, false, true, false, true, false, true
     };
     public static final String[] noteNames = new String[] {
@@ -129,14 +129,14 @@ public class KeyboardView extends View {
         for (int i = 0; i < 84; i++) {
             int octaveKey = i % semitonesPerOctave;
 
-            float keyWidth_ = keyWidths[octaveKey] * keyWidth;
+            float slotWidth = keyWidths[octaveKey] * keyWidth;
 
-            if (!blackKeyFlags[octaveKey]) {
+            if (!whiteKeyFlags[octaveKey]) {
                 paint.setColor(pressed[i] ? 0xff000000 : 0xff353535);
                 c.drawRect(x, 0, x + blackKeyWidth, blackKeyHeight, paint);
             }
 
-            x += keyWidth_;
+            x += slotWidth;
         }
     }
 
@@ -149,7 +149,7 @@ public class KeyboardView extends View {
         for (int i = 0; i < 84; i++) {
             int octaveKey = i % semitonesPerOctave;
 
-            if (!blackKeyFlags[octaveKey]) continue;
+            if (!whiteKeyFlags[octaveKey]) continue;
 
             paint.setColor(pressed[i] ? 0xffbbbbbb : 0xffffffff);
             c.drawRect(x, 0, x + keyWidth, getHeight(), paint);
@@ -169,8 +169,8 @@ public class KeyboardView extends View {
     public int keyAt(float x, float y) {
         float octaveOffset = x / keyWidth;
         float offsetX = octaveOffset % whiteKeysPerOctave;
-        int octaveKey = (int) (x / keyWidth);
-        int octave = octaveKey / whiteKeysPerOctave;
+        int whiteKey = (int) (x / keyWidth);
+        int octave = whiteKey / whiteKeysPerOctave;
 
         if (y > blackKeyHeight) {
             int result = whiteKeyAt(x);
@@ -178,7 +178,7 @@ public class KeyboardView extends View {
         } else {
             for (int i = 0; i < keyEdges.length; i++) {
                 if (offsetX < keyEdges[i]) {
-                    if (blackKeyFlags[i]) {
+                    if (whiteKeyFlags[i]) {
                         int result = whiteKeyAt(x);
                         return result >= 0 && result < 84 ? result : -1;
                     } else {
@@ -197,9 +197,9 @@ public class KeyboardView extends View {
      * whiteKeyOffsets.
      */
     public int whiteKeyAt(float x) {
-        int octaveKey = (int) (x / keyWidth);
-        int octave = octaveKey / whiteKeysPerOctave;
-        int offset = octaveKey % whiteKeysPerOctave;
+        int whiteKey = (int) (x / keyWidth);
+        int octave = whiteKey / whiteKeysPerOctave;
+        int offset = whiteKey % whiteKeysPerOctave;
         offset = Math.max(offset, 0);
         offset = Math.min(offset, 6);
         return (octave * semitonesPerOctave) + whiteKeyOffsets[offset];
@@ -213,7 +213,7 @@ public class KeyboardView extends View {
         int octave = key / semitonesPerOctave;
         int octaveKey = key % semitonesPerOctave;
 
-        if (blackKeyFlags[octaveKey]) {
+        if (whiteKeyFlags[octaveKey]) {
             int octaveWhiteKey = whiteKeyIndexes[octaveKey];
             int whiteKey = (octave * whiteKeysPerOctave) + octaveWhiteKey;
             float keyLeft = keyWidth * whiteKey;

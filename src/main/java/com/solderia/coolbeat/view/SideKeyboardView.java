@@ -47,7 +47,7 @@ public class SideKeyboardView extends View {
         for (int i = 0; i < 90 - 6; i++) {
             // Row 0 is note 83 and the bottom row is note 0, matching the mapping in onTouchEvent.
             int note = 83 - i;
-            if (KeyboardView.blackKeyFlags[note % 12])
+            if (KeyboardView.whiteKeyFlags[note % 12])
                 paint.setColor(note == pressedNote ? 0xffbbbbbb : 0xffffffff);
             else
                 paint.setColor(note == pressedNote ? 0xff000000 : 0xff3a3a3a);
