@@ -24,10 +24,10 @@ public class ProDialog implements Button.ButtonListener {
         dialog = new Dialog(context, R.style.DialogStyle);
         View v = View.inflate(context, R.layout.dialog_pro, null);
 
-        int wHeight = UiResources.dpToPx(340);
-        int wPx = UiResources.dpToPx(272);
+        int width = UiResources.dpToPx(340);
+        int height = UiResources.dpToPx(272);
         // LayoutParams takes width then height, so the content is 340dp wide and 272dp tall.
-        dialog.addContentView(v, new ViewGroup.LayoutParams(wHeight, wPx));
+        dialog.addContentView(v, new ViewGroup.LayoutParams(width, height));
 
         buyButton = (Button) v.findViewById(R.id.buyProButton);
         buyButton.setListener(this);

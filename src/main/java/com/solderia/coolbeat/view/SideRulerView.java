@@ -61,8 +61,8 @@ public class SideRulerView extends View {
                 rect.set(0, y - LayoutConstants.SEGMENT_HEIGHT / 2,
                         getWidth() - UiResources.dpToPx(12), y + LayoutConstants.SEGMENT_HEIGHT / 2);
                 Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-                int oy = rect.top + (rect.bottom - rect.top - fm.bottom + fm.top) / 2 - fm.top;
-                canvas.drawText(text, rect.right, oy, paint);
+                int baseline = rect.top + (rect.bottom - rect.top - fm.bottom + fm.top) / 2 - fm.top;
+                canvas.drawText(text, rect.right, baseline, paint);
             }
 
             // Ticks 0, 5 and 10 are 8dp long and the rest are 4dp; each tick is KEY_GAP thick.

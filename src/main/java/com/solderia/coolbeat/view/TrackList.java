@@ -82,10 +82,10 @@ public class TrackList extends LinearLayout {
                             // With the last solo gone, every solo-caused mute (2) is released,
                             // while hand mutes (1) stay.
                             if (!SoundEngine.getInstance().hasSoloTrack()) {
-                                for (TrackItem item1 : trackItems) {
-                                    if (item1.track.muted == 2) {
-                                        item1.track.setMuted(0);
-                                        item1.muteButton.setChecked(false);
+                                for (TrackItem other : trackItems) {
+                                    if (other.track.muted == 2) {
+                                        other.track.setMuted(0);
+                                        other.muteButton.setChecked(false);
                                     }
                                 }
                             }
@@ -126,12 +126,12 @@ public class TrackList extends LinearLayout {
                             item.muteButton.setChecked(false);
                         }
 
-                        for (TrackItem item1 : trackItems) {
+                        for (TrackItem other : trackItems) {
                             // Only unmuted tracks become 2; hand-muted tracks keep 1, so an unsolo
                             // will not unmute them.
-                            if (!item1.track.soloed && item1.track.muted == 0) {
-                                item1.track.setMuted(2);
-                                item1.muteButton.setChecked(true);
+                            if (!other.track.soloed && other.track.muted == 0) {
+                                other.track.setMuted(2);
+                                other.muteButton.setChecked(true);
                             }
                         }
                     } else {
@@ -142,10 +142,10 @@ public class TrackList extends LinearLayout {
                         } else {
                             // No solos are left, so every solo-caused mute is released and hand
                             // mutes stay.
-                            for (TrackItem item1 : trackItems) {
-                                if (item1.track.muted == 2) {
-                                    item1.track.setMuted(0);
-                                    item1.muteButton.setChecked(false);
+                            for (TrackItem other : trackItems) {
+                                if (other.track.muted == 2) {
+                                    other.track.setMuted(0);
+                                    other.muteButton.setChecked(false);
                                 }
                             }
                         }
