@@ -37,9 +37,9 @@ public class InputDialog
 		View view = View.inflate(context, R.layout.dialog_input, null);
 		int wPx = (int) (330 * context.getResources().getDisplayMetrics().density);
 		dialog.addContentView(view, new ViewGroup.LayoutParams(wPx, ViewGroup.LayoutParams.WRAP_CONTENT));
-		titleLabel = (TextView) view.findViewById(R.id.inputTitleLabel);
-		inputBar = (EditText) view.findViewById(R.id.inputBar);
-		Button sendButton = (Button) view.findViewById(R.id.sendButton);
+		titleLabel = view.findViewById(R.id.inputTitleLabel);
+		inputBar = view.findViewById(R.id.inputBar);
+		Button sendButton = view.findViewById(R.id.sendButton);
 		sendButton.setListener(new Button.ButtonListener()
 		{
 			@Override

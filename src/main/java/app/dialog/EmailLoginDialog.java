@@ -24,9 +24,9 @@ public class EmailLoginDialog {
         int wPx = (int) (330 * context.getResources().getDisplayMetrics().density);
         dialog.addContentView(view, new ViewGroup.LayoutParams(wPx, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        emailField = (EditText) view.findViewById(R.id.emailInputBar);
-        passwordField = (EditText) view.findViewById(R.id.passwordInputBar);
-        Button loginButton = (Button) view.findViewById(R.id.loginButton);
+        emailField = view.findViewById(R.id.emailInputBar);
+        passwordField = view.findViewById(R.id.passwordInputBar);
+        Button loginButton = view.findViewById(R.id.loginButton);
         // Only onClick acts; checked-state changes are ignored.
         loginButton.setListener(new Button.ButtonListener(){
             @Override

@@ -77,7 +77,7 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
 
                 view = inflater.inflate(R.layout.option_item, parent, false);
                 holder.icon = view.findViewById(R.id.itemIcon);
-                holder.label = (TextView) view.findViewById(R.id.itemLabel);
+                holder.label = view.findViewById(R.id.itemLabel);
 
                 view.setTag(holder);
             } else {
@@ -127,7 +127,7 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
         dialog.addContentView(view, new ViewGroup.LayoutParams(widthPx, ViewGroup.LayoutParams.WRAP_CONTENT));
         
         adapter = new OptionAdapter(context);
-        ListView listView = (ListView) view.findViewById(R.id.optionList);
+        ListView listView = view.findViewById(R.id.optionList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }

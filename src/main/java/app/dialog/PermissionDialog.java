@@ -24,7 +24,7 @@ public class PermissionDialog {
         int wPx = (int) (320 * context.getResources().getDisplayMetrics().density);
         dialog.addContentView(view, new ViewGroup.LayoutParams(wPx, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        Button storagePermButton = (Button) view.findViewById(R.id.storagePermButton);
+        Button storagePermButton = view.findViewById(R.id.storagePermButton);
         storagePermButton.setListener(new Button.ButtonListener() {
             @Override
             public void onCheckedChange(Button button, boolean on) {

@@ -29,11 +29,11 @@ public class ProDialog implements Button.ButtonListener {
         // LayoutParams takes width then height, so the content is 340dp wide and 272dp tall.
         dialog.addContentView(v, new ViewGroup.LayoutParams(width, height));
 
-        buyButton = (Button) v.findViewById(R.id.buyProButton);
+        buyButton = v.findViewById(R.id.buyProButton);
         buyButton.setListener(this);
-        complainButton = (Button) v.findViewById(R.id.complainButton);
+        complainButton = v.findViewById(R.id.complainButton);
         complainButton.setListener(this);
-        restoreButton = (Button) v.findViewById(R.id.restoreProButton);
+        restoreButton = v.findViewById(R.id.restoreProButton);
         restoreButton.setListener(this);
     }
 

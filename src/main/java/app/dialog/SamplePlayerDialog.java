@@ -76,7 +76,7 @@ public class SamplePlayerDialog
 			}
 		});
 
-		playButton = (Button) contentView.findViewById(R.id.playButton);
+		playButton = contentView.findViewById(R.id.playButton);
 		playButton.setListener(new ButtonListener()
 		{
 			@Override
@@ -101,7 +101,7 @@ public class SamplePlayerDialog
 			}
 		});
 
-		playSlider = (Slider) contentView.findViewById(R.id.playSlider);
+		playSlider = contentView.findViewById(R.id.playSlider);
 		playSlider.setListener(new SliderListener()
 		{
 			@Override

@@ -31,14 +31,14 @@ public class ServiceDialog implements Button.ButtonListener {
         View v = View.inflate(context, R.layout.dialog_service, null);
         dialog.addContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        emailButton = (Button) v.findViewById(R.id.sendEmailButton);
+        emailButton = v.findViewById(R.id.sendEmailButton);
         emailButton.setListener(this);
 
         qqGroupLayout = v.findViewById(R.id.qqGroupLayout);
-        copyQQButton = (Button) v.findViewById(R.id.copyQQGroupButton);
+        copyQQButton = v.findViewById(R.id.copyQQGroupButton);
         copyQQButton.setListener(this);
 
-        refreshProButton = (Button) v.findViewById(R.id.refreshProButton);
+        refreshProButton = v.findViewById(R.id.refreshProButton);
         refreshProButton.setListener(this);
     }
 

@@ -52,9 +52,9 @@ public class TempoDialog
 		View contentView = View.inflate(context, R.layout.dialog_tempo, null);
 		dialog.addContentView(contentView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-		tempoLabel = (TextView) contentView.findViewById(R.id.tempoLabel);
+		tempoLabel = contentView.findViewById(R.id.tempoLabel);
 
-		Button plusTempoButton = (Button) contentView.findViewById(R.id.plusTempoButton);
+		Button plusTempoButton = contentView.findViewById(R.id.plusTempoButton);
 		plusTempoButton.setListener(new ButtonListener()
 		{
 			@SuppressLint("SetTextI18n")
@@ -79,7 +79,7 @@ public class TempoDialog
 			{
 			}
 		});
-		Button minusTempoButton = (Button) contentView.findViewById(R.id.minusTempoButton);
+		Button minusTempoButton = contentView.findViewById(R.id.minusTempoButton);
 		minusTempoButton.setListener(new ButtonListener()
 		{
 			@SuppressLint("SetTextI18n")
@@ -100,7 +100,7 @@ public class TempoDialog
 			{
 			}
 		});
-		Button tapTempoButton = (Button) contentView.findViewById(R.id.tapTempoButton);
+		Button tapTempoButton = contentView.findViewById(R.id.tapTempoButton);
 		tapTempoButton.setListener(new ButtonListener()
 		{
 			@SuppressLint("SetTextI18n")
@@ -126,7 +126,7 @@ public class TempoDialog
 		});
 
 		// Slider covers 50..300 BPM
-		tempoSlider = (Slider) contentView.findViewById(R.id.tempoSlider);
+		tempoSlider = contentView.findViewById(R.id.tempoSlider);
 		tempoSlider.setListener(new SliderListener()
 		{
 			@SuppressLint("SetTextI18n")
@@ -151,7 +151,7 @@ public class TempoDialog
 			}
 		});
 
-		timeSignatureGroup = (ToggleGroup) contentView.findViewById(R.id.timeSignatureGroup);
+		timeSignatureGroup = contentView.findViewById(R.id.timeSignatureGroup);
 		// The selected index is stored as is, so the order of this array defines what each index
 		// means.
 		timeSignatureGroup.setLabels(context.getResources().getStringArray(R.array.time_signarure));

@@ -75,15 +75,15 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
             }
         });
 
-        packList = (SoundPackList) dialogView.findViewById(R.id.soundPackList);
+        packList = dialogView.findViewById(R.id.soundPackList);
         packList.setCallback(this);
 
-        ListView soundList = (ListView) dialogView.findViewById(R.id.soundList);
+        ListView soundList = dialogView.findViewById(R.id.soundList);
         adapter = new SoundAdapter(context);
         soundList.setAdapter(adapter);
         soundList.setOnItemClickListener(this);
 
-        nameLabel = (Label) dialogView.findViewById(R.id.soundNameLabel);
+        nameLabel = dialogView.findViewById(R.id.soundNameLabel);
     }
 
     @SuppressLint("SetTextI18n")
@@ -280,7 +280,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
                 view = inflater.inflate(R.layout.option_item, parent, false);
                 holder.itemBg = view.findViewById(R.id.itemBg);
                 holder.itemIcon = view.findViewById(R.id.itemIcon);
-                holder.itemLabel = (TextView) view.findViewById(R.id.itemLabel);
+                holder.itemLabel = view.findViewById(R.id.itemLabel);
                 view.setTag(holder);
             } else {
                 holder = (SoundViewHolder) view.getTag();

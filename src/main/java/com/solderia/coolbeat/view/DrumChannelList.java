@@ -125,7 +125,7 @@ public class DrumChannelList extends LinearLayout implements View.OnClickListene
             super(context);
 
             inflate(context, R.layout.drum_channel_item, this);
-            icon = (ImageView) findViewById(R.id.drumChannelIcon);
+            icon = findViewById(R.id.drumChannelIcon);
         }
     }
 

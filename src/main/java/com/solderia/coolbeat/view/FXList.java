@@ -114,8 +114,8 @@ public class FXList extends LinearLayout {
             super(context);
 
             inflate(context, R.layout.fx_item, this);
-            bulb = (ImageView) findViewById(R.id.itemIcon);
-            label = (TextView) findViewById(R.id.itemLabel);
+            bulb = findViewById(R.id.itemIcon);
+            label = findViewById(R.id.itemLabel);
             selectStab = findViewById(R.id.itemSelectStab);
         }
     }

@@ -100,7 +100,7 @@ public class Selector extends Button {
         if (index >= 0 && index < labels.length) {
             currentIndex = index;
             // Drops any fractional scroll progress back to the whole index.
-            position = (float) currentIndex;
+            position = currentIndex;
             setText (labels [index]);
         }
     }

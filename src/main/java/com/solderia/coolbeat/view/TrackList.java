@@ -389,13 +389,13 @@ public class TrackList extends LinearLayout {
             trackLayout = findViewById(R.id.trackLayout);
             autoLayout = findViewById(R.id.autoLayout);
             autoLayout.setVisibility(GONE);
-            trackIcon = (ImageView) findViewById(R.id.trackIcon);
-            muteButton = (Button) findViewById(R.id.muteButton);
-            soloButton = (Button) findViewById(R.id.soloButton);
-            autoSelectButton = (Button) findViewById(R.id.autoSelectButton);
-            autoStateButton = (Button) findViewById(R.id.autoStateButton);
-            volumeKnob = (Knob) findViewById(R.id.volumeKnob);
-            panKnob = (Knob) findViewById(R.id.panKnob);
+            trackIcon = findViewById(R.id.trackIcon);
+            muteButton = findViewById(R.id.muteButton);
+            soloButton = findViewById(R.id.soloButton);
+            autoSelectButton = findViewById(R.id.autoSelectButton);
+            autoStateButton = findViewById(R.id.autoStateButton);
+            volumeKnob = findViewById(R.id.volumeKnob);
+            panKnob = findViewById(R.id.panKnob);
         }
 
     }

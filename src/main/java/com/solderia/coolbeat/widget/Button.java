@@ -195,13 +195,13 @@ public class Button extends View
 			int ry = shape == SHAPE_ROUNDED ? UiResources.dpToPx(3) : getHeight();
 
 			paint.setStyle(Paint.Style.FILL);
-			canvas.drawRoundRect(bounds, (float) ry, (float) ry, paint);
+			canvas.drawRoundRect(bounds, ry, ry, paint);
 
 			if (showBorder)
 			{
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setColor(ResourcesCompat.getColor(getResources(), R.color.surface_area_focus, null));
-				canvas.drawRoundRect(bounds, (float) ry, (float) ry, paint);
+				canvas.drawRoundRect(bounds, ry, ry, paint);
 			}
 		}
 
