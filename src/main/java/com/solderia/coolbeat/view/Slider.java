@@ -104,8 +104,7 @@ public class Slider extends View {
             if (position > -height && position < width) {
                 // This is the inverse of the draw mapping: position 130 with width 300 and height
                 // 40 gives 0.5.
-                float value = (100F / (width - height)) * position;
-                this.value = value / 100F;
+                this.value = (100F / (width - height)) * position / 100F;
                 if (vertical) this.value = 1.0F - this.value;
                 if (this.value < 0) this.value = 0;
                 if (this.value > 1) this.value = 1;
