@@ -315,11 +315,11 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
         if (UiResources.selectedTabIndex == 0) {
             UiResources.selectedTrackIndex = (type == 0) ? 0 : 1;
         } else if (UiResources.selectedTabIndex == 1) {
-            Audio t = (Audio)SoundEngine.selectedTrack;
+            Audio audio = (Audio)SoundEngine.selectedTrack;
             if (type == 2) {
-                t.trimOffset = (Integer) items.get(position).get("tempo");
+                audio.trimOffset = (Integer) items.get(position).get("tempo");
             } else {
-                t.trimOffset = 0;
+                audio.trimOffset = 0;
             }
         } else if (type == 1) {
             SoundEngine.selectedDrumChannel.slot = (Integer)items.get(position).get("category");

@@ -40,16 +40,16 @@ public class SoundPackList extends LinearLayout implements View.OnClickListener 
         // highlighted until a select call.
         removeAllViews();
         packItems.clear();
-        PackItem tmpItem;
+        PackItem item;
         LayoutParams packItemLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         // The fixed user-asset entry always sits at index 0, so real packs start at index 1.
-        tmpItem = new PackItem(getContext());
-        tmpItem.cover.setBackgroundResource(R.drawable.user_asset);
-        tmpItem.packName = "用户素材";
-        tmpItem.setOnClickListener(this);
-        addView(tmpItem, packItemLp);
-        packItems.add(tmpItem);
+        item = new PackItem(getContext());
+        item.cover.setBackgroundResource(R.drawable.user_asset);
+        item.packName = "用户素材";
+        item.setOnClickListener(this);
+        addView(item, packItemLp);
+        packItems.add(item);
 
         ArrayList<String> packList = new ArrayList<>();
         String[] packDirs = SoundPackManager.listPackDirs();
@@ -69,7 +69,7 @@ public class SoundPackList extends LinearLayout implements View.OnClickListener 
         }
 
         for (int i = 0; i < packList.size(); i++) {
-            tmpItem = new PackItem(getContext());
+            item = new PackItem(getContext());
             Drawable coverImage = Drawable.createFromPath(
                     StoragePaths.soundPackDir + packList.get(i) + "/cover.png");
             // Falls back to a cover file without an extension; if neither decodes, the item keeps
@@ -78,12 +78,12 @@ public class SoundPackList extends LinearLayout implements View.OnClickListener 
                 coverImage = Drawable.createFromPath(
                         StoragePaths.soundPackDir + packList.get(i) + "/cover");
             if (coverImage != null)
-                tmpItem.cover.setBackground(coverImage);
-            tmpItem.packName = packList.get(i);
-            tmpItem.setOnClickListener(this);
-            addView(tmpItem, packItemLp);
+                item.cover.setBackground(coverImage);
+            item.packName = packList.get(i);
+            item.setOnClickListener(this);
+            addView(item, packItemLp);
 
-            packItems.add(tmpItem);
+            packItems.add(item);
         }
     }
 
