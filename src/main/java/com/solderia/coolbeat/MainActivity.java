@@ -427,10 +427,10 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         engineView = new LayoutConstants();
         engineView.setEngineListener(this);
         engineView.setProjectListener(this);
-        AndroidApplicationConfiguration action = new AndroidApplicationConfiguration();
-        action.h = false;
-        action.i = false;
-        View view = initializeForView(engineView, action);
+        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+        config.useAccelerometer = false;
+        config.useCompass = false;
+        View view = initializeForView(engineView, config);
         FrameLayout kernelContainer = (FrameLayout) findViewById(R.id.kernelView);
         kernelContainer.addView(view);
     }

@@ -1,9 +1,8 @@
 // Stand-in for libGDX (an engine that is not rebuilt): the configuration fields the app sets.
-// h and i are the obfuscated sensor switches (accelerometer and compass); the stand-in reads no
-// sensors, so they change nothing.
+// The stand-in reads no sensors, so the accelerometer and compass switches change nothing.
 package com.badlogic.gdx.backends.android;
 
 public class AndroidApplicationConfiguration {
-    public boolean h = true;
-    public boolean i = true;
+    public boolean useAccelerometer = true;
+    public boolean useCompass = true;
 }
