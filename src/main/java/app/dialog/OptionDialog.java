@@ -135,9 +135,9 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
     public void showModes(int mode) {
         items.clear();
         if (mode == MODE_INSTRUMENT) {
-            // TAB_ICONS is indexed in step with SAMPLER_NAMES, so it must be at least as long.
-            for (int i = 0; i < UiResources.SAMPLER_NAMES.length; i++) {
-                items.add(new OptionItem(UiResources.TAB_ICONS[i], UiResources.SAMPLER_NAMES[i], i));
+            // TAB_ICONS is indexed in step with TRACK_TYPE_NAMES, so it must be at least as long.
+            for (int i = 0; i < UiResources.TRACK_TYPE_NAMES.length; i++) {
+                items.add(new OptionItem(UiResources.TAB_ICONS[i], UiResources.TRACK_TYPE_NAMES[i], i));
             }
         } else if (mode == MODE_DRUM_CHANNEL) {
             Resources res = dialog.getContext().getResources();
@@ -149,23 +149,23 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
             items.add(new OptionItem(R.drawable.mixer, options[2], 2));
             items.add(new OptionItem(R.drawable.delete, options[3], 3));
         } else if (mode == MODE_AUTOMATION_TARGET) {
-            // The first nine DRUM_NAMES are always listed. Track type 0 adds index 9 and type 3
-            // adds index 10, so DRUM_NAMES needs at least 11 entries.
+            // The first nine AUTOMATION_NAMES are always listed. Track type 0 adds index 9 and
+            // type 3 adds index 10, so AUTOMATION_NAMES needs at least 11 entries.
             for (int i = 0; i < 9; i++) {
-                items.add(new OptionItem(R.drawable.automation, UiResources.DRUM_NAMES[i], i));
+                items.add(new OptionItem(R.drawable.automation, UiResources.AUTOMATION_NAMES[i], i));
             }
             if (SoundEngine.soloTrack.type == 0) {
-                items.add(new OptionItem(R.drawable.automation, UiResources.DRUM_NAMES[9], 9));
+                items.add(new OptionItem(R.drawable.automation, UiResources.AUTOMATION_NAMES[9], 9));
             } else if (SoundEngine.soloTrack.type == 3) {
-                items.add(new OptionItem(R.drawable.automation, UiResources.DRUM_NAMES[10], 10));
+                items.add(new OptionItem(R.drawable.automation, UiResources.AUTOMATION_NAMES[10], 10));
             }
         } else if (mode == MODE_AUTOMATION_CURVE) {
-            for (int i = 0; i < UiResources.AUDIO_NAMES.length; i++) {
-                items.add(new OptionItem(R.drawable.automation, UiResources.AUDIO_NAMES[i], i));
+            for (int i = 0; i < UiResources.MASTER_AUTOMATION_NAMES.length; i++) {
+                items.add(new OptionItem(R.drawable.automation, UiResources.MASTER_AUTOMATION_NAMES[i], i));
             }
         } else if (mode == MODE_MENU) {
-            for (int i = 0; i < UiResources.SOUNDFONT_NAMES.length; i++) {
-                items.add(new OptionItem(R.drawable.menu, UiResources.SOUNDFONT_NAMES[i], i));
+            for (int i = 0; i < UiResources.DISTORTION_NAMES.length; i++) {
+                items.add(new OptionItem(R.drawable.menu, UiResources.DISTORTION_NAMES[i], i));
             }
         } else if (mode == MODE_TRACK) {
             // The index is the track's position in the project, and TAB_ICONS is indexed by

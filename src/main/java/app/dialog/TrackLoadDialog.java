@@ -120,7 +120,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
             packName = pName;
             soundName = sName;
             packList.selectPack(pName);
-            // A nonzero group shows the name in red with TRACK_TYPE_NAMES[group] appended, so
+            // A nonzero group shows the name in red with RESULT_MESSAGES[group] appended, so
             // group must index into that array. 0xFFDDDDDD is opaque light grey and 0xFFED1818 is
             // opaque red.
             int group = (tabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.group;
@@ -129,7 +129,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
                 nameLabel.setText(pName + "/" + sName);
             } else {
                 nameLabel.setTextColor(0xFFED1818);
-                nameLabel.setText(pName + "/" + sName + " (" + UiResources.TRACK_TYPE_NAMES[group] + ")");
+                nameLabel.setText(pName + "/" + sName + " (" + UiResources.RESULT_MESSAGES[group] + ")");
             }
         } else {
             packName = null;
@@ -158,7 +158,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
             nameLabel.setText(packName + "/" + soundName);
         } else {
             nameLabel.setTextColor(0xFFED1818);
-            nameLabel.setText(packName + "/" + soundName + " (" + UiResources.TRACK_TYPE_NAMES[group] + ")");
+            nameLabel.setText(packName + "/" + soundName + " (" + UiResources.RESULT_MESSAGES[group] + ")");
         }
     }
 

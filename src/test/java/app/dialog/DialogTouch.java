@@ -29,11 +29,11 @@ final class DialogTouch {
 
     /** A fresh engine and the name tables MainActivity fills before it opens a dialog. */
     static void startEngine(Activity activity) {
-        UiResources.SAMPLER_NAMES = activity.getResources().getStringArray(R.array.track_type);
-        UiResources.DRUM_NAMES = activity.getResources().getStringArray(R.array.automation);
-        UiResources.AUDIO_NAMES = activity.getResources().getStringArray(R.array.master_automation);
-        UiResources.SOUNDFONT_NAMES = activity.getResources().getStringArray(R.array.distortion_type);
-        UiResources.TRACK_TYPE_NAMES = activity.getResources().getStringArray(R.array.result);
+        UiResources.TRACK_TYPE_NAMES = activity.getResources().getStringArray(R.array.track_type);
+        UiResources.AUTOMATION_NAMES = activity.getResources().getStringArray(R.array.automation);
+        UiResources.MASTER_AUTOMATION_NAMES = activity.getResources().getStringArray(R.array.master_automation);
+        UiResources.DISTORTION_NAMES = activity.getResources().getStringArray(R.array.distortion_type);
+        UiResources.RESULT_MESSAGES = activity.getResources().getStringArray(R.array.result);
         SoundEngine.getInstance().init(activity.getAssets());
     }
 

@@ -57,8 +57,8 @@ public class ProjectFileTest {
     @Before
     public void setUp() {
         useTempDirs(tmp.getRoot());
-        UiResources.SAMPLER_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
-        UiResources.DRUM_NAMES = new String[]{"音量", "声像", "a", "b", "c", "d", "e", "f", "g", "h", "i"};
+        UiResources.TRACK_TYPE_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
+        UiResources.AUTOMATION_NAMES = new String[]{"音量", "声像", "a", "b", "c", "d", "e", "f", "g", "h", "i"};
         engine = SoundEngine.getInstance();
         engine.init(RuntimeEnvironment.getApplication().getAssets());
     }

@@ -375,14 +375,11 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         // 关闭多选
         LayoutConstants.multiSelectEnabled = false;
 
-        // The arrays go to fields exactly as written: track_type into SAMPLER_NAMES, automation
-        // into DRUM_NAMES, master_automation into AUDIO_NAMES, distortion_type into
-        // SOUNDFONT_NAMES and result into TRACK_TYPE_NAMES.
-        UiResources.SAMPLER_NAMES = getResources().getStringArray(R.array.track_type);
-        UiResources.DRUM_NAMES = getResources().getStringArray(R.array.automation);
-        UiResources.AUDIO_NAMES = getResources().getStringArray(R.array.master_automation);
-        UiResources.SOUNDFONT_NAMES = getResources().getStringArray(R.array.distortion_type);
-        UiResources.TRACK_TYPE_NAMES = getResources().getStringArray(R.array.result);
+        UiResources.TRACK_TYPE_NAMES = getResources().getStringArray(R.array.track_type);
+        UiResources.AUTOMATION_NAMES = getResources().getStringArray(R.array.automation);
+        UiResources.MASTER_AUTOMATION_NAMES = getResources().getStringArray(R.array.master_automation);
+        UiResources.DISTORTION_NAMES = getResources().getStringArray(R.array.distortion_type);
+        UiResources.RESULT_MESSAGES = getResources().getStringArray(R.array.result);
         UiResources.iconTypeface = Typeface.createFromAsset(getAssets(), "hwxh.ttf");
     }
 
@@ -614,13 +611,13 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         deleteButton.setListener(this);
 
         // 通知引擎名字变量
-        for (String name : UiResources.SAMPLER_NAMES)
+        for (String name : UiResources.TRACK_TYPE_NAMES)
             engineView.addName(name);
         // 通知引擎名字变量
-        for (String name : UiResources.DRUM_NAMES)
+        for (String name : UiResources.AUTOMATION_NAMES)
             engineView.addName(name);
         // 通知引擎名字变量
-        for (String name : UiResources.AUDIO_NAMES)
+        for (String name : UiResources.MASTER_AUTOMATION_NAMES)
             engineView.addName(name);
         // The keyboard strip scrolls horizontally, and the on-screen keyboard follows its x
         // offset.
@@ -655,8 +652,8 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         // 主调自动选择器栏
         masterAutoSelector = (Button) findViewById(R.id.masterAutoSelector);
         masterAutoSelector.setListener(this);
-        // automationIndex must be a valid index into AUDIO_NAMES.
-        masterAutoSelector.setText(UiResources.AUDIO_NAMES[SoundEngine.automationIndex]);
+        // automationIndex must be a valid index into MASTER_AUTOMATION_NAMES.
+        masterAutoSelector.setText(UiResources.MASTER_AUTOMATION_NAMES[SoundEngine.automationIndex]);
         // 初始化主调音量旋钮
         masterVolumeKnob = (Knob) findViewById(R.id.masterVolumeKnob);
         masterVolumeKnob.setListener(new Knob.KnobListener() {
@@ -1204,7 +1201,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         loopButton.setChecked(false);
         trackList.clear();
         engineView.setScrollX(0);
-        masterAutoSelector.setText(UiResources.AUDIO_NAMES[0]);
+        masterAutoSelector.setText(UiResources.MASTER_AUTOMATION_NAMES[0]);
     }
 
     /**
@@ -2152,7 +2149,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             // 切换主调自动所绑定轨道
             SoundEngine.automationIndex = index;
             // 改变按钮
-            masterAutoSelector.setText(UiResources.AUDIO_NAMES[index]);
+            masterAutoSelector.setText(UiResources.MASTER_AUTOMATION_NAMES[index]);
             if (SoundEngine.selectedSection != null && SoundEngine.selectedSection.type == 3)
                 if (SoundEngine.selectedSection.automation.track == null)
                     // 通知主调自动板改变
@@ -2264,7 +2261,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                             uiHandler.sendMessage(message);
                         } else {
                             hideProgress();
-                            showMessage(UiResources.getTrackTypeName(sampleRate));
+                            showMessage(UiResources.getResultMessage(sampleRate));
                         }
                     }
                 }.start();

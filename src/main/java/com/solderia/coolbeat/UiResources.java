@@ -33,11 +33,11 @@ public class UiResources {
 	public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
 	public static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
 	public static final String CUSTOM_SOURCE_TAG = "用户素材";
-	public static String[] SAMPLER_NAMES;
-	public static String[] DRUM_NAMES;
-	public static String[] AUDIO_NAMES;
-	public static String[] SOUNDFONT_NAMES;
 	public static String[] TRACK_TYPE_NAMES;
+	public static String[] AUTOMATION_NAMES;
+	public static String[] MASTER_AUTOMATION_NAMES;
+	public static String[] DISTORTION_NAMES;
+	public static String[] RESULT_MESSAGES;
 	public static final int TRACK_TYPE_SAMPLER = 0;
 	public static final int TRACK_TYPE_DRUM = 1;
 	public static final int TRACK_TYPE_AUDIO = 2;
@@ -63,10 +63,10 @@ public class UiResources {
 		return SAMPLE_ICONS[userSampleType];
 	}
 
-	static String getTrackTypeName(int type) {
-		// Any out-of-range type reads index 4, so TRACK_TYPE_NAMES needs at least five entries.
-		if (type < 0 || type >= TRACK_TYPE_NAMES.length)
-			return TRACK_TYPE_NAMES[4];
-		return TRACK_TYPE_NAMES[type];
+	static String getResultMessage(int result) {
+		// Any out-of-range result reads index 4, so RESULT_MESSAGES needs at least five entries.
+		if (result < 0 || result >= RESULT_MESSAGES.length)
+			return RESULT_MESSAGES[4];
+		return RESULT_MESSAGES[result];
 	}
 }

@@ -62,9 +62,9 @@ public class LayoutConstantsTest {
 
     @Before
     public void setUp() {
-        UiResources.SAMPLER_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
-        UiResources.DRUM_NAMES = new String[11];
-        Arrays.fill(UiResources.DRUM_NAMES, "自动");
+        UiResources.TRACK_TYPE_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
+        UiResources.AUTOMATION_NAMES = new String[11];
+        Arrays.fill(UiResources.AUTOMATION_NAMES, "自动");
         SoundEngine.releaseEngine();
         engine = SoundEngine.getInstance();
         engine.init(RuntimeEnvironment.getApplication().getAssets());

@@ -130,7 +130,7 @@ public class SoundEngine {
     if (track != null) {
       ((Track)track).handle = createTrack(type);
       ((Track)track).refreshAutomationHandles();
-      ((Track)track).name = UiResources.SAMPLER_NAMES[type];
+      ((Track)track).name = UiResources.TRACK_TYPE_NAMES[type];
       // A new track joins the solo set when any track is already soloed.
       if (hasSoloTrack())
         ((Track)track).soloed = true;

@@ -56,10 +56,10 @@ public class Track {
         colour = Math.max(0, Math.min(4, colour));
 
         sections = new ArrayList<>();
-        // One automation lane per DRUM_NAMES entry, with the same indexing. getAutoHandle and
+        // One automation lane per AUTOMATION_NAMES entry, with the same indexing. getAutoHandle and
         // automationIndex rely on that order.
-        automations = new Automation[UiResources.DRUM_NAMES.length];
-        for (int i = 0; i < UiResources.DRUM_NAMES.length; i++) {
+        automations = new Automation[UiResources.AUTOMATION_NAMES.length];
+        for (int i = 0; i < UiResources.AUTOMATION_NAMES.length; i++) {
             final Automation autom = new Automation();
             autom.track = this;
             // Indices 0, 1, 4, 9 and 10 get their own ranges, and every other lane runs 0..100.
@@ -124,13 +124,13 @@ public class Track {
      * handle by index.
      */
     void refreshAutomationHandles() {
-        for (int i = 0; i < UiResources.DRUM_NAMES.length; i++) {
+        for (int i = 0; i < UiResources.AUTOMATION_NAMES.length; i++) {
             automations[i].handle = getAutoHandle(this.handle, i);
         }
     }
 
     /**
-     * automationIndex must lie in 0..DRUM_NAMES.length-1 or this throws.
+     * automationIndex must lie in 0..AUTOMATION_NAMES.length-1 or this throws.
      */
     public Automation getCurrentAutomation() {
         return automations[automationIndex];

@@ -211,8 +211,8 @@ public class FXPanel extends ViewGroup implements Button.ButtonListener, Knob.Kn
         distortionButton.setVisibility(index == 5 ? VISIBLE : GONE);
         int distortionType = (int) track.getFxParamValue(23, 0);
         // The stored type is truncated to an int and used as an index, so it must stay within
-        // SOUNDFONT_NAMES.
-        distortionButton.setText(UiResources.SOUNDFONT_NAMES[distortionType]);
+        // DISTORTION_NAMES.
+        distortionButton.setText(UiResources.DISTORTION_NAMES[distortionType]);
 
         eqFilterGroup.setVisibility(index == 3 ? VISIBLE : GONE);
         powerButton.setVisibility(index == 3 ? VISIBLE : GONE);
@@ -250,7 +250,7 @@ public class FXPanel extends ViewGroup implements Button.ButtonListener, Knob.Kn
 
     public void setDistortionType(int type) {
         SoundEngine.selectedTrack.setFxParamValue(23, type, 0);
-        distortionButton.setText(UiResources.SOUNDFONT_NAMES[type]);
+        distortionButton.setText(UiResources.DISTORTION_NAMES[type]);
     }
 
     /**

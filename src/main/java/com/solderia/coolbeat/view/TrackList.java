@@ -248,8 +248,8 @@ public class TrackList extends LinearLayout {
      */
     public void addTrack(Track track) {
         TrackItem item = new TrackItem(getContext());
-        // track.type indexes TAB_ICONS and automationIndex indexes DRUM_NAMES, so both must be in
-        // range.
+        // track.type indexes TAB_ICONS and automationIndex indexes AUTOMATION_NAMES, so both must
+        // be in range.
         item.trackIcon.setImageResource(UiResources.TAB_ICONS[track.type]);
         item.trackLayout.setOnClickListener(trackClickListener);
         item.muteButton.setListener(muteListener);
@@ -262,7 +262,7 @@ public class TrackList extends LinearLayout {
         item.volumeKnob.setValue(track.getVolumeLevel());
         item.panKnob.setValue(track.getPanValue());
         item.autoLayout.setVisibility(track.armed ? VISIBLE : GONE);
-        item.autoSelectButton.setText(UiResources.DRUM_NAMES[track.automationIndex]);
+        item.autoSelectButton.setText(UiResources.AUTOMATION_NAMES[track.automationIndex]);
         item.autoStateButton.setChecked(track.getCurrentAutomation().enabled);
 
         // Any nonzero mute state, whether from a hand mute or a solo, shows as checked.
@@ -361,7 +361,7 @@ public class TrackList extends LinearLayout {
         // may differ from the selected track.
         Track track = SoundEngine.soloTrack;
         int trackIndex = SoundEngine.getInstance().tracks.indexOf(track);
-        trackItems.get(trackIndex).autoSelectButton.setText(UiResources.DRUM_NAMES[track.automationIndex]);
+        trackItems.get(trackIndex).autoSelectButton.setText(UiResources.AUTOMATION_NAMES[track.automationIndex]);
         trackItems.get(trackIndex).autoStateButton.setChecked(track.getCurrentAutomation().enabled);
     }
 

@@ -36,9 +36,9 @@ public abstract class EngineTestBase {
     for (String d : new String[]{StoragePaths.audioDataDir, StoragePaths.clipDir, StoragePaths.soundPackDir + "Pack",
             StoragePaths.exportAudioDir})
       new File(d).mkdirs();
-    UiResources.SAMPLER_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
-    UiResources.DRUM_NAMES = new String[11];
-    Arrays.fill(UiResources.DRUM_NAMES, "lane");
+    UiResources.TRACK_TYPE_NAMES = new String[]{"采样器", "鼓", "音频", "SoundFont"};
+    UiResources.AUTOMATION_NAMES = new String[11];
+    Arrays.fill(UiResources.AUTOMATION_NAMES, "lane");
     SoundEngine.releaseEngine();
     engine = SoundEngine.getInstance();
     engine.init(RuntimeEnvironment.getApplication().getAssets());
