@@ -146,7 +146,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         // its accept choice continues loading. Otherwise loading starts at once if storage may be
         // written, or after the permission dialog leads to a grant.
         if (checkVersionChanged())
-            updateNotifier.show();
+            agreementDialog.show();
         else if (hasStoragePermission())
             loadProjectOnStart();
         else
@@ -400,20 +400,20 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         tempoDialog.setListener(this);
         sampleLoader = new TrackLoadDialog(this);
         sampleLoader.setListener(this);
-        midiImporter = new ImportDialog(this);
+        importDialog = new ImportDialog(this);
 
-        midiImporter.setFileSelectListener(this);
+        importDialog.setFileSelectListener(this);
         exportDialog = new ExportDialog(this);
         exportDialog.setListener(this);
         serviceHelper = new ServiceDialog(this);
         serviceHelper.setListener(this);
         proPromptDialog = new ProDialog(this);
         proPromptDialog.setListener(this);
-        midiController = new MixerDialog(this);
+        mixerDialog = new MixerDialog(this);
         audioProcessor = new AudioProcessDialog(this);
         audioProcessor.setListener(this);
-        updateNotifier = new AgreementDialog(this);
-        updateNotifier.setListener(this);
+        agreementDialog = new AgreementDialog(this);
+        agreementDialog.setListener(this);
     }
 
     /**
@@ -1734,7 +1734,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             engineView.sendCommand(3, 0);
         else if (labelButton == importMidiButton) {
             // 打开midi选择编辑
-            midiImporter.open(0, 2);
+            importDialog.open(0, 2);
         } else if (labelButton == exportMidiButton) {
             final EditText input = new EditText(this);
             AlertDialog dialog = new AlertDialog.Builder(this)
@@ -1820,13 +1820,13 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             else if (SoundEngine.selectedTrack.type == 2)
                 sampleLoader.show(1, 1);
             else if (SoundEngine.selectedTrack.type == 3)
-                midiImporter.open(3, 3);
+                importDialog.open(3, 3);
         } else if (labelButton == importAudioButton) {
             // 导入文件
             if (SoundEngine.selectedTrack.type == 0)
-                midiImporter.open(0, 1);
+                importDialog.open(0, 1);
             else if (SoundEngine.selectedTrack.type == 2)
-                midiImporter.open(1, 1);
+                importDialog.open(1, 1);
         } else if (labelButton == editInstButton)
             // 编辑乐器
             instrumentEditor.show();
@@ -2119,19 +2119,19 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             if (SoundEngine.selectedTrack.type == 0)
                 sampleLoader.show(0, 0);
             else if (SoundEngine.selectedTrack.type == 2)
-                midiImporter.open(1, 1);
+                importDialog.open(1, 1);
             else if (SoundEngine.selectedTrack.type == 3)
-                midiImporter.open(3, 3);
+                importDialog.open(3, 3);
         } else if (newMode == 1) {
             // 加载鼓组件
             if (index == 0)
                 // 加载鼓文件
                 sampleLoader.show(2, 1);
             else if (index == 1)
-                midiImporter.open(2, 1);
+                importDialog.open(2, 1);
             else if (index == 2)
                 // 显示混音板
-                midiController.show();
+                mixerDialog.show();
             else if (index == 3)
                 engineView.sendCommand(1, 0);
         } else if (newMode == 2) {
@@ -2274,7 +2274,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 InstrumentNames midi = new InstrumentNames();
                 midi.readFile(path);
                 // 关闭导入窗口
-                midiImporter.close();
+                importDialog.close();
                 dialogHelper.showMidi(midi);
                 messageToaster.showToast(R.string.import_success);
             } catch (MidiFileException e) {
@@ -2293,7 +2293,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                     trackNameLabel.setText(presetNames.get(0));
                 } else if (presetNames.size() > 1) {
                     // 关闭导入窗口
-                    midiImporter.close();
+                    importDialog.close();
                     dialogHelper.showStrings(7, presetNames);
                 }
             }
@@ -2883,16 +2883,16 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     private OptionDialog dialogHelper;
     private FxDialog fxController;
     private InstrumentDialog instrumentEditor;
-    private MixerDialog midiController;
+    private MixerDialog mixerDialog;
     private TempoDialog tempoDialog;
     private TrackLoadDialog sampleLoader;
-    private ImportDialog midiImporter;
+    private ImportDialog importDialog;
     private ExportDialog exportDialog;
     private ServiceDialog serviceHelper;
     private PermissionDialog permissionHelper;
     private ProDialog proPromptDialog;
     private AudioProcessDialog audioProcessor;
-    private AgreementDialog updateNotifier;
+    private AgreementDialog agreementDialog;
     private ToastHelper messageToaster;
     private int versionCode;
     private Paint textPaint = null;
