@@ -313,14 +313,14 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     private void startAutoSaveTimer() {
         autoSaveHandler = new AutoSaveHandler(this);
         autoSaveTimer = new Timer();
-        TimerTask recordTask = new TimerTask() {
+        TimerTask autoSaveTask = new TimerTask() {
             @Override
             public void run() {
                 autoSaveHandler.sendEmptyMessage(1);
             }
         };
         // 每三十秒存档
-        autoSaveTimer.schedule(recordTask, 30000L, 30000L);
+        autoSaveTimer.schedule(autoSaveTask, 30000L, 30000L);
     }
 
     /**
@@ -1747,12 +1747,12 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                             if (!name.equals("")) {
                                 // Writes only the selected section's notes, at 480 ticks per beat,
                                 // format 1, with the project tempo.
-                                InstrumentNames biteFile = new InstrumentNames();
-                                biteFile.ticksPerBeat = 480;
-                                biteFile.format = 1;
-                                biteFile.setTempo(SoundEngine.tempo);
-                                biteFile.addNotes(SoundEngine.selectedSection.notes);
-                                biteFile.writeFile(StoragePaths.midiDir + name + ".mid");
+                                InstrumentNames midiFile = new InstrumentNames();
+                                midiFile.ticksPerBeat = 480;
+                                midiFile.format = 1;
+                                midiFile.setTempo(SoundEngine.tempo);
+                                midiFile.addNotes(SoundEngine.selectedSection.notes);
+                                midiFile.writeFile(StoragePaths.midiDir + name + ".mid");
                             }
                         }
                     })
@@ -2183,14 +2183,14 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      * Turns one track of a read MIDI file into copiedNotes, between engine commands 4 and 5.
      */
     @Override
-    public void onMidiItemSelected(InstrumentNames nameStorage, int index) {
+    public void onMidiItemSelected(InstrumentNames midiFile, int index) {
         engineView.sendCommand(4, 0);
         // 清空复制笔记
         SoundEngine.getInstance().copiedNotes.clear();
         // 获取轨道
-        NoteSequence noteSequence = nameStorage.tracks.get(index);
+        NoteSequence noteSequence = midiFile.tracks.get(index);
         // 获取度量比
-        float ratio = 480f / nameStorage.ticksPerBeat;
+        float ratio = 480f / midiFile.ticksPerBeat;
         // Ticks are rescaled to 480 per beat and truncated. Example: a file at 96 ticks per beat
         // gives a ratio of 5, so tick 192 becomes 960.
         for (NoteEvent event : noteSequence.notes) {
@@ -2476,15 +2476,15 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 // so note ticks are written unchanged. Only type 0 and type 3 tracks contribute
                 // notes.
                 if (type == 2) {
-                    InstrumentNames biteFile = new InstrumentNames();
-                    biteFile.ticksPerBeat = 480;
-                    biteFile.format = 1;
-                    biteFile.setTempo(SoundEngine.tempo);
-                    ArrayList<Note> noteStorage = new ArrayList<>();
+                    InstrumentNames midiFile = new InstrumentNames();
+                    midiFile.ticksPerBeat = 480;
+                    midiFile.format = 1;
+                    midiFile.setTempo(SoundEngine.tempo);
+                    ArrayList<Note> trackNotes = new ArrayList<>();
                     for (int i = 0; i < SoundEngine.getInstance().tracks.size(); i++) {
                         Track track = SoundEngine.getInstance().tracks.get(i);
                         if (track.type == 0 || track.type == 3) {
-                            noteStorage.clear();
+                            trackNotes.clear();
                             for (int j = 0; j < track.sections.size(); j++) {
                                 Section section = track.sections.get(j);
                                 // 循环笔记
@@ -2507,15 +2507,15 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                                         // section.end are dropped. A note starting just before the
                                         // end keeps its full length.
                                         if (start < section.end)
-                                            noteStorage.add(new Note(start, note.getLength(), note.row, note.velocity));
+                                            trackNotes.add(new Note(start, note.getLength(), note.row, note.velocity));
                                     }
                                 }
                             }
                             // 导出笔记
-                            biteFile.addNotes(noteStorage);
+                            midiFile.addNotes(trackNotes);
                         }
                     }
-                    biteFile.writeFile(StoragePaths.midiDir + name + ".mid");
+                    midiFile.writeFile(StoragePaths.midiDir + name + ".mid");
                 } else {
                     String extension = type == 0 ? ".mp3" : ".wav";
                     SoundEngine.exportAudio(StoragePaths.exportAudioDir + name + extension, type == 0, quality == 1, false, 0, 0);
