@@ -707,7 +707,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      */
     private void showProjectView() {
         Section lastSection = SoundEngine.selectedSection;
-        if (lastSection != null && lastSection.type != 3) {
+        if (lastSection != null && lastSection.type != Section.TYPE_AUTOMATION) {
             engineView.setLoop(false);
             loopButton.setChecked(false);
             // 退出section独奏
@@ -745,7 +745,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         }
         // Non-automation sections play solo from their own start, so the playhead goes to 0.
         // showProjectView reverses both.
-        if (section.type != 3) {
+        if (section.type != Section.TYPE_AUTOMATION) {
             engineView.setLoop(false);
             loopButton.setChecked(false);
             // 开启section独奏
@@ -755,12 +755,12 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         }
         trackListLayout.setVisibility(View.GONE);
         sideViewLayout.setVisibility(View.VISIBLE);
-        sideKeyboardView.setVisibility(section.type == 0 ? View.VISIBLE : View.GONE);
-        drumChannelList.setVisibility(section.type == 1 ? View.VISIBLE : View.GONE);
-        sideRulerView.setVisibility(section.type == 3 ? View.VISIBLE : View.GONE);
+        sideKeyboardView.setVisibility(section.type == Section.TYPE_PIANO_ROLL ? View.VISIBLE : View.GONE);
+        drumChannelList.setVisibility(section.type == Section.TYPE_DRUM_ROLL ? View.VISIBLE : View.GONE);
+        sideRulerView.setVisibility(section.type == Section.TYPE_AUTOMATION ? View.VISIBLE : View.GONE);
         // The ruler labels come from the automation's range. A type 3 section without automation
         // keeps the previous labels.
-        if (section.type == 3 && section.automation != null) {
+        if (section.type == Section.TYPE_AUTOMATION && section.automation != null) {
             String maxStr = String.valueOf(section.automation.maxValue);
             String minStr = String.valueOf(section.automation.minValue);
             String midStr = String.valueOf(section.automation.getMidValue());
@@ -769,7 +769,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         velocityLayout.setVisibility(View.VISIBLE);
         // Audio sections get undo and export-selection in place of the velocity bar. Undo stays
         // disabled until applyAudioEffect records an edit.
-        if (section.type == 2) {
+        if (section.type == Section.TYPE_AUDIO) {
             undoButton.setVisibility(View.VISIBLE);
             undoButton.setEnabled(false);
             exportSelectionButton.setVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             velocityLabel.setVisibility(View.VISIBLE);
             velocitySlider.setVisibility(View.VISIBLE);
             velocityTitleLabel.setVisibility(View.VISIBLE);
-            velocityTitleLabel.setText(section.type == 3 ? R.string.auto_value : R.string.velocity);
+            velocityTitleLabel.setText(section.type == Section.TYPE_AUTOMATION ? R.string.auto_value : R.string.velocity);
             undoButton.setVisibility(View.GONE);
             exportSelectionButton.setVisibility(View.GONE);
         }
@@ -791,17 +791,17 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         SoundEngine.getInstance().selectedNotes.clear();
         // Each type selects its own render mode through command 8 with values 2 to 5. Value 1 is
         // the overview and 0 stops rendering.
-        if (section.type == 0) {
+        if (section.type == Section.TYPE_PIANO_ROLL) {
             engineView.sendCommand(8, 2);
             applyModeVisibility(VIEW_AUDIO);
-        } else if (section.type == 1) {
+        } else if (section.type == Section.TYPE_DRUM_ROLL) {
             engineView.sendCommand(8, 3);
             drumChannelList.reloadChannels();
             applyModeVisibility(VIEW_AUTOMATION);
-        } else if (section.type == 3) {
+        } else if (section.type == Section.TYPE_AUTOMATION) {
             engineView.sendCommand(8, 4);
             applyModeVisibility(VIEW_EDIT);
-        } else if (section.type == 2) {
+        } else if (section.type == Section.TYPE_AUDIO) {
             engineView.sendCommand(8, 5);
             applyModeVisibility(VIEW_SAMPLER);
         }
@@ -849,7 +849,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         // track.
         if (viewMode == VIEW_EDIT && SoundEngine.selectedSection.automation != null) {
             Track boundTrack = SoundEngine.selectedSection.automation.track;
-            pitchRangeButton.setVisibility(boundTrack != null && (boundTrack.type == 0 || boundTrack.type == 3) ? View.VISIBLE : View.GONE);
+            pitchRangeButton.setVisibility(boundTrack != null && (boundTrack.type == UiResources.TRACK_TYPE_SAMPLER || boundTrack.type == UiResources.TRACK_TYPE_SOUNDFONT) ? View.VISIBLE : View.GONE);
         } else
             pitchRangeButton.setVisibility(View.GONE);
 
@@ -879,9 +879,9 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         cloneSectionButton.setVisibility(sectionSelected ? View.VISIBLE : View.GONE);
         if (trackSelected) {
             Track selectedTrack = SoundEngine.selectedTrack;
-            loadSoundButton.setVisibility(selectedTrack.type != 1 ? View.VISIBLE : View.GONE);
-            importAudioButton.setVisibility(selectedTrack.type == 0 || selectedTrack.type == 2 ? View.VISIBLE : View.GONE);
-            editInstButton.setVisibility(selectedTrack.type == 0 ? View.VISIBLE : View.GONE);
+            loadSoundButton.setVisibility(selectedTrack.type != UiResources.TRACK_TYPE_DRUM ? View.VISIBLE : View.GONE);
+            importAudioButton.setVisibility(selectedTrack.type == UiResources.TRACK_TYPE_SAMPLER || selectedTrack.type == UiResources.TRACK_TYPE_AUDIO ? View.VISIBLE : View.GONE);
+            editInstButton.setVisibility(selectedTrack.type == UiResources.TRACK_TYPE_SAMPLER ? View.VISIBLE : View.GONE);
         } else {
             loadSoundButton.setVisibility(View.GONE);
             importAudioButton.setVisibility(View.GONE);
@@ -1213,7 +1213,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         if (SoundEngine.selectedTrack == null)
             return false;
         Track track = SoundEngine.selectedTrack;
-        if (track.type == 1) {
+        if (track.type == UiResources.TRACK_TYPE_DRUM) {
             messageToaster.showToast(R.string.track_unrecordable);
             return false;
         }
@@ -1221,7 +1221,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         engineView.setLoop(false);
         loopButton.setChecked(false);
         // 如果是音频轨道，首先创建音频文件录音
-        if (track.type == 2) {
+        if (track.type == UiResources.TRACK_TYPE_AUDIO) {
             // 判断麦克风权限
             if (!hasRecordPermission()) {
                 requestRecordPermission();
@@ -1249,7 +1249,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         Track track = section.track;
         SoundEngine.copiedSection = null;
         // Only audio sections (type 2) have a microphone recording to stop.
-        if (section.type == 2) {
+        if (section.type == Section.TYPE_AUDIO) {
             Audio audio = (Audio) track;
             audio.stopRecording();
         }
@@ -1262,7 +1262,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     private void noteOn(Track boundTrack, int key, int velocity) {
         if (boundTrack == null)
             return;
-        if (boundTrack.type == 0) {
+        if (boundTrack.type == UiResources.TRACK_TYPE_SAMPLER) {
             Sampler sampler = (Sampler) boundTrack;
             sampler.playNote(key, velocity);
             // 自动记录
@@ -1271,7 +1271,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 Note note = new Note(0, 0, key, velocity / 127f);
                 SoundEngine.getInstance().draggedNotes.add(note);
             }
-        } else if (boundTrack.type == 3) {
+        } else if (boundTrack.type == UiResources.TRACK_TYPE_SOUNDFONT) {
             SoundFontPlayer soundFontPlayer = (SoundFontPlayer) boundTrack;
             soundFontPlayer.playNote(key, velocity);
             // 自动记录
@@ -1289,7 +1289,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
     private void noteOff(Track boundTrack, int key) {
         if (boundTrack == null)
             return;
-        if (boundTrack.type == 0) {
+        if (boundTrack.type == UiResources.TRACK_TYPE_SAMPLER) {
             Sampler sampler = (Sampler) boundTrack;
             sampler.releaseNote(key);
             // 自动记录
@@ -1297,7 +1297,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 Note note = new Note(0, 0, key, 0);
                 SoundEngine.getInstance().tempNotes.add(note);
             }
-        } else if (boundTrack.type == 3) {
+        } else if (boundTrack.type == UiResources.TRACK_TYPE_SOUNDFONT) {
             SoundFontPlayer soundFontPlayer = (SoundFontPlayer) boundTrack;
             soundFontPlayer.releaseNote(key);
             // 自动记录
@@ -1437,7 +1437,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             dialogHelper.showModes(3);
         else if (button == closeButton) {
             // 如果有改变，则提示是否保存修改
-            if (SoundEngine.selectedSection.type == 2) {
+            if (SoundEngine.selectedSection.type == Section.TYPE_AUDIO) {
                 // Leaving an audio section with pending edits asks for a name to keep them. With
                 // no edits, the edit cache is just cleared and the overview opens.
                 if (editHistory.size() > 0) {
@@ -1716,10 +1716,10 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                                 Track track = SoundEngine.selectedSection.automation.track;
                                 if (track == null)
                                     return;
-                                if (track.type == 0) {
+                                if (track.type == UiResources.TRACK_TYPE_SAMPLER) {
                                     Sampler sampler = (Sampler) track;
                                     sampler.setParameter(3, parsed / 48f);
-                                } else if (track.type == 3) {
+                                } else if (track.type == UiResources.TRACK_TYPE_SOUNDFONT) {
                                     SoundFontPlayer soundFontPlayer = (SoundFontPlayer) track;
                                     soundFontPlayer.setBendRange(parsed);
                                 }
@@ -1815,17 +1815,17 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             dialogHelper.showModes(0);
         else if (labelButton == loadSoundButton) {
             // 加载音色
-            if (SoundEngine.selectedTrack.type == 0)
+            if (SoundEngine.selectedTrack.type == UiResources.TRACK_TYPE_SAMPLER)
                 sampleLoader.show(0, 1);
-            else if (SoundEngine.selectedTrack.type == 2)
+            else if (SoundEngine.selectedTrack.type == UiResources.TRACK_TYPE_AUDIO)
                 sampleLoader.show(1, 1);
-            else if (SoundEngine.selectedTrack.type == 3)
+            else if (SoundEngine.selectedTrack.type == UiResources.TRACK_TYPE_SOUNDFONT)
                 importDialog.open(3, 3);
         } else if (labelButton == importAudioButton) {
             // 导入文件
-            if (SoundEngine.selectedTrack.type == 0)
+            if (SoundEngine.selectedTrack.type == UiResources.TRACK_TYPE_SAMPLER)
                 importDialog.open(0, 1);
-            else if (SoundEngine.selectedTrack.type == 2)
+            else if (SoundEngine.selectedTrack.type == UiResources.TRACK_TYPE_AUDIO)
                 importDialog.open(1, 1);
         } else if (labelButton == editInstButton)
             // 编辑乐器
@@ -2116,11 +2116,11 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             // 更新轨道名
             updateTrackNameLabel();
             // 打开音源加载
-            if (SoundEngine.selectedTrack.type == 0)
+            if (SoundEngine.selectedTrack.type == UiResources.TRACK_TYPE_SAMPLER)
                 sampleLoader.show(0, 0);
-            else if (SoundEngine.selectedTrack.type == 2)
+            else if (SoundEngine.selectedTrack.type == UiResources.TRACK_TYPE_AUDIO)
                 importDialog.open(1, 1);
-            else if (SoundEngine.selectedTrack.type == 3)
+            else if (SoundEngine.selectedTrack.type == UiResources.TRACK_TYPE_SOUNDFONT)
                 importDialog.open(3, 3);
         } else if (newMode == 1) {
             // 加载鼓组件
@@ -2140,7 +2140,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             // The panel is refreshed only when the open automation section targets this track.
             trackList.updateAutoState();
             // 改变界面
-            if (SoundEngine.selectedSection != null && SoundEngine.selectedSection.type == 3)
+            if (SoundEngine.selectedSection != null && SoundEngine.selectedSection.type == Section.TYPE_AUTOMATION)
                 if (SoundEngine.selectedSection.automation.track == SoundEngine.soloTrack) {
                     // 更新面板
                     engineView.sendCommand(6, 0);
@@ -2150,7 +2150,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             SoundEngine.automationIndex = index;
             // 改变按钮
             masterAutoSelector.setText(UiResources.MASTER_AUTOMATION_NAMES[index]);
-            if (SoundEngine.selectedSection != null && SoundEngine.selectedSection.type == 3)
+            if (SoundEngine.selectedSection != null && SoundEngine.selectedSection.type == Section.TYPE_AUTOMATION)
                 if (SoundEngine.selectedSection.automation.track == null)
                     // 通知主调自动板改变
                     engineView.sendCommand(6, 0);
@@ -2317,10 +2317,10 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         if (SoundEngine.selectedSection == null)
             return;
         Track track = SoundEngine.selectedSection.track;
-        if (track.type == 0) {
+        if (track.type == UiResources.TRACK_TYPE_SAMPLER) {
             Sampler sampler = (Sampler) track;
             sampler.stopAllNotes();
-        } else if (track.type == 3) {
+        } else if (track.type == UiResources.TRACK_TYPE_SOUNDFONT) {
             SoundFontPlayer soundFontPlayer = (SoundFontPlayer) track;
             soundFontPlayer.stopAllSounds();
         }
@@ -2483,7 +2483,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                     ArrayList<Note> trackNotes = new ArrayList<>();
                     for (int i = 0; i < SoundEngine.getInstance().tracks.size(); i++) {
                         Track track = SoundEngine.getInstance().tracks.get(i);
-                        if (track.type == 0 || track.type == 3) {
+                        if (track.type == UiResources.TRACK_TYPE_SAMPLER || track.type == UiResources.TRACK_TYPE_SOUNDFONT) {
                             trackNotes.clear();
                             for (int j = 0; j < track.sections.size(); j++) {
                                 Section section = track.sections.get(j);
