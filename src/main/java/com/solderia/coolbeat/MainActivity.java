@@ -1748,7 +1748,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                                 // Writes only the selected section's notes, at 480 ticks per beat,
                                 // format 1, with the project tempo.
                                 InstrumentNames midiFile = new InstrumentNames();
-                                midiFile.ticksPerBeat = 480;
+                                midiFile.ticksPerBeat = SoundEngine.TICKS_PER_BEAT;
                                 midiFile.format = 1;
                                 midiFile.setTempo(SoundEngine.tempo);
                                 midiFile.addNotes(SoundEngine.selectedSection.notes);
@@ -1841,10 +1841,10 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             applyAudioEffect(reverseButton, 0);
         else if (labelButton == transposeButton)
             // 音高变换
-            audioProcessor.show(0);
+            audioProcessor.show(AudioProcessDialog.TRANSPOSE);
         else if (labelButton == changeRateButton)
             // 速率变换
-            audioProcessor.show(1);
+            audioProcessor.show(AudioProcessDialog.CHANGE_RATE);
         else if (labelButton == alignTempoButton) {
             final EditText input = new EditText(this);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1911,7 +1911,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             });
         } else if (labelButton == audioGainButton)
             // 音频增益
-            audioProcessor.show(2);
+            audioProcessor.show(AudioProcessDialog.VOLUME_GAIN);
         else if (labelButton == fadeInButton)
             // 音频淡入
             applyAudioEffect(fadeInButton, 0);
@@ -2477,7 +2477,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 // notes.
                 if (type == 2) {
                     InstrumentNames midiFile = new InstrumentNames();
-                    midiFile.ticksPerBeat = 480;
+                    midiFile.ticksPerBeat = SoundEngine.TICKS_PER_BEAT;
                     midiFile.format = 1;
                     midiFile.setTempo(SoundEngine.tempo);
                     ArrayList<Note> trackNotes = new ArrayList<>();
@@ -2550,16 +2550,16 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      */
     @Override
     public void onAction(int type) {
-        if (type == 0) {
+        if (type == ServiceDialog.ACTION_EMAIL) {
             Uri email=Uri.parse("mailto:support@mail.example");
             String[] cc={"support@mail.example"};
             Intent intent=new Intent(Intent.ACTION_SENDTO,email);
             intent.putExtra(Intent.EXTRA_CC,cc);
             intent.putExtra(Intent.EXTRA_SUBJECT,"玩酷电音-问题咨询");
             startActivity(Intent.createChooser(intent,"请选择邮件类应用"));
-        } else if (type == 1)
+        } else if (type == ServiceDialog.ACTION_COPY_QQ_GROUP)
             copyToClipboard(getString(R.string.qq_group_number));
-        else if (type == 2)
+        else if (type == ServiceDialog.ACTION_REFRESH_PRO)
             //刷新PRO状态
             refreshProStatus();
     }
@@ -2671,13 +2671,13 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      */
     @Override
     public void onProcess(int mode, float factor) {
-        if (mode == 0)
+        if (mode == AudioProcessDialog.TRANSPOSE)
             // 转调
             applyAudioEffect(transposeButton, factor);
-        else if (mode == 1)
+        else if (mode == AudioProcessDialog.CHANGE_RATE)
             // 变速
             applyAudioEffect(changeRateButton, factor);
-        else if (mode == 2)
+        else if (mode == AudioProcessDialog.VOLUME_GAIN)
             // 音量变化
             applyAudioEffect(audioGainButton, factor);
     }
@@ -2689,19 +2689,19 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      */
     @Override
     public void onChoice(int position) {
-        if (position == 0) {
+        if (position == AgreementDialog.USER_AGREEMENT) {
             releaseAndFinish();
             Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
             intent.putExtra("showType", 1);
             intent.putExtra("fromAgreeDialog", true);
             startActivity(intent);
-        } else if (position == 1) {
+        } else if (position == AgreementDialog.PRIVACY_POLICY) {
             releaseAndFinish();
             Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
             intent.putExtra("showType", 2);
             intent.putExtra("fromAgreeDialog", true);
             startActivity(intent);
-        } else if (position == 2) {
+        } else if (position == AgreementDialog.AGREE) {
             PrefsManager.getInstance().beginEdit();
             PrefsManager.getInstance().putInt("versionCode", versionCode);
             PrefsManager.getInstance().commit();
@@ -2709,7 +2709,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 loadProjectOnStart();
             else
                 permissionHelper.show();
-        } else if (position == 3)
+        } else if (position == AgreementDialog.DISAGREE)
             releaseAndFinish();
     }
 

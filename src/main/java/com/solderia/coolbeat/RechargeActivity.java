@@ -150,7 +150,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener,
 
 	// Check READ_PHONE_STATE permission
 	private boolean hasPhonePermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == 0;
 		} else {
 			return true;
