@@ -87,9 +87,9 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         deregisterButton.setText(R.string.begin_deregister);
 
         // 设置协议
-        View.OnClickListener listener1 = this::openDeregisterAgreement;
-        View.OnClickListener listener2 = this::openPrivacyPolicy;
-        TextView textView = ((TextView) findViewById(R.id.agreeLabel));
+        View.OnClickListener deregisterAgreementLink = this::openDeregisterAgreement;
+        View.OnClickListener privacyPolicyLink = this::openPrivacyPolicy;
+        TextView textView = (TextView) findViewById(R.id.agreeLabel);
         textView.setHighlightColor(Color.TRANSPARENT);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setClickable(true);
@@ -97,8 +97,8 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         // Offsets 7-15 and 16-22 are character indexes into deregister_agree_info. If that
         // string's text changes, these must change too, or the links cover the wrong words, or
         // setSpan throws if an end passes the string length.
-        ss.setSpan(new LinkSpan(0xfffe045b, listener1), 7, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new LinkSpan(0xfffe045b, listener2), 16, 22, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new LinkSpan(0xfffe045b, deregisterAgreementLink), 7, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new LinkSpan(0xfffe045b, privacyPolicyLink), 16, 22, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(ss);
 
         WebView webView = (WebView) findViewById(R.id.webView);
@@ -234,9 +234,8 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
      */
     public final void setAgreed(boolean select) {
         agreed = select;
-        View view = agreeCheckBox;
         int resId = select ? R.drawable.selectbox_on : R.drawable.selectbox_off;
-        view.setBackgroundResource(resId);
+        agreeCheckBox.setBackgroundResource(resId);
     }
 
     /**

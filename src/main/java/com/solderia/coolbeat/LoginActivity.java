@@ -83,17 +83,17 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ema
         agreeCheckBox = findViewById(R.id.agreeCheckBox);
         agreeCheckBox.setOnClickListener(this);
 
-        View.OnClickListener listener1 = this::openUserAgreement;
-        View.OnClickListener listener2 = this::openPrivacyPolicy;
-        TextView textView = ((TextView) findViewById(R.id.agreeLabel));
+        View.OnClickListener userAgreementLink = this::openUserAgreement;
+        View.OnClickListener privacyPolicyLink = this::openPrivacyPolicy;
+        TextView textView = (TextView) findViewById(R.id.agreeLabel);
         textView.setHighlightColor(Color.TRANSPARENT);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setClickable(true);
         SpannableString ss = new SpannableString(getString(R.string.login_agree_info));
         // Offsets 7-13 and 14-20 index into login_agree_info and must follow any change to that
         // string.
-        ss.setSpan(new LinkSpan(0xfffe045b, listener1), 7, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new LinkSpan(0xfffe045b, listener2), 14, 20, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new LinkSpan(0xfffe045b, userAgreementLink), 7, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new LinkSpan(0xfffe045b, privacyPolicyLink), 14, 20, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(ss);
     }
 
