@@ -142,7 +142,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 						@Override
 						public void run() {
 							if (balance >= 0) {
-								balanceLabel.setText(String.valueOf(balance + " 金币"));
+								balanceLabel.setText(balance + " 金币");
 							} else {
 								balanceLabel.setText(R.string.obtain_failed);
 							}
@@ -260,7 +260,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 											runOnUiThread(new Runnable() {
 												public void run() {
 													startDownload(pack);
-													balanceLabel.setText(String.valueOf(balance + " 金币"));
+													balanceLabel.setText(balance + " 金币");
 													toaster.show(R.string.purchase_success);
 												}
 											});
@@ -345,14 +345,14 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 				}
 
 				@Override
-				public void onCheckedChange(Button button, boolean b) {
+				public void onCheckedChange(Button button, boolean checked) {
 				}
 			});
 			if (pack.isInstalled) {
 				if (pack.hasUpdate) holder.priceButton.setText("更新");
 				else holder.priceButton.setText("已安装");
 			} else {
-				if (pack.price > 0 && !pack.isOwned) holder.priceButton.setText(String.valueOf(pack.price + "金币"));
+				if (pack.price > 0 && !pack.isOwned) holder.priceButton.setText(pack.price + "金币");
 				else holder.priceButton.setText("安装");
 			}
 			holder.priceButton.setTag(position);
@@ -364,7 +364,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 				}
 
 				@Override
-				public void onCheckedChange(Button button, boolean b) {
+				public void onCheckedChange(Button button, boolean checked) {
 				}
 			});
 			return convertView;
@@ -408,7 +408,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 	}
 
 	@Override
-	public void onCheckedChange(Button button, boolean b) {
+	public void onCheckedChange(Button button, boolean checked) {
 	}
 
 	@Override
@@ -485,8 +485,8 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 				try {
 					if (output != null) output.close();
 					if (input != null) input.close();
-				} catch (IOException ignored) {
-					ignored.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 
 				if (connection != null) connection.disconnect();
