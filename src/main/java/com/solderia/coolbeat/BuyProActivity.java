@@ -161,8 +161,8 @@ public class BuyProActivity extends Activity implements View.OnClickListener, Lo
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        Tencent.onActivityResultData(i, i2, intent, qqLoginListener);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
     }
 
     private void showProgress(int strId) {

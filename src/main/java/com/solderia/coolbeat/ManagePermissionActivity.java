@@ -34,8 +34,8 @@ public class ManagePermissionActivity extends Activity {
         items = new ArrayList<>();
         setContentView(R.layout.activity_manage_permission);
 
-        ImageView button = (ImageView) findViewById(R.id.backButton);
-        button.setOnClickListener(this::onBackClicked);
+        ImageView backButton = (ImageView) findViewById(R.id.backButton);
+        backButton.setOnClickListener(this::onBackClicked);
         BaseAdapter adapter = new PermissionAdapter(this);
         ListView listView = (ListView) findViewById(R.id.itemList);
         listView.setAdapter(adapter);
@@ -66,7 +66,7 @@ public class ManagePermissionActivity extends Activity {
     }
 
     // 打开APP的详情设置
-    public final void openAppSettings(AdapterView parent, View button, int index, long id) {
+    public final void openAppSettings(AdapterView parent, View view, int position, long id) {
         Intent intent = new Intent();
         // Opens the settings screen as a new task rather than on top of this activity's task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
