@@ -190,9 +190,9 @@ public class OptionDialog implements AdapterView.OnItemClickListener
         {
             titleLabel.setText(R.string.select_effect);
 
-            String[] vec = dialog.getContext().getResources().getStringArray(R.array.effect_types);
+            String[] labels = dialog.getContext().getResources().getStringArray(R.array.effect_types);
 
-            for (String label : vec)
+            for (String label : labels)
             {
                 items.add(new OptionItem(R.drawable.fx, label));
             }
@@ -202,27 +202,27 @@ public class OptionDialog implements AdapterView.OnItemClickListener
             titleLabel.setText(R.string.select_track);
 
             ArrayList<String> list = listOptionItems(type.ordinal(), trackTypes);
-            // The "none" row takes position 0, so track a from the native list appears at position
-            // a + 1, and the listener receives that shifted position.
+            // The "none" row takes position 0, so track i from the native list appears at position
+            // i + 1, and the listener receives that shifted position.
             items.add(new OptionItem(R.drawable.layer, dialog.getContext().getString(R.string.none)));
-            for (int a = 0; a < list.size(); a++)
+            for (int i = 0; i < list.size(); i++)
             {
                 int icon;
                 // Track type codes 1 to 5 choose a specific icon. Any other code, including 0,
                 // falls back to the master icon.
-                if (trackTypes[a] == 1)
+                if (trackTypes[i] == 1)
                     icon = R.drawable.keyboard;
-                else if (trackTypes[a] == 2)
+                else if (trackTypes[i] == 2)
                     icon = R.drawable.drum;
-                else if (trackTypes[a] == 3)
+                else if (trackTypes[i] == 3)
                     icon = R.drawable.audio;
-                else if (trackTypes[a] == 4)
+                else if (trackTypes[i] == 4)
                     icon = R.drawable.soundfont;
-                else if (trackTypes[a] == 5)
+                else if (trackTypes[i] == 5)
                     icon = R.drawable.synth;
                 else
                     icon = R.drawable.master;
-                items.add(new OptionItem(icon, list.get(a)));
+                items.add(new OptionItem(icon, list.get(i)));
             }
         }
         else if (type == OptionType.SendTarget)
@@ -249,9 +249,9 @@ public class OptionDialog implements AdapterView.OnItemClickListener
         {
             titleLabel.setText(R.string.select_option);
 
-            String[] vec = dialog.getContext().getResources().getStringArray(R.array.quantize_types);
+            String[] labels = dialog.getContext().getResources().getStringArray(R.array.quantize_types);
 
-            for (String label : vec)
+            for (String label : labels)
             {
                 items.add(new OptionItem(R.drawable.layer, label));
             }
@@ -260,9 +260,9 @@ public class OptionDialog implements AdapterView.OnItemClickListener
         {
             titleLabel.setText(R.string.select_chord_type);
 
-            String[] vec = dialog.getContext().getResources().getStringArray(R.array.chord_mode_names);
+            String[] labels = dialog.getContext().getResources().getStringArray(R.array.chord_mode_names);
 
-            for (String label : vec)
+            for (String label : labels)
             {
                 items.add(new OptionItem(R.drawable.keyboard, label));
             }
@@ -301,10 +301,10 @@ public class OptionDialog implements AdapterView.OnItemClickListener
     public void updateWindowSize()
     {
         // a long list gets a fixed height instead of wrapping its content
-        boolean two = (float)AppConfig.scale(36) * items.size()
-                > AppConfig.scale(350) ? true : false;
+        boolean longList = (float)AppConfig.scale(36) * items.size()
+                > AppConfig.scale(350);
 
-        DialogAnimator.animate(dialog, 0.45f, two ? 0.86f : -1, 0.86f, two ? 0.6f : -1,
+        DialogAnimator.animate(dialog, 0.45f, longList ? 0.86f : -1, 0.86f, longList ? 0.6f : -1,
                     AppConfig.scale(400), AppConfig.scale(400));
     }
 

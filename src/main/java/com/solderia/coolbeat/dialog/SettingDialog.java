@@ -108,13 +108,13 @@ public class SettingDialog implements Selector.OnSelectListener, Switch.OnChecke
     }
 
     @Override
-    public void onCheckedChanged(Switch swh, boolean checked)
+    public void onCheckedChanged(Switch switchView, boolean checked)
     {
-        if (swh == playEditingNoteSwitch)
+        if (switchView == playEditingNoteSwitch)
         {
             setSetting(Setting.PlayEditingNote.ordinal(), checked ? 1 : 0);
         }
-        else if (swh == alwaysAutoSaveTempSwitch)
+        else if (switchView == alwaysAutoSaveTempSwitch)
         {
             // The in-memory flag is updated as well as the preference, because loadSettings reads
             // AppConfig rather than Preferences.
@@ -123,7 +123,7 @@ public class SettingDialog implements Selector.OnSelectListener, Switch.OnChecke
             Preferences.instance().putBoolean("always_autosave_temp", checked);
             Preferences.instance().apply();
         }
-        else if (swh == renderTimeSwitch)
+        else if (switchView == renderTimeSwitch)
         {
             setSetting(Setting.ShowRenderTime.ordinal(), checked ? 1 : 0);
         }
@@ -148,9 +148,9 @@ public class SettingDialog implements Selector.OnSelectListener, Switch.OnChecke
         // The native value is used directly as an index into the buffer_sizes labels.
         bufferSizeSelector.setCurrentIndex(getSetting(Setting.BufferSize.ordinal()));
         autoSaveSelector.setCurrentIndex(Preferences.instance().getInt("autoSave", 1));
-        playEditingNoteSwitch.setChecked(getSetting(Setting.PlayEditingNote.ordinal()) == 1 ? true : false);
+        playEditingNoteSwitch.setChecked(getSetting(Setting.PlayEditingNote.ordinal()) == 1);
         alwaysAutoSaveTempSwitch.setChecked(AppConfig.alwaysAutoSaveTemp);
-        renderTimeSwitch.setChecked(getSetting(Setting.ShowRenderTime.ordinal()) == 1 ? true : false);
+        renderTimeSwitch.setChecked(getSetting(Setting.ShowRenderTime.ordinal()) == 1);
         metronomeVolumeSlider.setValue((float)getSetting(Setting.MetronomeVolume.ordinal()) / 200);
     }
 
