@@ -359,8 +359,8 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
         if (dragKind == DRAG_SCROLL) {
             setScrollX(Math.max(0, downScrollX - (x - downX)));
         } else if (dragKind == DRAG_LOOP) {
-            int a = snap(tickAt(downX)), b = snap(tickAt(x));
-            SoundEngine.setLoopRange(Math.min(a, b), Math.max(a, b));
+            int from = snap(tickAt(downX)), to = snap(tickAt(x));
+            SoundEngine.setLoopRange(Math.min(from, to), Math.max(from, to));
         } else if (dragKind == DRAG_SECTION) {
             int length = section.getLength();
             section.start = Math.max(0, origStart[0] + dt);
