@@ -174,12 +174,12 @@ public class BuyProActivity extends Activity implements View.OnClickListener, Lo
         progressDialog.dismiss();
     }
 
-    private void showPayingState(final boolean val) {
+    private void showPayingState(final boolean paying) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                purchaseLayout.setVisibility(val ? View.GONE : View.VISIBLE);
-                payingLayout.setVisibility(val ? View.VISIBLE : View.GONE);
+                purchaseLayout.setVisibility(paying ? View.GONE : View.VISIBLE);
+                payingLayout.setVisibility(paying ? View.VISIBLE : View.GONE);
             }
         });
     }

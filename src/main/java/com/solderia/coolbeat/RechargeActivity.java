@@ -76,8 +76,8 @@ public class RechargeActivity extends Activity implements View.OnClickListener,
         rechargeItem3 = findViewById(R.id.rechargeItem3);
         rechargeItem3.setOnClickListener(this);
         // Origin price
-        Label originPriceLable = (Label) findViewById(R.id.originPriceLabel);
-        originPriceLable.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        Label originPriceLabel = (Label) findViewById(R.id.originPriceLabel);
+        originPriceLabel.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         // Payments
         wxpayCheck = (ImageView) findViewById(R.id.wxpayCheck);
         wxpayCheck.setOnClickListener(this);

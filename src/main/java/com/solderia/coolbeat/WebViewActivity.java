@@ -68,8 +68,8 @@ public class WebViewActivity extends Activity {
         // 在WebView中打开的所有链接都在程序自身中打开，而不请求浏览器处理
         WebViewClient client = new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                webView.loadUrl(s);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                webView.loadUrl(url);
                 return true;
             }
         };
