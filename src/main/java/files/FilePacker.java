@@ -1,6 +1,6 @@
 package files;
 
-import app.files.FileUtils2;
+import app.files.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,6 +56,6 @@ public class FilePacker
 
 	public static void unpack(String packPath, String destDir) throws IOException
 	{
-		FileUtils2.extract(packPath, destDir);
+		FileUtils.extract(packPath, destDir);
 	}
 }

@@ -4,7 +4,6 @@ import android.content.res.AssetManager;
 import android.support.annotation.Nullable;
 
 import app.files.FileUtils;
-import app.files.FileUtils2;
 import app.files.JsonFiles;
 
 import java.io.File;
@@ -88,7 +87,7 @@ public class SoundPackManager {
                     deletePack(fileName);
 
                 String srcPath = StoragePaths.cacheDir + fileName;
-                FileUtils2.extract(srcPath, StoragePaths.soundPackDir);
+                FileUtils.extract(srcPath, StoragePaths.soundPackDir);
                 new File(srcPath).delete();//删除缓存文件
             }
 

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import app.files.FileUtils2;
+import app.files.FileUtils;
 import app.files.PrefsManager;
 import app.project.StoragePaths;
 
@@ -133,7 +133,7 @@ public class CoolBeatClientTest
 		assertTrue(new String(fetch(CoolBeatClient.soundPackImageUrl(free)), StandardCharsets.ISO_8859_1).startsWith("\u0089PNG"));
 		assertTrue(new String(fetch(CoolBeatClient.soundPackAudioUrl(free)), StandardCharsets.ISO_8859_1).startsWith("RIFF"));
 		write(StoragePaths.cacheDir + free.fileName, fetch(CoolBeatClient.soundPackFileUrl(free)));
-		FileUtils2.extract(StoragePaths.cacheDir + free.fileName, StoragePaths.soundPackDir);
+		FileUtils.extract(StoragePaths.cacheDir + free.fileName, StoragePaths.soundPackDir);
 		String dir = StoragePaths.soundPackDir + free.fileName + "/";
 		JSONObject manifest = new JSONObject(new String(Files.readAllBytes(new File(dir + "manifest").toPath()), StandardCharsets.UTF_8));
 		assertEquals(free.version, manifest.getInt("version"));
