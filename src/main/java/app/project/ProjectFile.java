@@ -304,7 +304,7 @@ public class ProjectFile
 						{
 							JSONObject sectionJson = sectionArry.getJSONObject(sectionIndex);
 							
-							Section section = auto.addSection2(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
+							Section section = auto.createSection(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
 							
 							
 							//节点
@@ -451,7 +451,7 @@ public class ProjectFile
 							{
 								JSONObject sectionJson = sectionArry2.getJSONObject(sectionIndex);
 								
-								Section section = auto.addSection2(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
+								Section section = auto.createSection(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
 								
 								
 								//节点

@@ -81,7 +81,7 @@ public class ProjectFileTest {
         SoundEngine.updateEngineTicks();
         SoundEngine.setMasterVolume(0.8f);
         SoundEngine.setMasterPan(0.3f);
-        Section master = engine.automations[0].addSection2(0, 1440, false);
+        Section master = engine.automations[0].createSection(0, 1440, false);
         master.insertNote(0, 0, 0.2f);
         master.insertNote(1, 960, 0.9f);
 
@@ -106,7 +106,7 @@ public class ProjectFileTest {
         sec.createNote(0, 240, 36, 0.5f);
         sec.createNote(480, 120, 40, 1f);
         s.automations[1].setEnabled(true);
-        s.automations[1].addSection2(0, 1440, false).insertNote(0, 100, 0.75f);
+        s.automations[1].createSection(0, 1440, false).insertNote(0, 100, 0.75f);
 
         Drum d = (Drum) engine.addTrack(1);
         d.addChannel();

@@ -287,7 +287,7 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
                 if (row instanceof Track)
                     section = ((Track) row).createSection(start, barTicks, false);
                 else
-                    section = ((Automation) row).addSection2(start, barTicks, false);
+                    section = ((Automation) row).createSection(start, barTicks, false);
             }
             selectSection(section);
         } else if (mode != MODE_AUDIO) {
@@ -313,7 +313,7 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
                 if (section.track != null)
                     section = section.track.createSection(section.start, section.getLength(), true);
                 else
-                    section = section.automation.addSection2(section.start, section.getLength(), true);
+                    section = section.automation.createSection(section.start, section.getLength(), true);
                 selectSection(section);
             }
             origStart = new int[]{section.start};

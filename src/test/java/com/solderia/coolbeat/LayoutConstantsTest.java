@@ -217,7 +217,7 @@ public class LayoutConstantsTest {
     @Test
     public void automationEditorAddsNodesAtRulerValuesInOrderAndDragsTheirValue() {
         Automation lane = engine.addTrack(0).getCurrentAutomation();
-        Section section = lane.addSection2(0, 1920, false);
+        Section section = lane.createSection(0, 1920, false);
         openEditor(section, 4);
 
         // The ruler's top tick is one segment (48 px) below the ruler, ten steps of 50 px above the bottom one.

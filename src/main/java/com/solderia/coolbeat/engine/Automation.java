@@ -44,8 +44,8 @@ public class Automation {
    * Creates an automation-type section. With fromCurrentSection, it copies each point's start and
    * value, index by index, from SoundEngine.selectedSection, along with its name.
    */
-  public Section addSection2(int start, int length, boolean fromCurrentSection) {
-    Section section = new Section(start, length, 3);
+  public Section createSection(int start, int length, boolean fromCurrentSection) {
+    Section section = new Section(start, length, Section.TYPE_AUTOMATION);
     section.automation = this;
     section.handle = addSection(handle, section.start, section.end);
     if (fromCurrentSection && SoundEngine.selectedSection != null) {

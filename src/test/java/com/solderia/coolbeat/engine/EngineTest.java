@@ -44,12 +44,12 @@ public class EngineTest extends EngineTestBase {
   @Test
   public void masterLanesKeepTheirHandlesAcrossEngineRelease() {
     Automation tempoLane = engine.automations[0];
-    tempoLane.addSection2(0, 1920, false).insertNote(0, 0, 0.5f);
+    tempoLane.createSection(0, 1920, false).insertNote(0, 0, 0.5f);
     SoundEngine.releaseEngine();
     engine.init(RuntimeEnvironment.getApplication().getAssets());
     SoundEngine.createEngine();
     assertEquals(tempoLane.handle, SoundEngine.getMasterAutoHandle(0));
-    assertNotEquals(0, tempoLane.addSection2(0, 1920, false).handle);
+    assertNotEquals(0, tempoLane.createSection(0, 1920, false).handle);
   }
 
   @Test
