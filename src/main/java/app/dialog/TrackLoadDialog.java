@@ -106,7 +106,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
         // 1, or a ClassCastException follows.
         if (tabIndex == 0) {
             pName = ((Sampler)SoundEngine.selectedTrack).folder;
-            sName = ((Sampler)SoundEngine.selectedTrack).name2;
+            sName = ((Sampler)SoundEngine.selectedTrack).fileName;
         } else if (tabIndex == 1) {
             pName = ((Audio)SoundEngine.selectedTrack).folder;
             sName = ((Audio)SoundEngine.selectedTrack).fileName;

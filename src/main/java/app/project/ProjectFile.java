@@ -109,10 +109,10 @@ public class ProjectFile
 					Sampler s = (Sampler)track;
 					// Params are written only together with fileName. The loader reads them only
 					// when fileName is present and always expects exactly 18 entries.
-					if(s.name2 != null)
+					if(s.fileName != null)
 					{
 						
-						trackJson.put("fileName", s.name2);
+						trackJson.put("fileName", s.fileName);
 						trackJson.put("soundPack", s.folder);
 						trackJson.put("isSample", s.loaded);
 						JSONArray adsrArry = new JSONArray();

@@ -148,7 +148,7 @@ public class ProjectFileTest {
         Sampler s2 = (Sampler) engine.tracks.get(0);
         Drum d2 = (Drum) engine.tracks.get(1);
         assertEquals("钢琴", s2.name);
-        assertEquals("piano", s2.name2);
+        assertEquals("piano", s2.fileName);
         assertEquals("Pack", s2.folder);
         assertTrue(s2.loaded);
         assertEquals(0.25f, s2.getParameter(3), 0f);
@@ -219,7 +219,7 @@ public class ProjectFileTest {
         assertEquals(3, engine.tracks.size());
         Sampler s = (Sampler) engine.tracks.get(0);
         assertEquals("铃", s.name);
-        assertEquals("bell", s.name2);
+        assertEquals("bell", s.fileName);
         assertEquals("Pack", s.folder);
         assertTrue(s.loaded);
         assertEquals(0.7f, s.getVolumeLevel(), 0f);

@@ -13,7 +13,7 @@ import java.io.File;
 public class Sampler extends Track {
 
   public boolean loaded;
-  public String name2;
+  public String fileName;
   public String folder;
   
   Sampler() {
@@ -21,7 +21,7 @@ public class Sampler extends Track {
   }
 
   public boolean loadInstrumentFile(@NonNull String folderName, String fileName) {
-    name2 = fileName;
+    this.fileName = fileName;
     folder = folderName;
     // loaded stays false here even when loading succeeds.
     loaded = false;
@@ -31,7 +31,7 @@ public class Sampler extends Track {
 
   public boolean loadSampleFile(@NonNull String folderName, String fileName) {
  
-    name2 = fileName;
+    this.fileName = fileName;
     folder = folderName;
     // loaded is set true before loading, so it stays true if the file is missing or the load
     // fails.
