@@ -123,7 +123,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
             // A nonzero group shows the name in red with RESULT_MESSAGES[group] appended, so
             // group must index into that array. 0xFFDDDDDD is opaque light grey and 0xFFED1818 is
             // opaque red.
-            int group = (tabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.group;
+            int group = (tabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.loadResult;
             if (group == 0) {
                 nameLabel.setTextColor(0xFFDDDDDD);
                 nameLabel.setText(pName + "/" + sName);
@@ -152,7 +152,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
         this.soundName = soundName;
         reloadItems();
 
-        int group = (UiResources.selectedTabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.group;
+        int group = (UiResources.selectedTabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.loadResult;
         if (group == 0) {
             nameLabel.setTextColor(0xFFDDDDDD);
             nameLabel.setText(packName + "/" + soundName);

@@ -139,7 +139,7 @@ public class MainActivityTest extends EditorBase {
         pick(R.id.optionList, 0);
         pickPackSound("Piano");
         back();
-        assertEquals(0, SoundEngine.selectedTrack.group);
+        assertEquals(0, SoundEngine.selectedTrack.loadResult);
         assertEquals("Piano", text(R.id.trackNameLabel));
 
         // An audio track opens the file importer; the loader has the pack's loop.

@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.Iterator;
 
 /**
- * Audio-clip track. group and loaded record whether the last native load returned 0.
+ * Audio-clip track. loadResult and loaded record whether the last native load returned 0.
  */
 public class Audio extends Track {
 
@@ -42,20 +42,20 @@ public class Audio extends Track {
         return false;
 
       }
-      group = load(handle, path);
+      loadResult = load(handle, path);
     } else
-      group = load(handle, StoragePaths.soundPackDir + folder + "/" + fileName);
+      loadResult = load(handle, StoragePaths.soundPackDir + folder + "/" + fileName);
 
     // The native load returns 0 on success.
-    loaded = group == 0;
+    loaded = loadResult == 0;
     return loaded;
   }
 
   public void loadPath(String path) {
     loaded = false;
     // The native load returns 0 on success.
-    group = load(handle, path);
-    loaded = group == 0;
+    loadResult = load(handle, path);
+    loaded = loadResult == 0;
   }
 
   public int exportRange(int trimOffset, int trimLength, String path) {

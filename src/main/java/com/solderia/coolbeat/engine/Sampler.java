@@ -7,8 +7,8 @@ import app.project.StoragePaths;
 import java.io.File;
 
 /**
- * Melodic track that plays either an instrument or a single sample. group holds the last native
- * load status, with 0 meaning success.
+ * Melodic track that plays either an instrument or a single sample. loadResult holds the last
+ * native load status, with 0 meaning success.
  */
 public class Sampler extends Track {
 
@@ -25,8 +25,8 @@ public class Sampler extends Track {
     folder = folderName;
     // loaded stays false here even when loading succeeds.
     loaded = false;
-    group = loadInstrument(handle, StoragePaths.soundPackDir + folderName + "/" + fileName);
-    return group == 0;
+    loadResult = loadInstrument(handle, StoragePaths.soundPackDir + folderName + "/" + fileName);
+    return loadResult == 0;
   }
 
   public boolean loadSampleFile(@NonNull String folderName, String fileName) {
@@ -49,11 +49,11 @@ public class Sampler extends Track {
           return false;
 
       }
-      group = loadSample(handle, path);
+      loadResult = loadSample(handle, path);
     } else
-      group = loadSample(handle, StoragePaths.soundPackDir + folderName + "/" + fileName);
+      loadResult = loadSample(handle, StoragePaths.soundPackDir + folderName + "/" + fileName);
 
-    return group == 0;
+    return loadResult == 0;
   }
 
   public void setParameter(int param, float value) {

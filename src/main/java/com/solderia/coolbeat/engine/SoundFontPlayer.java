@@ -16,12 +16,12 @@ public class SoundFontPlayer extends Track {
   }
 
   /**
-   * group holds the native status, and 0 means the file loaded.
+   * loadResult holds the native status, and 0 means the file loaded.
    */
   public boolean loadSoundFont(String path) {
     soundFontPath = path;
-    group = load(handle, path);
-    return group == 0;
+    loadResult = load(handle, path);
+    return loadResult == 0;
   }
 
   /**

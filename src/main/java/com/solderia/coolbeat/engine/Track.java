@@ -26,7 +26,7 @@ public class Track {
     public ArrayList<Section> sections;
 
     public int colour;
-    public int group;
+    public int loadResult;
     /**
      * Holds the exact STATE_* code passed to setMuted, but the engine only sees muted or not
      * muted.
