@@ -309,7 +309,7 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Per-tab side effects happen before the listener is called. Tab 0 sets selectedTrackIndex
-        // to 0 for type 0, else 1. Tab 1 sets trimOffset to the tempo for type 2, else 0. Other
+        // to 0 for type 0, else 1. Tab 1 sets sourceTempo to the tempo for type 2, else 0. Other
         // tabs take category for type 1, else 0.
         int type = (Integer) items.get(position).get("type");
         if (UiResources.selectedTabIndex == 0) {
@@ -317,9 +317,9 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
         } else if (UiResources.selectedTabIndex == 1) {
             Audio audio = (Audio)SoundEngine.selectedTrack;
             if (type == 2) {
-                audio.trimOffset = (Integer) items.get(position).get("tempo");
+                audio.sourceTempo = (Integer) items.get(position).get("tempo");
             } else {
-                audio.trimOffset = 0;
+                audio.sourceTempo = 0;
             }
         } else if (type == 1) {
             SoundEngine.selectedDrumChannel.slot = (Integer)items.get(position).get("category");

@@ -151,7 +151,7 @@ public class ProjectFile
 					{
 						trackJson.put("fileName", a.fileName);
 						trackJson.put("soundPack", a.folder);
-						trackJson.put("tempo", a.trimOffset);
+						trackJson.put("tempo", a.sourceTempo);
 					}
 				}
 				//midi
@@ -387,7 +387,7 @@ public class ProjectFile
 							String fileName = trackJson.getString("fileName");
 							String soundPack = trackJson.getString("soundPack");
 							// The saved tempo is assigned before load is called.
-							a.trimOffset = trackJson.getInt("tempo");
+							a.sourceTempo = trackJson.getInt("tempo");
 							a.loadFile(soundPack, fileName);
 						}
 					}
@@ -622,7 +622,7 @@ public class ProjectFile
 							
 							// The saved tempo is read only for external files.
 							if(isExternal)
-								audio.trimOffset = trackJson.getInt("tempo");
+								audio.sourceTempo = trackJson.getInt("tempo");
 							audio.loadFile(soundPack, fileName);
 							// The section of 32 * 60 = 1920 ticks is added only when a file was
 							// loaded.

@@ -120,7 +120,7 @@ public class ProjectFileTest {
         s.assignSidechain(d);
 
         Audio a = (Audio) engine.addTrack(2);
-        a.trimOffset = 128;
+        a.sourceTempo = 128;
         a.loadFile("Pack", "loop");
         SoundFontPlayer sf = (SoundFontPlayer) engine.addTrack(3);
         sf.loadSoundFont(StoragePaths.soundFontDir + "gm.sf2");
@@ -193,7 +193,7 @@ public class ProjectFileTest {
 
         Audio a2 = (Audio) engine.tracks.get(2);
         assertEquals("loop", a2.fileName);
-        assertEquals(128, a2.trimOffset);
+        assertEquals(128, a2.sourceTempo);
         SoundFontPlayer sf2 = (SoundFontPlayer) engine.tracks.get(3);
         assertEquals(StoragePaths.soundFontDir + "gm.sf2", sf2.soundFontPath);
         assertEquals(12, sf2.getBendRange());
@@ -242,7 +242,7 @@ public class ProjectFileTest {
         assertEquals(3840, beats.getLength());
 
         Audio a = (Audio) engine.tracks.get(2);
-        assertEquals(90, a.trimOffset);
+        assertEquals(90, a.sourceTempo);
         assertEquals("loop", a.fileName);
         assertEquals(1920, a.sections.get(0).getLength());
         // The engine measures the clip at the project's tempo, not the default 120 BPM.

@@ -1849,9 +1849,9 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             final EditText input = new EditText(this);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             final Audio audio = (Audio) SoundEngine.selectedSection.track;
-            // A non-zero trimOffset prefills the input.
-            if (audio.trimOffset != 0)
-                input.setText(String.valueOf(audio.trimOffset));
+            // A non-zero sourceTempo prefills the input.
+            if (audio.sourceTempo != 0)
+                input.setText(String.valueOf(audio.sourceTempo));
             final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.align_tempo_title)
                     .setView(input)

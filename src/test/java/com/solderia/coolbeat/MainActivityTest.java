@@ -153,7 +153,7 @@ public class MainActivityTest extends EditorBase {
         until(() -> "Loop".equals(text(R.id.trackNameLabel)));
         back();
         assertTrue(audio.loaded);
-        assertEquals(120, audio.trimOffset);
+        assertEquals(120, audio.sourceTempo);
 
         // A SoundFont player opens the importer in the fonts folder, then offers the font's presets.
         tap(R.id.newTrackButton);

@@ -12,7 +12,7 @@ import java.util.Iterator;
 public class Audio extends Track {
 
   public boolean loaded;
-  public int trimOffset;
+  public int sourceTempo;
   public String fileName;
   public String folder;
   private String recordingName;
