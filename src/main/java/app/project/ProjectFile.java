@@ -90,7 +90,7 @@ public class ProjectFile
 				trackJson.put("pan", (double)track.getPanValue());
 				trackJson.put("muteState", track.muted);
 				trackJson.put("solo", track.soloed);
-				trackJson.put("showingAuto", track.armed);
+				trackJson.put("showingAuto", track.showingAutomation);
 				trackJson.put("currentAutoIndex", track.automationIndex);
 				// The sidechain is stored as an index into the track list, with -1 for none. The
 				// loader resolves it only after all tracks exist.
@@ -332,7 +332,7 @@ public class ProjectFile
 					track.setPanValue((float)trackJson.getDouble("pan"));
 					track.setMuted(trackJson.getInt("muteState"));
 					track.soloed = trackJson.getBoolean("solo");
-					track.armed = trackJson.getBoolean("showingAuto");
+					track.showingAutomation = trackJson.getBoolean("showingAuto");
 					track.automationIndex = trackJson.getInt("currentAutoIndex");
 					// Only the index is kept here. It becomes a track reference after the loop,
 					// once later tracks exist too.

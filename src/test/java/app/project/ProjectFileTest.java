@@ -92,7 +92,7 @@ public class ProjectFileTest {
         s.setVolumeLevel(0.7f);
         s.setPanValue(0.2f);
         s.setMuted(1);
-        s.armed = true;
+        s.showingAutomation = true;
         s.automationIndex = 2;
         s.setFxParamValue(2, 0.4f, 0);
         s.setFxParamValue(14, 0.6f, 2);
@@ -156,7 +156,7 @@ public class ProjectFileTest {
         assertEquals(0.2f, s2.getPanValue(), 0f);
         assertEquals(1, s2.muted);
         assertFalse(s2.soloed);
-        assertTrue(s2.armed);
+        assertTrue(s2.showingAutomation);
         assertEquals(2, s2.automationIndex);
         assertSame(d2, s2.sidechainTrack);
         assertEquals(0.4f, s2.getFxParamValue(2, 0), 0f);

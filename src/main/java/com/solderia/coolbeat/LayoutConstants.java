@@ -476,7 +476,7 @@ public class LayoutConstants implements ApplicationListener, InputProcessor {
         ArrayList<Object> rows = new ArrayList<>();
         for (Track track : SoundEngine.getInstance().tracks) {
             rows.add(track);
-            if (track.armed)
+            if (track.showingAutomation)
                 rows.add(track.getCurrentAutomation());
         }
         int cy = contentY(y);

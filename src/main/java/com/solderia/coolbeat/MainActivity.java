@@ -2064,7 +2064,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             LayoutConstants.tripletEnabled = checked;
         } else if (labelButton == autoButton) {
             // 开启自动
-            SoundEngine.selectedTrack.armed = checked;
+            SoundEngine.selectedTrack.showingAutomation = checked;
             trackList.updateAutoVisibility();
         } else if (labelButton == cloneSectionButton) {
             // 自动复制片段
@@ -2080,7 +2080,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
      */
     @Override
     public void onTrackSelected() {
-        autoButton.setChecked(SoundEngine.selectedTrack.armed);
+        autoButton.setChecked(SoundEngine.selectedTrack.showingAutomation);
         updateSelectionButtons();
         updateTrackNameLabel();
         // 通知引擎重置面板

@@ -117,7 +117,7 @@ public class LayoutConstantsTest {
     @Test
     public void overviewCreatesSelectsOpensAndMovesSectionsAndRulerSetsPlayheadAndLoop() {
         Track track = engine.addTrack(0);
-        track.armed = true;
+        track.showingAutomation = true;
         host.canvas.sendCommand(8, 1);
         events.clear();
 
@@ -143,7 +143,7 @@ public class LayoutConstantsTest {
         assertEquals(1440, section.start);
         assertEquals(2400, SoundEngine.selectedSection.start);
 
-        // The armed track's automation lane is the second row.
+        // The automation lane of the track showing it is the second row.
         tap(20, 190);
         assertEquals(0, track.getCurrentAutomation().sections.get(0).start);
 

@@ -22,7 +22,7 @@ public class Track {
 
     public long handle;
     public String name;
-    public boolean armed;
+    public boolean showingAutomation;
     public ArrayList<Section> sections;
 
     public int colour;

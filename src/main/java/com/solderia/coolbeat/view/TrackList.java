@@ -261,7 +261,7 @@ public class TrackList extends LinearLayout {
         item.track = track;
         item.volumeKnob.setValue(track.getVolumeLevel());
         item.panKnob.setValue(track.getPanValue());
-        item.autoLayout.setVisibility(track.armed ? VISIBLE : GONE);
+        item.autoLayout.setVisibility(track.showingAutomation ? VISIBLE : GONE);
         item.autoSelectButton.setText(UiResources.AUTOMATION_NAMES[track.automationIndex]);
         item.autoStateButton.setChecked(track.getCurrentAutomation().enabled);
 
@@ -347,7 +347,7 @@ public class TrackList extends LinearLayout {
         Track track = SoundEngine.selectedTrack;
         int trackIndex = SoundEngine.getInstance().tracks.indexOf(track);
         // selectedTrack must be non-null and present in tracks.
-        if (track.armed)
+        if (track.showingAutomation)
             trackItems.get(trackIndex).autoLayout.setVisibility(VISIBLE);
         else
             trackItems.get(trackIndex).autoLayout.setVisibility(GONE);
