@@ -108,10 +108,10 @@ public class Audio extends Track {
 
   public void resetSectionFades() {
     // Zeroes both fades on every section and pushes each change to the engine.
-    Iterator iterator = this.sections.iterator();
+    Iterator<Section> iterator = this.sections.iterator();
 
     while(iterator.hasNext()) {
-      Section section = (Section)iterator.next();
+      Section section = iterator.next();
       section.fadeIn = 0;
       section.fadeOut = 0;
       section.pushChanges();

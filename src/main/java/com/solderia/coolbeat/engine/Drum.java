@@ -35,13 +35,13 @@ public class Drum extends Track {
     // Walks backwards because removeNote shrinks the list.
     for (Section section : sections)
     for(int i = section.notes.size() - 1; i >= 0; --i) {
-      Note note = (Note)section.notes.get(i);
+      Note note = section.notes.get(i);
       if (note.row == index) {
         section.removeNote(note);
-        Iterator iterator = SoundEngine.getInstance().selectedNotes.iterator();
+        Iterator<Note> iterator = SoundEngine.getInstance().selectedNotes.iterator();
 
         while(iterator.hasNext()) {
-          Note selectedNote = (Note)iterator.next();
+          Note selectedNote = iterator.next();
           if (selectedNote == note) {
             SoundEngine.getInstance().selectedNotes.remove(note);
             break;

@@ -79,10 +79,10 @@ public class Section extends TimeSpan {
   }
 
   public void clearNotes() {
-    Iterator iterator = notes.iterator();
+    Iterator<Note> iterator = notes.iterator();
 
     while(iterator.hasNext()) {
-      Note note = (Note)iterator.next();
+      Note note = iterator.next();
       // Each native note is deleted before the list is cleared.
       deleteNote(handle, note.handle);
     }
@@ -110,10 +110,10 @@ public class Section extends TimeSpan {
     updateLoopFlag(handle, lengthBars);
       if (type == TYPE_PIANO_ROLL || type == TYPE_DRUM_ROLL) {
           this.pitches.clear();
-          Iterator iterator = this.notes.iterator();
+          Iterator<Note> iterator = this.notes.iterator();
 
           while(iterator.hasNext()) {
-              Note note = (Note)iterator.next();
+              Note note = iterator.next();
               this.pitches.add(note.row);
           }
 
@@ -137,7 +137,7 @@ public class Section extends TimeSpan {
     if (unit != 0) {
       // Unit 1 gives a 120-tick grid and unit 2 gives 60. unit must stay at 7 or below, since 8
       // makes div 0 and the modulo throws ArithmeticException.
-      int div = 480 / (int)Math.pow(2.0, (double)(unit + 1));
+      int div = SoundEngine.TICKS_PER_BEAT / (int)Math.pow(2.0, unit + 1);
 
       for(int i = 0; i < notes.size(); ++i) {
         int start;

@@ -109,7 +109,7 @@ public class SoundEngine {
    * SoundFontPlayer. Unknown types return null and add nothing.
    */
   public Track addTrack(int type) {
-    Object track;
+    Track track;
     switch(type) {
       case Section.TYPE_DRUM_ROLL:
         track = new Drum();
@@ -128,12 +128,12 @@ public class SoundEngine {
     }
 
     if (track != null) {
-      ((Track)track).handle = createTrack(type);
-      ((Track)track).refreshAutomationHandles();
-      ((Track)track).name = UiResources.TRACK_TYPE_NAMES[type];
+      track.handle = createTrack(type);
+      track.refreshAutomationHandles();
+      track.name = UiResources.TRACK_TYPE_NAMES[type];
       // A new track joins the solo set when any track is already soloed.
       if (hasSoloTrack())
-        ((Track)track).soloed = true;
+        track.soloed = true;
 
       int index = -1;
       if (selectedTrack != null)
@@ -142,15 +142,15 @@ public class SoundEngine {
       // Inserts at the selected track's index, just before it. With no selection, or with the last
       // track selected, it appends at the end.
       if (index < tracks.size() - 1 && index != -1)
-        tracks.add(index, (Track)track);
+        tracks.add(index, track);
       else
-        tracks.add((Track)track);
+        tracks.add(track);
 
       // The new track becomes the selection.
-      selectedTrack = (Track)track;
+      selectedTrack = track;
     }
 
-    return (Track)track;
+    return track;
   }
 
   /**
@@ -161,7 +161,7 @@ public class SoundEngine {
     for(int i = 0; i < tracks.size(); ++i) {
       Track track = tracks.get(i);
       if (track.sidechainTrack == selectedTrack)
-        track.assignSidechain((Track)null);
+        track.assignSidechain(null);
     }
 
     deleteTrack(selectedTrack.handle);
@@ -235,10 +235,10 @@ public class SoundEngine {
   }
 
   public void setSelectedNotesVelocity(float velocity) {
-    Iterator iterator = selectedNotes.iterator();
+    Iterator<Note> iterator = selectedNotes.iterator();
 
     while(iterator.hasNext()) {
-      Note note = (Note)iterator.next();
+      Note note = iterator.next();
       note.velocity = velocity;
       note.pushChanges();
     }
