@@ -16,11 +16,11 @@ public class Drum extends Track {
   }
 
   public DrumChannel addChannel() {
-    DrumChannel DrumChannel = new DrumChannel();
-    DrumChannel.handle = addDrumChannel(handle);
-    DrumChannel.drum = this;
-    channels.add(DrumChannel);
-    return DrumChannel;
+    DrumChannel channel = new DrumChannel();
+    channel.handle = addDrumChannel(handle);
+    channel.drum = this;
+    channels.add(channel);
+    return channel;
   }
 
   /**
@@ -29,8 +29,8 @@ public class Drum extends Track {
    * indices.
    */
   public void removeChannel() {
-    DrumChannel tracklist1 = SoundEngine.selectedDrumChannel;
-    int index = channels.indexOf(tracklist1);
+    DrumChannel channel = SoundEngine.selectedDrumChannel;
+    int index = channels.indexOf(channel);
 
     // Walks backwards because removeNote shrinks the list.
     for (Section section : sections)
@@ -55,8 +55,8 @@ public class Drum extends Track {
 
     // The row index was taken before renumbering, so the channel leaves the list only after its
     // notes are handled.
-    deleteDrumChannel(handle, tracklist1.handle);
-    channels.remove(tracklist1);
+    deleteDrumChannel(handle, channel.handle);
+    channels.remove(channel);
   }
 
   private static native long addDrumChannel(long handle);

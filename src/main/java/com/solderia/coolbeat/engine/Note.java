@@ -11,9 +11,9 @@ public class Note extends TimeSpan {
   /**
    * The second argument is a length, so Note(100, 50, ...) spans ticks 100 to 150.
    */
-  public Note(int start, int end, int row, float velocity) {
+  public Note(int start, int length, int row, float velocity) {
     this.start = start;
-    this.end = start + end;
+    this.end = start + length;
     this.row = row;
     this.velocity = velocity;
   }

@@ -85,7 +85,7 @@ public class Track {
      * When copy is set and a section is selected, its notes, name and fades are copied. Otherwise
      * the new section starts empty.
      */
-    public Section createSection(int start, int end, boolean copy) {
+    public Section createSection(int start, int length, boolean copy) {
         int secType = 0;
         if (type == 2) {
             secType = 2;
@@ -93,7 +93,7 @@ public class Track {
         else if (type == 1) {
             secType = 1;
         }
-        Section section = new Section(start, end, secType);
+        Section section = new Section(start, length, secType);
         section.handle = addSection(handle, section.start, section.end);
         section.track = this;
 
