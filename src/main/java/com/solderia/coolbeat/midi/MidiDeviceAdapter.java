@@ -44,7 +44,7 @@ public class MidiDeviceAdapter extends d_2 {
     }
 
     @Override
-    public void a(@NonNull c_2 midiDeviceInfo) {
+    public void a(@NonNull c_2 outputDevice) {
         // do nothing
     }
 
@@ -54,22 +54,22 @@ public class MidiDeviceAdapter extends d_2 {
     }
 
     @Override
-    public void a(@NonNull b_2 midiPort, int i) {
+    public void a(@NonNull b_2 midiPort, int cable) {
 
     }
 
     @Override
-    public void a(@NonNull b_2 midiPort, int i, int i1) {
+    public void a(@NonNull b_2 midiPort, int cable, int b1) {
 
     }
 
     @Override
-    public void a(@NonNull b_2 midiPort, int i, int i1, int i2) {
+    public void a(@NonNull b_2 midiPort, int cable, int b1, int b2) {
 
     }
 
     @Override
-    public void a(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+    public void a(@NonNull b_2 midiPort, int cable, int b1, int b2, int b3) {
 
     }
 
@@ -80,95 +80,95 @@ public class MidiDeviceAdapter extends d_2 {
     }
 
     @Override
-    public void b(@NonNull b_2 midiPort, int i) {
+    public void b(@NonNull b_2 midiPort, int cable) {
 
     }
 
     @Override
-    public void b(@NonNull b_2 midiPort, int i, int i1) {
+    public void b(@NonNull b_2 midiPort, int cable, int b1) {
 
     }
 
     @Override
-    public void b(@NonNull b_2 midiPort, int i, int i1, int i2) {
+    public void b(@NonNull b_2 midiPort, int cable, int b1, int b2) {
 
     }
 
     @Override
-    public void b(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+    public void b(@NonNull b_2 midiPort, int cable, int b1, int b2, int b3) {
 
     }
 
     @Override
-    public void c(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+    public void c(@NonNull b_2 midiPort, int cable, int channel, int note, int velocity) {
         // Forwards the third int as the key and drops the others.
-        listener.onNoteOff(midiPort, i2);
+        listener.onNoteOff(midiPort, note);
     }
 
     @Override
-    public void d(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+    public void d(@NonNull b_2 midiPort, int cable, int channel, int note, int velocity) {
         // The third int is passed as the key and the fourth as the velocity.
-        listener.onNoteOn(midiPort, i2, i3);
+        listener.onNoteOn(midiPort, note, velocity);
     }
 
     @Override
-    public void e(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
-
-    }
-
-    @Override
-    public void f(@NonNull b_2 midiPort, int i, int i1, int i2, int i3) {
+    public void e(@NonNull b_2 midiPort, int cable, int channel, int b1, int b2) {
 
     }
 
     @Override
-    public void g(@NonNull b_2 midiPort, int i) {
+    public void f(@NonNull b_2 midiPort, int cable, int channel, int b1, int b2) {
 
     }
 
     @Override
-    public void c(@NonNull b_2 midiPort, int i) {
+    public void g(@NonNull b_2 midiPort, int cable) {
 
     }
 
     @Override
-    public void d(@NonNull b_2 midiPort, int i) {
+    public void c(@NonNull b_2 midiPort, int cable) {
 
     }
 
     @Override
-    public void e(@NonNull b_2 midiPort, int i) {
+    public void d(@NonNull b_2 midiPort, int cable) {
 
     }
 
     @Override
-    public void f(@NonNull b_2 midiPort, int i) {
+    public void e(@NonNull b_2 midiPort, int cable) {
 
     }
 
     @Override
-    public void c(@NonNull b_2 midiPort, int i, int i1) {
+    public void f(@NonNull b_2 midiPort, int cable) {
 
     }
 
     @Override
-    public void d(@NonNull b_2 midiPort, int i, int i1) {
+    public void c(@NonNull b_2 midiPort, int cable, int b1) {
 
     }
 
     @Override
-    public void c(@NonNull b_2 midiPort, int i, int i1, int i2) {
+    public void d(@NonNull b_2 midiPort, int cable, int b1) {
+
+    }
+
+    @Override
+    public void c(@NonNull b_2 midiPort, int cable, int channel, int control) {
         // Only the third int reaches the listener, as the index.
-        listener.onControlChange(midiPort, i2);
+        listener.onControlChange(midiPort, control);
     }
 
     @Override
-    public void a(@NonNull b_2 midiPort, int i, byte[] bytes) {
+    public void a(@NonNull b_2 midiPort, int cable, byte[] bytes) {
 
     }
 
     @Override
-    public void b(@NonNull b_2 midiPort, int i, byte[] bytes) {
+    public void b(@NonNull b_2 midiPort, int cable, byte[] bytes) {
 
     }
 
@@ -185,7 +185,7 @@ public class MidiDeviceAdapter extends d_2 {
     }
 
     @Override
-    public void b(@NonNull c_2 midiDeviceInfo) {
+    public void b(@NonNull c_2 outputDevice) {
         // do nothing
     }
 
