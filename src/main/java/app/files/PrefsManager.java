@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 /**
- * Process-wide singleton. setPreferents must run before any getter or beginEdit.
+ * Process-wide singleton. setPreferences must run before any getter or beginEdit.
  */
 public class PrefsManager
 {
@@ -29,7 +29,7 @@ public class PrefsManager
 		return instance;
 	}
 
-	public void setPreferents(SharedPreferences preferences)
+	public void setPreferences(SharedPreferences preferences)
 	{
 		this.preferences = preferences;
 	}

@@ -50,7 +50,7 @@ public class CoolBeatClientTest
 		server = new CoolBeatServer(0);
 		System.setProperty("coolbeat.server", "http://127.0.0.1:" + server.getPort());
 		app = RuntimeEnvironment.getApplication();
-		PrefsManager.getInstance().setPreferents(app.getSharedPreferences("user", Context.MODE_PRIVATE));
+		PrefsManager.getInstance().setPreferences(app.getSharedPreferences("user", Context.MODE_PRIVATE));
 		StoragePaths.initDirectories(app);
 	}
 

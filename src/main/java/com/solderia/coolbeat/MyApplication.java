@@ -11,6 +11,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Installs the "user" preferences into PrefsManager before any activity reads them.
-        PrefsManager.getInstance().setPreferents(getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE));
+        PrefsManager.getInstance().setPreferences(getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE));
     }
 }
