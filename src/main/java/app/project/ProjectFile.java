@@ -35,8 +35,8 @@ public class ProjectFile
 			json.put("version", 4);//版本号
 			json.put("tempo", SoundEngine.tempo);//速度
 			json.put("timeSigType", SoundEngine.timeSignatureIndex);//时间拍号
-			json.put("masterVolume", (double)SoundEngine.getMasterVolume());//主音量
-			json.put("masterPan", (double)SoundEngine.getMasterPan());//主声像
+			json.put("masterVolume", SoundEngine.getMasterVolume());//主音量
+			json.put("masterPan", SoundEngine.getMasterPan());//主声像
 			
 			///主自动化
 			{
@@ -64,7 +64,7 @@ public class ProjectFile
 							// velocity as value. The loader restores them by array position through
 							// insertNote.
 							noteJson.put("position", note.start);
-							noteJson.put("value", (double)note.velocity);
+							noteJson.put("value", note.velocity);
 							nodesArry.put(noteJson);
 						}
 						
@@ -86,8 +86,8 @@ public class ProjectFile
 				JSONObject trackJson = new JSONObject();
 				trackJson.put("type", track.type);
 				trackJson.put("label", track.name);
-				trackJson.put("volume", (double)track.getVolumeLevel());
-				trackJson.put("pan", (double)track.getPanValue());
+				trackJson.put("volume", track.getVolumeLevel());
+				trackJson.put("pan", track.getPanValue());
 				trackJson.put("muteState", track.muted);
 				trackJson.put("solo", track.soloed);
 				trackJson.put("showingAuto", track.showingAutomation);
@@ -117,7 +117,7 @@ public class ProjectFile
 						trackJson.put("isSample", s.loaded);
 						JSONArray adsrArry = new JSONArray();
 						for(int paramIndex = 0; paramIndex < 18; ++paramIndex)
-							adsrArry.put((double)s.getParameter(paramIndex));
+							adsrArry.put(s.getParameter(paramIndex));
 						trackJson.put("param", adsrArry);
 					}
 				}
@@ -135,8 +135,8 @@ public class ProjectFile
 						{
 							dcJson.put("fileName", dc.fileName);
 							dcJson.put("soundPack", dc.folder);
-							dcJson.put("volume", (double)dc.getChannelVolume());
-							dcJson.put("pan", (double)dc.getChannelPan());
+							dcJson.put("volume", dc.getChannelVolume());
+							dcJson.put("pan", dc.getChannelPan());
 							dcJson.put("category", dc.slot);
 						}
 						channelArry.put(dcJson);
@@ -186,7 +186,7 @@ public class ProjectFile
 						noteJson.put("key", note.row);
 						// The note's velocity is saved under volume and comes back as the last
 						// argument of createNote.
-						noteJson.put("volume", (double)note.velocity);
+						noteJson.put("volume", note.velocity);
 						notesArry.put(noteJson);
 					}
 					sectionJson.put("notes", notesArry);
@@ -216,7 +216,7 @@ public class ProjectFile
 						{
 							JSONObject noteJson = new JSONObject();
 							noteJson.put("position", note.start);
-							noteJson.put("value", (double)note.velocity);
+							noteJson.put("value", note.velocity);
 							nodesArry.put(noteJson);
 						}
 						
@@ -243,7 +243,7 @@ public class ProjectFile
 						fxArry.put(multiParamArry);
 					}
 					else
-						fxArry.put((double)track.getFxParamValue(fxIndex, 0));
+						fxArry.put(track.getFxParamValue(fxIndex, 0));
 				}
 					
 				trackJson.put("fx", fxArry);
