@@ -203,7 +203,7 @@ public class ProjectFile
 					autoJson.put("state", auto.enabled);
 					
 					
-					JSONArray sectionsArry2 = new JSONArray();
+					JSONArray autoSectionsArry = new JSONArray();
 					for(Section section : auto.sections)
 					{
 						JSONObject sectionJson = new JSONObject();
@@ -221,9 +221,9 @@ public class ProjectFile
 						}
 						
 						sectionJson.put("nodes", nodesArry);
-						sectionsArry2.put(sectionJson);
+						autoSectionsArry.put(sectionJson);
 					}
-					autoJson.put("sections", sectionsArry2);
+					autoJson.put("sections", autoSectionsArry);
 					autoArry.put(autoJson);
 				}
 				trackJson.put("autos", autoArry);
@@ -446,10 +446,10 @@ public class ProjectFile
 							auto.setEnabled(autoJson.getBoolean("state"));
 							
 							//段落
-							JSONArray sectionArry2 = autoJson.getJSONArray("sections");
-							for(int sectionIndex = 0; sectionIndex < sectionArry2.length(); ++sectionIndex)
+							JSONArray autoSectionArry = autoJson.getJSONArray("sections");
+							for(int sectionIndex = 0; sectionIndex < autoSectionArry.length(); ++sectionIndex)
 							{
-								JSONObject sectionJson = sectionArry2.getJSONObject(sectionIndex);
+								JSONObject sectionJson = autoSectionArry.getJSONObject(sectionIndex);
 								
 								Section section = auto.createSection(sectionJson.getInt("startTick"), sectionJson.getInt("length"), false);
 								
