@@ -305,7 +305,7 @@ JN(Audio, jint, load)(JNIEnv *env, jclass cls, jlong h, jstring path) { return l
 
 JN(Audio, jint, getEndTick)(JNIEnv *env, jclass cls, jlong h) { GET(o, h, 0); return (jint) lround(o->clip.frames / frames_per_tick()); }
 
-/* Writes ticks [from, end) as raw; callers pass an end tick where the name says length. */
+/* Writes ticks [from, end) as raw. */
 JN(Audio, jint, save)(JNIEnv *env, jclass cls, jlong h, jint from, jint end, jstring path) {
   GET(o, h, 1);
   long a = to_frame(&o->clip, from), b = to_frame(&o->clip, end);

@@ -58,8 +58,8 @@ public class Audio extends Track {
     loaded = loadResult == 0;
   }
 
-  public int exportRange(int trimOffset, int trimLength, String path) {
-    return save(handle, trimOffset, trimLength, path);
+  public int exportRange(int startTick, int endTick, String path) {
+    return save(handle, startTick, endTick, path);
   }
 
   public void playAudio() {
@@ -124,7 +124,7 @@ public class Audio extends Track {
 
   private static native int getEndTick(long handle);
 
-  private static native int save(long handle, int offset, int length, String path);
+  private static native int save(long handle, int start, int end, String path);
 
   private static native void play(long handle);
 

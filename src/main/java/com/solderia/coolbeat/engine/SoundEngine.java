@@ -320,11 +320,11 @@ public class SoundEngine {
 
   public static native void setOnlyPlaySoloTrack(boolean enabled);
 
-  public static native boolean exportAudio(String path, boolean first, boolean second, boolean third, long start, long end);
+  public static native boolean exportAudio(String path, boolean mp3, boolean highQuality, boolean singleTrack, long trackHandle, long sidechainHandle);
 
   public static native int tapTempo();
 
-  public static native void processAudio(String source, String target, float first, float second, int mode);
+  public static native void processAudio(String source, String target, float tempoFactor, float rateFactor, int semitones);
 
   public static native int resampleAudio(String source, String target, int sampleRate);
 
