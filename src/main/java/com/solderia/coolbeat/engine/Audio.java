@@ -98,8 +98,8 @@ public class Audio extends Track {
     return getEndTick(handle);
   }
 
-  public void fadeAudio(boolean isFadeIn, int milliSec, int durationMs) {
-    fade(handle, isFadeIn, milliSec, durationMs);
+  public void fadeAudio(boolean fadeOut, int startTick, int endTick) {
+    fade(handle, fadeOut, startTick, endTick);
   }
 
   public int detectTempo() {
@@ -130,7 +130,7 @@ public class Audio extends Track {
 
   private static native void stop(long handle);
 
-  private static native void fade(long handle, boolean isFadeIn, int start, int duration);
+  private static native void fade(long handle, boolean fadeOut, int start, int end);
 
   private static native void startRecord(long handle, String path);
 

@@ -68,7 +68,6 @@ public class EngineTest extends EngineTestBase {
     Audio audio = (Audio) engine.addTrack(Section.TYPE_AUDIO);
     assertTrue(audio.loadFile(USER, "loop"));
     assertEquals(960, audio.getLength());
-    // MainActivity passes an end tick where the name says length.
     audio.exportRange(240, 720, StoragePaths.tempAudioDataPath);
     audio.loadPath(StoragePaths.tempAudioDataPath);
     assertTrue(audio.loaded);
