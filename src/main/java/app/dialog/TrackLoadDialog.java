@@ -120,16 +120,16 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
             packName = pName;
             soundName = sName;
             packList.selectPack(pName);
-            // A nonzero group shows the name in red with RESULT_MESSAGES[group] appended, so
-            // group must index into that array. 0xFFDDDDDD is opaque light grey and 0xFFED1818 is
+            // A nonzero loadResult shows the name in red with RESULT_MESSAGES[loadResult] appended, so
+            // loadResult must index into that array. 0xFFDDDDDD is opaque light grey and 0xFFED1818 is
             // opaque red.
-            int group = (tabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.loadResult;
-            if (group == 0) {
+            int loadResult = (tabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.loadResult;
+            if (loadResult == 0) {
                 nameLabel.setTextColor(0xFFDDDDDD);
                 nameLabel.setText(pName + "/" + sName);
             } else {
                 nameLabel.setTextColor(0xFFED1818);
-                nameLabel.setText(pName + "/" + sName + " (" + UiResources.RESULT_MESSAGES[group] + ")");
+                nameLabel.setText(pName + "/" + sName + " (" + UiResources.RESULT_MESSAGES[loadResult] + ")");
             }
         } else {
             packName = null;
@@ -152,13 +152,13 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
         this.soundName = soundName;
         reloadItems();
 
-        int group = (UiResources.selectedTabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.loadResult;
-        if (group == 0) {
+        int loadResult = (UiResources.selectedTabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.loadResult;
+        if (loadResult == 0) {
             nameLabel.setTextColor(0xFFDDDDDD);
             nameLabel.setText(packName + "/" + soundName);
         } else {
             nameLabel.setTextColor(0xFFED1818);
-            nameLabel.setText(packName + "/" + soundName + " (" + UiResources.RESULT_MESSAGES[group] + ")");
+            nameLabel.setText(packName + "/" + soundName + " (" + UiResources.RESULT_MESSAGES[loadResult] + ")");
         }
     }
 
