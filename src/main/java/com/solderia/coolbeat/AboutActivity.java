@@ -28,7 +28,7 @@ public class AboutActivity extends Activity
 
 		setContentView(R.layout.activity_about);
 
-		ImageView backButton = (ImageView) findViewById(R.id.backButton);
+		ImageView backButton = findViewById(R.id.backButton);
 
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -142,7 +142,7 @@ public class AboutActivity extends Activity
 			}
 		});
 
-		final Label userEmailLabel = (Label) findViewById(R.id.userEmailLabel);
+		final Label userEmailLabel = findViewById(R.id.userEmailLabel);
 
 		// A stored email of null hides the label. An empty string is still shown.
 		String email = PrefsManager.getInstance().getString("email", null);
@@ -158,7 +158,7 @@ public class AboutActivity extends Activity
 			userEmailLabel.setVisibility(View.GONE);
 		}
 
-		final Label userIdLabel = (Label) findViewById(R.id.userIdLabel);
+		final Label userIdLabel = findViewById(R.id.userIdLabel);
 
 		// The default of -1 marks an absent id. Only positive ids are shown, so 0 is hidden as
 		// well.

@@ -78,18 +78,18 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         toaster = new ToastHelper(this);
 
         setContentView(R.layout.activity_deregister);
-        backButton = (ImageView) findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(this);
         agreeCheckBox = findViewById(R.id.agreeCheckBox);
         agreeCheckBox.setOnClickListener(this);
-        deregisterButton = (Button) findViewById(R.id.deregisterButton);
+        deregisterButton = findViewById(R.id.deregisterButton);
         deregisterButton.setOnClickListener(this);
         deregisterButton.setText(R.string.begin_deregister);
 
         // 设置协议
         View.OnClickListener deregisterAgreementLink = this::openDeregisterAgreement;
         View.OnClickListener privacyPolicyLink = this::openPrivacyPolicy;
-        TextView textView = (TextView) findViewById(R.id.agreeLabel);
+        TextView textView = findViewById(R.id.agreeLabel);
         textView.setHighlightColor(Color.TRANSPARENT);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setClickable(true);
@@ -101,7 +101,7 @@ public class DeregisterActivity extends Activity implements View.OnClickListener
         ss.setSpan(new LinkSpan(0xfffe045b, privacyPolicyLink), 16, 22, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(ss);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // The page comes over plain HTTP, so no script in it runs.
         webView.getSettings().setJavaScriptEnabled(false);
         String url = CoolBeatClient.getServerUrl() + "/other/common/deregister_agreement.html";

@@ -71,7 +71,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ema
         toaster = new ToastHelper(this);
 
         setContentView(R.layout.activity_login);
-        backIcon = (ImageView) findViewById(R.id.backIcon);
+        backIcon = findViewById(R.id.backIcon);
         backIcon.setOnClickListener(this);
         wxLoginButton = findViewById(R.id.loginWXButton);
         wxLoginButton.setOnClickListener(this);
@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ema
 
         View.OnClickListener userAgreementLink = this::openUserAgreement;
         View.OnClickListener privacyPolicyLink = this::openPrivacyPolicy;
-        TextView textView = (TextView) findViewById(R.id.agreeLabel);
+        TextView textView = findViewById(R.id.agreeLabel);
         textView.setHighlightColor(Color.TRANSPARENT);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setClickable(true);

@@ -428,7 +428,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         config.useAccelerometer = false;
         config.useCompass = false;
         View view = initializeForView(engineView, config);
-        FrameLayout kernelContainer = (FrameLayout) findViewById(R.id.kernelView);
+        FrameLayout kernelContainer = findViewById(R.id.kernelView);
         kernelContainer.addView(view);
     }
 
@@ -451,17 +451,17 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         velocityLayout = findViewById(R.id.velocityLayout);
         // 按钮
         // 播放按键
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         // 移指针按钮
-        replayButton = (Button) findViewById(R.id.replayButton);
+        replayButton = findViewById(R.id.replayButton);
         // 录下按钮
-        recordButton = (Button) findViewById(R.id.recordButton);
+        recordButton = findViewById(R.id.recordButton);
         // 循环按钮
-        loopButton = (Button) findViewById(R.id.loopButton);
+        loopButton = findViewById(R.id.loopButton);
         // 键盘按钮
-        keyboardButton = (Button) findViewById(R.id.keyboardButton);
+        keyboardButton = findViewById(R.id.keyboardButton);
         // 关闭按钮
-        closeButton = (Button) findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         playButton.setListener(this);
         replayButton.setListener(this);
         recordButton.setListener(this);
@@ -477,84 +477,84 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             }
         });
         // 拍子板
-        tempoLabel = (Label) findViewById(R.id.tempoLabel);
+        tempoLabel = findViewById(R.id.tempoLabel);
         // 拍号板
-        timeSignatureLabel = (Label) findViewById(R.id.timeSignatureLabel);
+        timeSignatureLabel = findViewById(R.id.timeSignatureLabel);
         // 力度板
-        velocityLabel = (Label) findViewById(R.id.velocityLabel);
+        velocityLabel = findViewById(R.id.velocityLabel);
         // 力度标线板
-        velocityTitleLabel = (Label) findViewById(R.id.velocityTitleLabel);
+        velocityTitleLabel = findViewById(R.id.velocityTitleLabel);
         // 轨道名字板
-        trackNameLabel = (Label) findViewById(R.id.trackNameLabel);
+        trackNameLabel = findViewById(R.id.trackNameLabel);
         // 隐私协议栏
-        privacyPolicyButton = (LabelButton) findViewById(R.id.privacyPolicyButton);
+        privacyPolicyButton = findViewById(R.id.privacyPolicyButton);
         // 指导文档栏
-        documentButton = (LabelButton) findViewById(R.id.documentButton);
+        documentButton = findViewById(R.id.documentButton);
         // 保存工程栏
-        saveProjectButton = (LabelButton) findViewById(R.id.saveProjectButton);
+        saveProjectButton = findViewById(R.id.saveProjectButton);
         // 导出音频栏
-        exportAudioButton = (LabelButton) findViewById(R.id.exportAudioButton);
+        exportAudioButton = findViewById(R.id.exportAudioButton);
         // 新建工程栏
-        newProjectButton = (LabelButton) findViewById(R.id.newProjectButton);
+        newProjectButton = findViewById(R.id.newProjectButton);
         // 功能栏
         // 混音器栏
-        mixerButton = (LabelButton) findViewById(R.id.mixerButton);
+        mixerButton = findViewById(R.id.mixerButton);
         // 主调轨道栏
-        masterTrackButton = (LabelButton) findViewById(R.id.masterTrackButton);
+        masterTrackButton = findViewById(R.id.masterTrackButton);
         // 框选栏
-        boxSelectButton = (LabelButton) findViewById(R.id.boxSelectButton);
+        boxSelectButton = findViewById(R.id.boxSelectButton);
         // 多选栏
-        multiSelectButton = (LabelButton) findViewById(R.id.multiSelectButton);
+        multiSelectButton = findViewById(R.id.multiSelectButton);
         // 复制笔记栏
-        cloneNoteButton = (LabelButton) findViewById(R.id.cloneNoteButton);
+        cloneNoteButton = findViewById(R.id.cloneNoteButton);
         // 设置自动化值栏
-        setAutoValueButton = (LabelButton) findViewById(R.id.setAutoValueButton);
+        setAutoValueButton = findViewById(R.id.setAutoValueButton);
         // 弯音范围栏
-        pitchRangeButton = (LabelButton) findViewById(R.id.pitchRangeButton);
+        pitchRangeButton = findViewById(R.id.pitchRangeButton);
         // 删除笔记栏
-        deleteNoteButton = (LabelButton) findViewById(R.id.deleteNoteButton);
+        deleteNoteButton = findViewById(R.id.deleteNoteButton);
         // 导入MIDI栏
-        importMidiButton = (LabelButton) findViewById(R.id.importMidiButton);
+        importMidiButton = findViewById(R.id.importMidiButton);
         // 导出MIDI栏
-        exportMidiButton = (LabelButton) findViewById(R.id.exportMidiButton);
+        exportMidiButton = findViewById(R.id.exportMidiButton);
         // 量化栏
-        quantizeButton = (LabelButton) findViewById(R.id.quantizeButton);
+        quantizeButton = findViewById(R.id.quantizeButton);
         // 修剪音频栏
-        cropAudioButton = (LabelButton) findViewById(R.id.cropAudioButton);
+        cropAudioButton = findViewById(R.id.cropAudioButton);
         // 反转音频栏
-        reverseButton = (LabelButton) findViewById(R.id.reverseButton);
+        reverseButton = findViewById(R.id.reverseButton);
         // 调整音高栏
-        transposeButton = (LabelButton) findViewById(R.id.transposeButton);
+        transposeButton = findViewById(R.id.transposeButton);
         // 速度变换栏
-        changeRateButton = (LabelButton) findViewById(R.id.changeRateButton);
+        changeRateButton = findViewById(R.id.changeRateButton);
         // 对齐速度栏
-        alignTempoButton = (LabelButton) findViewById(R.id.alignTempoButton);
+        alignTempoButton = findViewById(R.id.alignTempoButton);
         // 音频增益栏
-        audioGainButton = (LabelButton) findViewById(R.id.audioGainButton);
+        audioGainButton = findViewById(R.id.audioGainButton);
         // 淡入音频栏
-        fadeInButton = (LabelButton) findViewById(R.id.fadeInButton);
+        fadeInButton = findViewById(R.id.fadeInButton);
         // 淡出音频栏
-        fadeOutButton = (LabelButton) findViewById(R.id.fadeOutButton);
+        fadeOutButton = findViewById(R.id.fadeOutButton);
         // 撤销修改栏
-        undoButton = (LabelButton) findViewById(R.id.undoButton);
+        undoButton = findViewById(R.id.undoButton);
         // 导出所选栏
-        exportSelectionButton = (LabelButton) findViewById(R.id.exportSelectionButton);
+        exportSelectionButton = findViewById(R.id.exportSelectionButton);
         // 节拍器栏
-        metronomeButton = (LabelButton) findViewById(R.id.metronomeButton);
+        metronomeButton = findViewById(R.id.metronomeButton);
         // 网格吸附栏
-        snapGridButton = (LabelButton) findViewById(R.id.snapGridButton);
+        snapGridButton = findViewById(R.id.snapGridButton);
         // 三连音栏
-        tripletButton = (LabelButton) findViewById(R.id.tripletButton);
+        tripletButton = findViewById(R.id.tripletButton);
         // 独奏模式栏
-        onlyPlaySoloButton = (LabelButton) findViewById(R.id.onlyPlaySoloButton);
+        onlyPlaySoloButton = findViewById(R.id.onlyPlaySoloButton);
         // 商店栏
-        storeButton = (LabelButton) findViewById(R.id.storeButton);
+        storeButton = findViewById(R.id.storeButton);
         // 联系客服栏
-        serviceButton = (LabelButton) findViewById(R.id.serviceButton);
+        serviceButton = findViewById(R.id.serviceButton);
         // 查看指南栏
-        tutorialButton = (LabelButton) findViewById(R.id.tutorialButton);
+        tutorialButton = findViewById(R.id.tutorialButton);
         // 关于栏
-        aboutButton = (LabelButton) findViewById(R.id.aboutButton);
+        aboutButton = findViewById(R.id.aboutButton);
         privacyPolicyButton.setListener(this);
         documentButton.setListener(this);
         saveProjectButton.setListener(this);
@@ -589,16 +589,16 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
         serviceButton.setListener(this);
         tutorialButton.setListener(this);
         aboutButton.setListener(this);
-        newTrackButton = (LabelButton) findViewById(R.id.newTrackButton);
-        loadSoundButton = (LabelButton) findViewById(R.id.loadSoundButton);
-        importAudioButton = (LabelButton) findViewById(R.id.importAudioButton);
-        editInstButton = (LabelButton) findViewById(R.id.editInstButton);
-        fxButton = (LabelButton) findViewById(R.id.fxButton);
-        autoButton = (LabelButton) findViewById(R.id.autoButton);
-        editSectionButton = (LabelButton) findViewById(R.id.editSectionButton);
-        cloneSectionButton = (LabelButton) findViewById(R.id.cloneSectionButton);
-        renameButton = (LabelButton) findViewById(R.id.renameButton);
-        deleteButton = (LabelButton) findViewById(R.id.deleteButton);
+        newTrackButton = findViewById(R.id.newTrackButton);
+        loadSoundButton = findViewById(R.id.loadSoundButton);
+        importAudioButton = findViewById(R.id.importAudioButton);
+        editInstButton = findViewById(R.id.editInstButton);
+        fxButton = findViewById(R.id.fxButton);
+        autoButton = findViewById(R.id.autoButton);
+        editSectionButton = findViewById(R.id.editSectionButton);
+        cloneSectionButton = findViewById(R.id.cloneSectionButton);
+        renameButton = findViewById(R.id.renameButton);
+        deleteButton = findViewById(R.id.deleteButton);
         newTrackButton.setListener(this);
         loadSoundButton.setListener(this);
         importAudioButton.setListener(this);
@@ -621,7 +621,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             engineView.addName(name);
         // The keyboard strip scrolls horizontally, and the on-screen keyboard follows its x
         // offset.
-        HorizontalScroller keyboardScroller = (HorizontalScroller) findViewById(R.id.keyboardScroller);
+        HorizontalScroller keyboardScroller = findViewById(R.id.keyboardScroller);
         keyboardScroller.setCallback(new HorizontalScroller.ScrollListener() {
             @Override
             public void onScrolled(int newX, int newY) {
@@ -629,7 +629,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 keyboardView.scrollTo(newX, 0);
             }
         });
-        keyboardView = (KeyboardView) findViewById(R.id.keyboardView);
+        keyboardView = findViewById(R.id.keyboardView);
         keyboardView.setListener(this);
         // One callback serves both vertical scrollers. Only one of trackListLayout and
         // sideViewLayout is visible at a time, and the first coordinate it reports becomes
@@ -641,21 +641,21 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 LayoutConstants.scrollOffset = newX;
             }
         };
-        sideViewScroller = (VerticalScroller) findViewById(R.id.sideViewScroller);
+        sideViewScroller = findViewById(R.id.sideViewScroller);
         sideViewScroller.setCallback(callback);
-        trackScroller = (VerticalScroller) findViewById(R.id.trackScroller);
+        trackScroller = findViewById(R.id.trackScroller);
         trackScroller.setCallback(callback);
         // 初始化trackList
-        trackList = (TrackList) findViewById(R.id.trackList);
+        trackList = findViewById(R.id.trackList);
         trackList.setScroller(trackScroller);
         trackList.setCallback(this);
         // 主调自动选择器栏
-        masterAutoSelector = (Button) findViewById(R.id.masterAutoSelector);
+        masterAutoSelector = findViewById(R.id.masterAutoSelector);
         masterAutoSelector.setListener(this);
         // automationIndex must be a valid index into MASTER_AUTOMATION_NAMES.
         masterAutoSelector.setText(UiResources.MASTER_AUTOMATION_NAMES[SoundEngine.automationIndex]);
         // 初始化主调音量旋钮
-        masterVolumeKnob = (Knob) findViewById(R.id.masterVolumeKnob);
+        masterVolumeKnob = findViewById(R.id.masterVolumeKnob);
         masterVolumeKnob.setListener(new Knob.KnobListener() {
             @Override
             public void onEvent(Knob knob, int event, float value) {
@@ -664,7 +664,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             }
         });
         // 初始化主调声道旋钮
-        masterPanKnob = (Knob) findViewById(R.id.masterPanKnob);
+        masterPanKnob = findViewById(R.id.masterPanKnob);
         masterPanKnob.setListener(new Knob.KnobListener() {
             @Override
             public void onEvent(Knob knob, int event, float value) {
@@ -672,7 +672,7 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
                 SoundEngine.setMasterPan(value);
             }
         });
-        velocitySlider = (Slider) findViewById(R.id.velocitySlider);
+        velocitySlider = findViewById(R.id.velocitySlider);
         velocitySlider.setListener(new Slider.SliderListener() {
             @Override
             public void onValueChanged(Slider slider, float value) {
@@ -691,13 +691,13 @@ public class MainActivity extends AndroidApplication implements AgreementDialog.
             }
         });
 
-        sideKeyboardView = (SideKeyboardView) findViewById(R.id.sideKeyboardView);
+        sideKeyboardView = findViewById(R.id.sideKeyboardView);
         sideKeyboardView.setListener(this);
         // 初始化channelList
-        drumChannelList = (DrumChannelList) findViewById(R.id.drumChannelList);
+        drumChannelList = findViewById(R.id.drumChannelList);
         drumChannelList.setCallback(this);
         // 初始化sideRuler
-        sideRulerView = (SideRulerView) findViewById(R.id.sideRulerView);
+        sideRulerView = findViewById(R.id.sideRulerView);
     }
 
     /**

@@ -34,10 +34,10 @@ public class ManagePermissionActivity extends Activity {
         items = new ArrayList<>();
         setContentView(R.layout.activity_manage_permission);
 
-        ImageView backButton = (ImageView) findViewById(R.id.backButton);
+        ImageView backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(this::onBackClicked);
         BaseAdapter adapter = new PermissionAdapter(this);
-        ListView listView = (ListView) findViewById(R.id.itemList);
+        ListView listView = findViewById(R.id.itemList);
         listView.setAdapter(adapter);
         // Every row opens the same settings page. The tapped index is not used.
         listView.setOnItemClickListener(this::openAppSettings);
@@ -119,8 +119,8 @@ public class ManagePermissionActivity extends Activity {
                 holder = new PermissionViewHolder();
 
                 view = inflater.inflate(R.layout.permission_item, viewGroup, false);
-                holder.nameView = (TextView) view.findViewById(R.id.nameLabel);
-                holder.infoView = (TextView) view.findViewById(R.id.infoLabel);
+                holder.nameView = view.findViewById(R.id.nameLabel);
+                holder.infoView = view.findViewById(R.id.infoLabel);
                 view.setTag(holder);
             } else {
                 holder = (PermissionViewHolder) view.getTag();

@@ -66,7 +66,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener,
 		messageHelper = new ToastHelper(this);
 		// UI
 		setContentView(R.layout.activity_recharge);
-        backButton = (ImageView) findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(this);
         // Items
         rechargeItem1 = findViewById(R.id.rechargeItem1);
@@ -76,17 +76,17 @@ public class RechargeActivity extends Activity implements View.OnClickListener,
         rechargeItem3 = findViewById(R.id.rechargeItem3);
         rechargeItem3.setOnClickListener(this);
         // Origin price
-        Label originPriceLabel = (Label) findViewById(R.id.originPriceLabel);
+        Label originPriceLabel = findViewById(R.id.originPriceLabel);
         originPriceLabel.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         // Payments
-        wxpayCheck = (ImageView) findViewById(R.id.wxpayCheck);
+        wxpayCheck = findViewById(R.id.wxpayCheck);
         wxpayCheck.setOnClickListener(this);
-        alipayCheck = (ImageView) findViewById(R.id.alipayCheck);
+        alipayCheck = findViewById(R.id.alipayCheck);
         alipayCheck.setOnClickListener(this);
-        qqpayCheck = (ImageView) findViewById(R.id.qqpayCheck);
+        qqpayCheck = findViewById(R.id.qqpayCheck);
         qqpayCheck.setOnClickListener(this);
         // Confirm
-		confirmPayButton = (Button) findViewById(R.id.confirmPayButton);
+		confirmPayButton = findViewById(R.id.confirmPayButton);
 		confirmPayButton.setListener(this);
 	}
 

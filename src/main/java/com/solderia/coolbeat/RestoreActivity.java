@@ -55,7 +55,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener, E
         loginHelper.setListener(this);
         // Create view
         setContentView(R.layout.activity_restore);
-        backIcon = (ImageView) findViewById(R.id.backIcon);
+        backIcon = findViewById(R.id.backIcon);
         backIcon.setOnClickListener(this);
         loginWxButton = findViewById(R.id.loginWXButton);
         loginWxButton.setOnClickListener(this);

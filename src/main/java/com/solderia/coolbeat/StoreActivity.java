@@ -86,7 +86,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 
 		setContentView(R.layout.activity_store);
 
-		ImageView backButton = (ImageView) findViewById(R.id.backButton);
+		ImageView backButton = findViewById(R.id.backButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -95,13 +95,13 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 				finish();
 			}
 		});
-		balanceLabel = (Label) findViewById(R.id.balanceLabel);
-		loginButton = (Button) findViewById(R.id.loginButton);
+		balanceLabel = findViewById(R.id.balanceLabel);
+		loginButton = findViewById(R.id.loginButton);
 		loginButton.setListener(this);
-		rechargeButton = (Button) findViewById(R.id.rechargeButton);
+		rechargeButton = findViewById(R.id.rechargeButton);
 		rechargeButton.setListener(this);
-		promptLabel = (Label) findViewById(R.id.promptLabel);
-		refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.storePTR);
+		promptLabel = findViewById(R.id.promptLabel);
+		refreshLayout = findViewById(R.id.storePTR);
 		refreshLayout.setLoadingMinTime(0);
 		refreshLayout.setPtrHandler(new PtrDefaultHandler2() {
 			@Override
@@ -124,7 +124,7 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 				}.start();
 			}
 		});
-		ListView storeList = (ListView) findViewById(R.id.storeList);
+		ListView storeList = findViewById(R.id.storeList);
 		packAdapter = new PackAdapter(this);
 		storeList.setAdapter(packAdapter);
 
@@ -320,12 +320,12 @@ public class StoreActivity extends AppCompatActivity implements Button.ButtonLis
 			if (convertView == null) {
 				holder = new StoreViewHolder();
 				convertView = inflater.inflate(R.layout.store_item, parent, false);
-				holder.coverImage = (ImageView) convertView.findViewById(R.id.packCoverImage);
-				holder.nameLabel = (Label) convertView.findViewById(R.id.packNameLabel);
-				holder.genreLabel = (Label) convertView.findViewById(R.id.packGenreLabel);
-				holder.previewButton = (Button) convertView.findViewById(R.id.previewButton);
-				holder.priceButton = (Button) convertView.findViewById(R.id.priceButton);
-				holder.descriptionLabel = (Label) convertView.findViewById(R.id.descriptionLabel);
+				holder.coverImage = convertView.findViewById(R.id.packCoverImage);
+				holder.nameLabel = convertView.findViewById(R.id.packNameLabel);
+				holder.genreLabel = convertView.findViewById(R.id.packGenreLabel);
+				holder.previewButton = convertView.findViewById(R.id.previewButton);
+				holder.priceButton = convertView.findViewById(R.id.priceButton);
+				holder.descriptionLabel = convertView.findViewById(R.id.descriptionLabel);
 				convertView.setTag(holder);
 			} else {
 				holder = (StoreViewHolder) convertView.getTag();

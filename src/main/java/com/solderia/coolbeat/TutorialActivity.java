@@ -42,7 +42,7 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
         setContentView(R.layout.activity_tutorial);
 
         // 返回按钮响应代码
-        ImageView backIcon = (ImageView) findViewById(R.id.backIcon);
+        ImageView backIcon = findViewById(R.id.backIcon);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,11 +53,11 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
         });
 
         // 载入图文教程列表
-        ListView tutorialList = (ListView) findViewById(R.id.tutorialList);
+        ListView tutorialList = findViewById(R.id.tutorialList);
         final TutorialAdapter adapter = new TutorialAdapter(this);
         tutorialList.setAdapter(adapter);
         tutorialList.setOnItemClickListener(this);
-        final TextView noItemLabel = (TextView) findViewById(R.id.noItemLabel);
+        final TextView noItemLabel = findViewById(R.id.noItemLabel);
 
         items.clear();
         TutorialItem item = new TutorialItem();
@@ -133,7 +133,7 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
                 holder = new TutorialViewHolder();
                 view = inflater.inflate(R.layout.option_item, viewGroup, false);
                 holder.iconView = view.findViewById(R.id.itemIcon);
-                holder.labelView = (TextView) view.findViewById(R.id.itemLabel);
+                holder.labelView = view.findViewById(R.id.itemLabel);
                 view.setTag(holder);
             } else {
                 holder = (TutorialViewHolder) view.getTag();

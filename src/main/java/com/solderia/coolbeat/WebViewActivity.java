@@ -31,7 +31,7 @@ public class WebViewActivity extends Activity {
 
         setContentView(R.layout.activity_webview);
 
-        ImageView backIcon = (ImageView) findViewById(R.id.backIcon);
+        ImageView backIcon = findViewById(R.id.backIcon);
         backIcon.setOnClickListener(new View.OnClickListener() { // 设置返回按钮点击事件
             @Override
             public void onClick(View view) {
@@ -42,8 +42,8 @@ public class WebViewActivity extends Activity {
                 }
             }
         });
-        TextView title = (TextView) findViewById(R.id.titleLabel); // 标题，内容是用户协议、隐私政策或者教程名
-        WebView webView = (WebView) findViewById(R.id.webView);
+        TextView title = findViewById(R.id.titleLabel); // 标题，内容是用户协议、隐私政策或者教程名
+        WebView webView = findViewById(R.id.webView);
         // The pages come over plain HTTP, so no script in them runs.
         webView.getSettings().setJavaScriptEnabled(false);
 
