@@ -120,9 +120,9 @@ public class TrackLoadDialog implements AdapterView.OnItemClickListener, SoundPa
             packName = pName;
             soundName = sName;
             packList.selectPack(pName);
-            // A nonzero loadResult shows the name in red with RESULT_MESSAGES[loadResult] appended, so
-            // loadResult must index into that array. 0xFFDDDDDD is opaque light grey and 0xFFED1818 is
-            // opaque red.
+            // A nonzero loadResult shows the name in red with RESULT_MESSAGES[loadResult] appended,
+            // so loadResult must index into that array. 0xFFDDDDDD is opaque light grey and
+            // 0xFFED1818 is opaque red.
             int loadResult = (tabIndex == 2) ? SoundEngine.selectedDrumChannel.loadResult : SoundEngine.selectedTrack.loadResult;
             if (loadResult == 0) {
                 nameLabel.setTextColor(0xFFDDDDDD);
